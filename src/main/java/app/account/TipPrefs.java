@@ -1,0 +1,116 @@
+package app.account;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/**
+ * Unlike CallSettings, each setter here uses its own editor and commits immediately. Every set
+ * call is a separate synchronous disk write to "call_tip".
+ */
+public class TipPrefs {
+	protected static TipPrefs instance;
+
+	protected Context context;
+	protected SharedPreferences prefs;
+
+	/**
+	 * Writes 1. isPromptMarked treats any non-zero value as marked.
+	 */
+	public TipPrefs markPromptShown() {
+		SharedPreferences.Editor editor = prefs.edit();
+
+		editor.putInt("gprfe", 1);
+		editor.commit();
+
+		return this;
+	}
+
+	protected TipPrefs(Context context) {
+		this.context = context;
+		prefs = context.getSharedPreferences("call_tip", Context.MODE_PRIVATE);
+	}
+
+	/**
+	 * Lazy and unsynchronized. The first Context given is kept, and later ones are ignored.
+	 */
+	public static TipPrefs getInstance(Context context) {
+		if (instance == null) {
+			instance = new TipPrefs(context);
+		}
+		return instance;
+	}
+
+	public TipPrefs setInstallTime(long instt) {
+		SharedPreferences.Editor editor = prefs.edit();
+
+		editor.putLong("instt", instt);
+		editor.commit();
+
+		return this;
+	}
+	
+	public TipPrefs setInstallUid(String inuid) {
+		SharedPreferences.Editor editor = prefs.edit();
+
+		editor.putString("inuid", inuid);
+		editor.commit();
+
+		return this;
+	}
+
+	public TipPrefs setTipGp(int tipgp) {
+		SharedPreferences.Editor editor = prefs.edit();
+
+		editor.putInt("tipgp", tipgp);
+		editor.commit();
+
+		return this;
+	}
+
+	public boolean isPromptMarked() {
+		int gprfe = prefs.getInt("gprfe", 0);
+		return gprfe != 0;
+	}
+
+	public long getInstallTime() {
+		return prefs.getLong("instt", 0);
+	}
+	
+	public String getInstallUid() {
+		return prefs.getString("inuid", "");
+	}
+	
+	public int getTipGp() {
+		return prefs.getInt("tipgp", 0);
+	}
+
+	public TipPrefs setTipIf(int tipif) {
+		SharedPreferences.Editor editor = prefs.edit();
+
+		editor.putInt("tipif", tipif);
+		editor.commit();
+
+		return this;
+	}
+
+	public int getTipIf() {
+		return prefs.getInt("tipif", 0);
+	}
+
+	public TipPrefs setTipBp(int tipbp) {
+		SharedPreferences.Editor editor = prefs.edit();
+
+		editor.putInt("tipbp", tipbp);
+		editor.commit();
+
+		return this;
+	}
+
+	public int getTipBp() {
+		return prefs.getInt("tipbp", 0);
+	}
+
+	public static TipPrefs peekInstance() {
+		return instance;
+	}	
+}
