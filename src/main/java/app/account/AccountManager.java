@@ -31,7 +31,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class AccountManager implements ApiClient.ResponseListener {
+public class AccountManager implements ApiClient.Listener {
 
 	public class CallRate {
 		public CallRate(int price, String timeZone) {
@@ -480,7 +480,7 @@ public class AccountManager implements ApiClient.ResponseListener {
 	 * rejected or unreadable reply.
 	 */
 	@Override
-	public void onError(Bundle key) {
+	public void onFailure(Bundle key) {
 		int event = key.getInt("event");
 		key.putString("message",
 				CallIndiaApplication

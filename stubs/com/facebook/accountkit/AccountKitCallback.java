@@ -1,0 +1,9 @@
+// Stand-in for the phone sign-in service (the members AccountKitHelper calls): a plain stand-in,
+// not a real sign-in. Its screen takes a phone number and signs it in as it is.
+package com.facebook.accountkit;
+
+public interface AccountKitCallback<T> {
+    void onSuccess(T result);
+
+    void onError(AccountKitError error);
+}

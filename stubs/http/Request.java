@@ -1,0 +1,33 @@
+// Stand-in for the app's http library: a request, built by OkHttp.
+package http;
+
+public class Request {
+    final okhttp3.Request request;
+
+    Request(okhttp3.Request request) {
+        this.request = request;
+    }
+
+    public static class Builder {
+        private final okhttp3.Request.Builder builder = new okhttp3.Request.Builder();
+
+        public Builder url(String url) {
+            builder.url(url);
+            return this;
+        }
+
+        public Builder addHeader(String name, String value) {
+            builder.addHeader(name, value);
+            return this;
+        }
+
+        public Builder post(RequestBody body) {
+            builder.post(body.body);
+            return this;
+        }
+
+        public Request build() {
+            return new Request(builder.build());
+        }
+    }
+}
