@@ -110,6 +110,52 @@ public class TipPrefs {
 		return prefs.getInt("tipbp", 0);
 	}
 
+	/**
+	 * The instance made by the Application, for callers without a Context.
+	 */
+	public static TipPrefs getInstance() {
+		return instance;
+	}
+
+	public TipPrefs setInviteToken(String token) {
+		SharedPreferences.Editor editor = prefs.edit();
+
+		editor.putString("ivtkn", token);
+		editor.commit();
+
+		return this;
+	}
+
+	public String getInviteToken() {
+		return prefs.getString("ivtkn", "");
+	}
+
+	public TipPrefs setRateDialogCount(int count) {
+		SharedPreferences.Editor editor = prefs.edit();
+
+		editor.putInt("rtcnt", count);
+		editor.commit();
+
+		return this;
+	}
+
+	public int getRateDialogCount() {
+		return prefs.getInt("rtcnt", 0);
+	}
+
+	public TipPrefs setShortCallShown(int shown) {
+		SharedPreferences.Editor editor = prefs.edit();
+
+		editor.putInt("shcl", shown);
+		editor.commit();
+
+		return this;
+	}
+
+	public int getShortCallShown() {
+		return prefs.getInt("shcl", 0);
+	}
+
 	public static TipPrefs peekInstance() {
 		return instance;
 	}	

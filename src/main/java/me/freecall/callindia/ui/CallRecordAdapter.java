@@ -102,9 +102,9 @@ public class CallRecordAdapter extends RecyclerView.Adapter<CallRecordAdapter.Ca
 		public void addRecord(CallLogRecord record) {
 			if (record.number.equals(number)) {
 				CallEntry entry = new CallEntry();
-				entry.duration = record.durationMillis / 1000;
-				entry.time = record.time;
-				entry.type = record.type;
+				entry.duration = record.duration / 1000;
+				entry.time = record.dialTime;
+				entry.type = record.endState;
 				// When a second call arrives, the summary drops the first call's duration and
 				// keeps only its time. Multi-call groups therefore show just the latest time.
 				if (records.size() == 1) {
@@ -246,12 +246,12 @@ public class CallRecordAdapter extends RecyclerView.Adapter<CallRecordAdapter.Ca
 			for (CallLogRecord rec : records) {
 				// Groups are keyed by region and number. They keep the order in which each key
 				// first appears in the query result.
-				String key = "" + rec.region + "_" + rec.number;
+				String key = "" + rec.countryName + "_" + rec.number;
 				if (index.containsKey(key)) {
 					CallGroup grp = groups.get(index.get(key));
 					grp.addRecord(rec);
 				} else {
-					CallGroup grp = new CallGroup(rec.number, rec.countryCode, rec.region);
+					CallGroup grp = new CallGroup(rec.number, rec.countryCode, rec.countryName);
 					grp.addRecord(rec);
 					groups.add(grp);
 					index.put(key, groups.size() - 1);

@@ -30,7 +30,7 @@ import calllog.CallLogRecord;
 import calllog.CallLogStore;
 import request.CallLogRequestBuilder;
 import request.DialRequestBuilder;
-import call.CallService;
+import voip.CallService;
 import util.CrashReporter;
 import util.DayUtils;
 import util.DeviceUtil;

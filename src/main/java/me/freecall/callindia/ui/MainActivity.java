@@ -724,7 +724,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 break;
             case 13:
                 if (result == 0) {
-                    CallService.getInstance().setServerConfig(AccountManager.currentInstance().getServerConfig());
+                    CallService.getInstance().setServerConfig(AccountManager.currentInstance().getSipIp());
                     handler.sendEmptyMessage(17);
                 }
                 break;
@@ -956,10 +956,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // A stored time of 0 means the app was never launched. Storing the current time makes only
         // this first run set firstLaunch. The flag must be set before setupBottomNavigation and
         // showInitialFragment read it.
-        long firstTime = TipPrefs.getInstance().getFirstLaunchTime();
+        long firstTime = TipPrefs.getInstance().getInstallTime();
         if (firstTime == 0) {
             firstLaunch = true;
-            TipPrefs.getInstance().setFirstLaunchTime(System.currentTimeMillis());
+            TipPrefs.getInstance().setInstallTime(System.currentTimeMillis());
         }
 
         // Setup navigation view.
@@ -1062,9 +1062,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (callTime > 0) {
             userSession.requestPhoneList();
             int userCallTimes = TipPrefs.getInstance().getRateDialogCount();
-            int showedInvite = TipPrefs.getInstance().getInviteDialogShown();
+            int showedInvite = TipPrefs.getInstance().getTipIf();
             if (showedInvite == 0 && callTime >= 60000) {
-                TipPrefs.getInstance().setInviteDialogShown(1);
+                TipPrefs.getInstance().setTipIf(1);
                 showInviteDialog();
             } else if (userCallTimes <= 1 && callTime >= 60000) {
                 TipPrefs.getInstance().setRateDialogCount(userCallTimes + 1);
@@ -1582,7 +1582,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // variant.
                 case 18:
                     if (CallIndiaApplication.getAppVariant() == 1 && scoreFragment != null) {
-                        scoreFragment.refresh();
+                        scoreFragment.updateInstallAppVisibility();
                     }
                     onRetry();
                     break;

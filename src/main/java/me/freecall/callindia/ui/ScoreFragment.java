@@ -31,7 +31,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
-import dialogs.BonusDialog;
+import dialog.BonusDialog;
 
 import java.util.Random;
 
@@ -39,7 +39,7 @@ import net.whatscall.goodcall.R;
 
 import state.ButtonStateBuilder;
 
-import tracking.AdInfoManager;
+import ads.AdInfoManager;
 import tracking.TouchRecorder;
 
 public class ScoreFragment extends Fragment implements View.OnClickListener, View.OnTouchListener, ScrollNumberView.AnimationObserver,
@@ -106,8 +106,8 @@ public class ScoreFragment extends Fragment implements View.OnClickListener, Vie
         // restart() always uses the 24 h duration.
         timer.restart();
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.g(getString(R.string.click_ad_too_high));
-        builder.l(getString(R.string.btn_i_know), new DialogInterface.OnClickListener() {
+        builder.setMessage(getString(R.string.click_ad_too_high));
+        builder.setPositiveButton(getString(R.string.btn_i_know), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 handler.sendEmptyMessage(12);
             }
@@ -134,8 +134,8 @@ public class ScoreFragment extends Fragment implements View.OnClickListener, Vie
             return;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.g(getString(R.string.rand_chance_out));
-        builder.l(getString(R.string.btn_i_know), null);
+        builder.setMessage(getString(R.string.rand_chance_out));
+        builder.setPositiveButton(getString(R.string.btn_i_know), null);
         AlertDialog alert = builder.create();
         alert.show();
     }
@@ -210,9 +210,9 @@ public class ScoreFragment extends Fragment implements View.OnClickListener, Vie
             return;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.g(String.format(getString(R.string.today_balance_limit), AccountManager.currentInstance()
+        builder.setMessage(String.format(getString(R.string.today_balance_limit), AccountManager.currentInstance()
                 .getTodayBalance()));
-        builder.l(getString(R.string.btn_i_know), null);
+        builder.setPositiveButton(getString(R.string.btn_i_know), null);
         AlertDialog alert = builder.create();
         alert.show();
     }
@@ -234,8 +234,8 @@ public class ScoreFragment extends Fragment implements View.OnClickListener, Vie
             return;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.g(getString(R.string.video_ad_not_done));
-        builder.l(getString(R.string.btn_i_know), null);
+        builder.setMessage(getString(R.string.video_ad_not_done));
+        builder.setPositiveButton(getString(R.string.btn_i_know), null);
         AlertDialog alert = builder.create();
         alert.show();
     }
@@ -314,8 +314,8 @@ public class ScoreFragment extends Fragment implements View.OnClickListener, Vie
         // 2 minutes (120,000 ms). The dialog button starts the per-second tick.
         timer.start(2 * 60 * 1000);
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.g(getString(R.string.watch_ad_too_short));
-        builder.l(getString(R.string.btn_i_know), new DialogInterface.OnClickListener() {
+        builder.setMessage(getString(R.string.watch_ad_too_short));
+        builder.setPositiveButton(getString(R.string.btn_i_know), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 handler.sendEmptyMessage(12);
             }
@@ -378,8 +378,8 @@ public class ScoreFragment extends Fragment implements View.OnClickListener, Vie
         // Starts a 24 h lockout. Ticking begins when the dialog button is pressed.
         timer.start(24 * 3600 * 1000);
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.g(getString(R.string.ad_breaking_bottom_line));
-        builder.l(getString(R.string.btn_i_know), new DialogInterface.OnClickListener() {
+        builder.setMessage(getString(R.string.ad_breaking_bottom_line));
+        builder.setPositiveButton(getString(R.string.btn_i_know), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 handler.sendEmptyMessage(12);
             }

@@ -1,0 +1,18 @@
+package me.freecall.callindia.ui;
+
+import android.app.Fragment;
+
+public class CallFragment extends Fragment {
+    public interface CallFragmentListener {
+        void onCallRequested(String number, String countryCode, String countryName);
+    }
+
+    protected CallFragmentListener listener;
+
+    public void setListener(CallFragmentListener listener) {
+        this.listener = listener;
+    }
+
+    public void reset() {
+    }
+}

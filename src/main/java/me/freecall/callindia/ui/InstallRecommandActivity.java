@@ -1,0 +1,6 @@
+package me.freecall.callindia.ui;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+public class InstallRecommandActivity extends AppCompatActivity {
+}
