@@ -1,9 +1,25 @@
 package voip;
 
+import android.os.IBinder;
+
+import com.xcall.sipsdk.SipEngine;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.sipcall.SipCallListener;
+
 /**
- * Compile-level placeholder; the call service comes with the calling work.
+ * The app's side of the SIP engine: it hands the engine the account, places and controls the call,
+ * and turns the engine's events (on the main thread) into CallEventListener calls for the event
+ * listener and every added listener.
  */
 public class CallService {
+    /**
+     * The meanings CalloutActivity gives these: onCallMuted ringing starts, onCallHangup talking
+     * starts, onCallRinging(code) the call failed, onCallError(code) the call ended (200 normal),
+     * onCallCancelled the call was dropped before answer.
+     */
     public interface CallEventListener {
         void onCallConnected();
 
@@ -19,10 +35,87 @@ public class CallService {
 
         void onCallError(int code);
 
-        void onCallDetails(String a, String b, int c, int d, int e, int f, int g, int h, int i, int j);
+        void onCallDetails(String sessionId, String number, int ringMillis, int answerMillis, int talkSeconds,
+                           int endCode, int dtmfDigits, int recordedSeconds, int callCount, int totalSeconds);
     }
 
-    private static CallService instance;
+    protected static CallService instance;
+
+    protected final SipEngine engine = new SipEngine();
+    protected CallEventListener eventListener;
+    protected final List<CallEventListener> listeners = new ArrayList<CallEventListener>();
+    protected String phone = "";
+    protected String user = "";
+    protected String password = "";
+    protected String server = "";
+    // the last SIP status the engine reported for the call
+    protected int code;
+
+    protected final SipCallListener.Stub sipListener = new SipCallListener.Stub() {
+        @Override
+        public IBinder asBinder() {
+            return this;
+        }
+
+        @Override
+        public void onCallProgress(int state) {
+            code = state;
+            for (CallEventListener l : targets()) l.onCallProgress(state);
+        }
+
+        @Override
+        public void onRinging(String fromNumber) {
+            for (CallEventListener l : targets()) l.onCallMuted();
+        }
+
+        @Override
+        public void onCallConnected() {
+            for (CallEventListener l : targets()) l.onCallHangup();
+        }
+
+        @Override
+        public void onCallFailed() {
+            for (CallEventListener l : targets()) l.onCallRinging(code);
+        }
+
+        @Override
+        public void onCallEnded() {
+            for (CallEventListener l : targets()) l.onCallError(code);
+        }
+
+        @Override
+        public void onCallHangup() {
+            for (CallEventListener l : targets()) l.onCallCancelled();
+        }
+
+        @Override
+        public void onCallDetails(String remoteName, String remoteNumber, int prompt, int video, int bundle, int protocol,
+                                  int prematureMedia, int dialog, int math, int mute) {
+            for (CallEventListener l : targets()) {
+                l.onCallDetails(remoteName, remoteNumber, prompt, video, bundle, protocol, prematureMedia, dialog, math, mute);
+            }
+        }
+
+        @Override
+        public void onCallError(String message) {
+        }
+
+        @Override
+        public void onCallMessage(String message) {
+        }
+
+        @Override
+        public void onCallState(int state) {
+        }
+
+        @Override
+        public void onHoldChanged(int hold) {
+        }
+
+        @Override
+        public void onMuteChanged(int mute) {
+        }
+    };
 
     public static synchronized CallService getInstance() {
         if (instance == null) {
@@ -31,22 +124,99 @@ public class CallService {
         return instance;
     }
 
-    public void init() {}
-    public void reset() {}
-    public void setPhone(String phone) {}
-    public void setCredentials(String user, String password) {}
-    public void setServerConfig(String address) {}
-    public void setEventListener(CallEventListener l) {}
-    public void addListener(CallEventListener l) {}
-    public void removeListener(CallEventListener l) {}
-    public void dial(String number) {}
-    public void hangup() {}
-    public void setMuted(boolean m) {}
-    public boolean isMuted() { return false; }
-    public void setSpeakerOn(boolean on) {}
-    public boolean isSpeakerOn() { return false; }
-    public void sendDtmf(String d) {}
-    public boolean startRecording(String path) { return false; }
-    public void stopRecording() {}
-    public void notifyStateChanged() {}
+    /**
+     * Hands the engine the listener and the account set so far. MainActivity runs it on a worker
+     * thread.
+     */
+    public void init() {
+        engine.setListener(sipListener.asBinder());
+        register();
+    }
+
+    /** Ends a call still up and unregisters; the caller sets the next account. */
+    public void reset() {
+        engine.reset();
+    }
+
+    public void setPhone(String phone) {
+        this.phone = phone;
+        register();
+    }
+
+    public void setCredentials(String user, String password) {
+        this.user = user;
+        this.password = password;
+        register();
+    }
+
+    public void setServerConfig(String sipAddress) {
+        this.server = sipAddress;
+        register();
+    }
+
+    protected void register() {
+        engine.register(server, user, password, phone);
+    }
+
+    public void setEventListener(CallEventListener listener) {
+        eventListener = listener;
+    }
+
+    public void addListener(CallEventListener listener) {
+        listeners.add(listener);
+    }
+
+    public void removeListener(CallEventListener listener) {
+        listeners.remove(listener);
+    }
+
+    public void dial(String number) {
+        engine.dial(number);
+    }
+
+    public void hangup() {
+        engine.hangup();
+    }
+
+    public void setMuted(boolean muted) {
+        engine.setMute(muted);
+    }
+
+    public boolean isMuted() {
+        return engine.isMuted();
+    }
+
+    public void setSpeakerOn(boolean on) {
+        engine.setSpeaker(on);
+    }
+
+    public boolean isSpeakerOn() {
+        return engine.isSpeakerOn();
+    }
+
+    public void sendDtmf(String digits) {
+        engine.sendDtmf(digits);
+    }
+
+    public boolean startRecording(String path) {
+        return engine.startRecord(path);
+    }
+
+    public void stopRecording() {
+        engine.stopRecord();
+    }
+
+    /** The call screen has taken the call's end: the next call starts with mute and speaker off. */
+    public void notifyStateChanged() {
+        engine.setMute(false);
+        engine.setSpeaker(false);
+    }
+
+    protected List<CallEventListener> targets() {
+        List<CallEventListener> all = new ArrayList<CallEventListener>(listeners);
+        if (eventListener != null) {
+            all.add(0, eventListener);
+        }
+        return all;
+    }
 }
