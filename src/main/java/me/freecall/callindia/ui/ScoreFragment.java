@@ -123,7 +123,6 @@ public class ScoreFragment extends Fragment implements View.OnClickListener, Vie
         }
         SpinResultDialog dialog = new SpinResultDialog(activity);
         dialog.setAmount(pendingAmount);
-        dialog.setOnSpinListener(this);
         dialog.show();
         updateCreditText();
     }
@@ -755,6 +754,7 @@ public class ScoreFragment extends Fragment implements View.OnClickListener, Vie
 
     @Override
     public void onAnimationEnd() {
+        startRandomReward();
         // The time is stamped before the ad is shown, so recordResult can measure how quickly
         // results follow one another.
         adStats.markRequest();
