@@ -1,0 +1,81 @@
+package support;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import app.account.AccountManager;
+import backend.BackendServer;
+import me.freecall.callindia.CallIndiaApplication;
+import me.freecall.callindia.ui.MainActivity;
+import net.whatscall.goodcall.R;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * A test of the started app against the backend stand-in, which runs once per class. Robolectric
+ * makes a new Application for each test but keeps statics, so the app's singletons are dropped
+ * after each test and the next test's Application.onCreate makes its own.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+    protected CallIndiaApplication app;
+    protected ActivityController<MainActivity> controller;
+
+    @Before
+    public void startBackend() throws Exception {
+        app = (CallIndiaApplication) RuntimeEnvironment.getApplication();
+        BackendServer.start(app);
+    }
+
+    @After
+    public void dropSingletons() throws Exception {
+        for (Class<?> c : new Class<?>[] {AccountManager.class, app.account.CallSettings.class, app.account.TipPrefs.class,
+                app.account.CountryList.class, app.account.SeenSet.class, app.billing.BillingManager.class,
+                ads.AdInfoManager.class, ads.AdManager.class, calllog.CallLogStore.class, voip.CallService.class}) {
+            Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        BackendServer.stop();
+    }
+
+    /** Runs the main looper until the condition holds; fails after 10 s. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+        }
+    }
+
+    /**
+     * Starts the launcher activity as Android does and waits until its account exists, with the
+     * SIP credentials and server handed to the call service.
+     */
+    protected MainActivity startMain() throws InterruptedException {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        final AccountManager am = AccountManager.currentInstance();
+        final TextView uid = controller.get().findViewById(R.id.uid);
+        waitFor(() -> am.getUid().length() > 0 && am.getSipIp() != null && am.getSipIp().length() > 0
+                && uid.getText().toString().endsWith(am.getUid()));
+        return controller.get();
+    }
+}
