@@ -832,6 +832,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         updateLoginState();
+        updateLogoutMenu();
     }
 
     /**
