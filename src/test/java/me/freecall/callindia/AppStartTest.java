@@ -10,7 +10,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import me.freecall.callindia.ui.MainActivity;
-import support.AppTestCase;
+import support.TestApp;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
@@ -19,7 +19,7 @@ import org.robolectric.annotation.GraphicsMode;
  * The README's start: the backend stand-in, then the app as Android starts it, and a picture of
  * its main screen in target/main_screen.png.
  */
-public class AppStartTest extends AppTestCase {
+public class AppStartTest extends TestApp {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void startsAndShowsMainScreen() throws Exception {

@@ -13,6 +13,11 @@ public class CallFragment extends Fragment {
         this.listener = listener;
     }
 
+    @Override
+    public android.view.View onCreateView(android.view.LayoutInflater inflater, android.view.ViewGroup container, android.os.Bundle state) {
+        return new android.widget.FrameLayout(inflater.getContext());
+    }
+
     public void reset() {
     }
 }

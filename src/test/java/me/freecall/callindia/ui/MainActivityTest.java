@@ -18,14 +18,14 @@ import app.account.AccountManager;
 import app.account.CallSettings;
 import com.google.android.material.navigation.NavigationView;
 import net.whatscall.goodcall.R;
-import support.AppTestCase;
+import support.TestApp;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-public class MainActivityTest extends AppTestCase {
+public class MainActivityTest extends TestApp {
 
     private static Menu menu(MainActivity activity) {
         return ((NavigationView) activity.findViewById(R.id.navigation_view)).getMenu();
@@ -33,6 +33,10 @@ public class MainActivityTest extends AppTestCase {
 
     private static androidx.appcompat.app.AlertDialog latestDialog() {
         return (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static String message(androidx.appcompat.app.AlertDialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
     private static void click(androidx.appcompat.app.AlertDialog dialog, int button) {
@@ -112,16 +116,15 @@ public class MainActivityTest extends AppTestCase {
     public void deleteAccountAsksTwiceAboveTwoThousandCredits() throws Exception {
         MainActivity activity = startMain();
         AccountManager am = AccountManager.currentInstance();
-        am.reportAdWatch(1, 999);
-        am.reportAdWatch(1, 999);
+        am.reportAdWatch(1, 1500);
         waitFor(() -> am.getBalance() > 2000);
         select(activity, R.id.navigation_delete);
         click(latestDialog(), DialogInterface.BUTTON_POSITIVE);
         androidx.appcompat.app.AlertDialog second = latestDialog();
-        assertTrue(shadowOf(second).getMessage().toString().contains(String.valueOf(am.getBalance())));
+        assertTrue(message(second).contains(String.valueOf(am.getBalance())));
         click(second, DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> am.getUid().isEmpty() && latestDialog() != second);
-        assertEquals("The account has been deleted.", shadowOf(latestDialog()).getMessage().toString());
+        assertEquals("The account has been deleted.", message(latestDialog()));
         assertEquals("", CallSettings.peekInstance().getToken());
     }
 
@@ -134,7 +137,7 @@ public class MainActivityTest extends AppTestCase {
         am.loadSettings();
         am.requestEvent(0, false);
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        assertEquals("Your login has expired. Please log in again.", shadowOf(latestDialog()).getMessage().toString());
+        assertEquals("Your login has expired. Please log in again.", message(latestDialog()));
         click(latestDialog(), DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> am.getUid().length() > 0 && !am.getUid().equals(uid));
     }

@@ -7,6 +7,10 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.nio.channels.FileChannel;
+import java.nio.channels.FileLock;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.util.function.BooleanSupplier;
 
 import app.account.AccountManager;
@@ -18,6 +22,7 @@ import net.whatscall.goodcall.R;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -27,10 +32,10 @@ import org.robolectric.android.controller.ActivityController;
 /**
  * A test of the started app against the backend stand-in, which runs once per class. Robolectric
  * makes a new Application for each test but keeps statics, so the app's singletons are dropped
- * after each test and the next test's Application.onCreate makes its own.
+ * before each class and after each test, and each test's Application.onCreate makes its own.
  */
 @RunWith(RobolectricTestRunner.class)
-public abstract class AppTestCase {
+public abstract class TestApp {
     protected CallIndiaApplication app;
     protected ActivityController<MainActivity> controller;
 
@@ -41,7 +46,21 @@ public abstract class AppTestCase {
     }
 
     @After
-    public void dropSingletons() throws Exception {
+    public void dropAfterTest() throws Exception {
+        dropSingletons();
+    }
+
+    /** Test runs of other work trees on this machine use the same ports: one class at a time. */
+    private static FileLock portsLock;
+
+    @BeforeClass
+    public static void lockPorts() throws Exception {
+        portsLock = FileChannel.open(Paths.get("/tmp/goodcall-ports.lock"), StandardOpenOption.CREATE,
+                StandardOpenOption.WRITE).lock();
+        dropSingletons();
+    }
+
+    public static void dropSingletons() throws Exception {
         for (Class<?> c : new Class<?>[] {AccountManager.class, app.account.CallSettings.class, app.account.TipPrefs.class,
                 app.account.CountryList.class, app.account.SeenSet.class, app.billing.BillingManager.class,
                 ads.AdInfoManager.class, ads.AdManager.class, calllog.CallLogStore.class, voip.CallService.class}) {
@@ -52,8 +71,9 @@ public abstract class AppTestCase {
     }
 
     @AfterClass
-    public static void stopBackend() {
+    public static void stopBackend() throws Exception {
         BackendServer.stop();
+        portsLock.channel().close();
     }
 
     /** Runs the main looper until the condition holds; fails after 10 s. */
