@@ -169,5 +169,7 @@ public class MainActivityTest extends TestApp {
         assertFalse(menu.findItem(R.id.navigation_bind_phone).isVisible());
         assertEquals("My phone: 919876543210", menu.findItem(R.id.navigation_my_phone).getTitle().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.email).getVisibility());
+        MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(menu(next).findItem(R.id.navigation_logout).isVisible());
     }
 }
