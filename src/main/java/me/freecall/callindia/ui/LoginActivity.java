@@ -36,7 +36,6 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         super.onCreate(bundle);
         setContentView(R.layout.activity_login);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.drawable.toolbar_back);
         toolbar.setNavigationOnClickListener(this);
         emailInput = (EditText) findViewById(R.id.login_email);
@@ -46,6 +45,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         findViewById(R.id.login_submit).setOnClickListener(this);
 
         showType(getIntent().getIntExtra("type", 2));
+        setSupportActionBar(toolbar);
         AccountManager.currentInstance().addListener(this);
     }
 
