@@ -1,10 +1,21 @@
 // Stand-in for the dialer's dialpad (its obfuscated names, as MainActivity calls them): a digits
-// field, a key for each digit and a dial button that hands the digits to the listener.
+// field, a key for each digit, a dial button that hands the digits to the listener and a close key
+// that asks the listener to hide the dialpad. Its views are built in code.
 package com.android.dialer.dialpad;
 
 import android.app.Fragment;
+import android.content.Context;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.text.InputType;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
 
-public class DialpadFragment extends Fragment {
+public class DialpadFragment extends Fragment implements View.OnClickListener {
     /** Hears the number to dial. */
     public interface b_2 {
         void N(String number);
@@ -15,16 +26,84 @@ public class DialpadFragment extends Fragment {
         boolean q();
     }
 
+    private static final String[] KEYS = {"1", "2", "3", "4", "5", "6", "7", "8", "9", "*", "0", "#"};
+
+    private b_2 dialListener;
+    private c_2 hideListener;
+    private boolean animate;
+    private EditText digits;
+
     public <T extends b_2 & c_2> void w(T listener) {
+        dialListener = listener;
+        hideListener = listener;
     }
 
+    /** Whether the dialpad slides in when it is shown. */
     public void v(boolean animate) {
+        this.animate = animate;
     }
 
     public boolean p() {
-        return false;
+        return animate;
     }
 
+    /** Moves the dialpad down by this fraction of its height; 0 shows it whole. */
     public void x(float fraction) {
+        View view = getView();
+        if (view != null) {
+            view.setTranslationY(fraction * view.getHeight());
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle state) {
+        Context context = inflater.getContext();
+        LinearLayout pad = new LinearLayout(context);
+        pad.setOrientation(LinearLayout.VERTICAL);
+        pad.setBackgroundColor(Color.WHITE);
+        // touches stay on the dialpad, not on the screen below it
+        pad.setClickable(true);
+
+        digits = new EditText(context);
+        digits.setInputType(InputType.TYPE_CLASS_PHONE);
+        digits.setTag("digits");
+        pad.addView(digits);
+
+        LinearLayout row = null;
+        for (int i = 0; i < KEYS.length; ++i) {
+            if (i % 3 == 0) {
+                row = new LinearLayout(context);
+                pad.addView(row);
+            }
+            row.addView(key(context, KEYS[i], KEYS[i]));
+        }
+        row = new LinearLayout(context);
+        row.addView(key(context, "Close", "close"));
+        row.addView(key(context, "Dial", "dial"));
+        pad.addView(row);
+        return pad;
+    }
+
+    private Button key(Context context, String text, String tag) {
+        Button button = new Button(context);
+        button.setText(text);
+        button.setTag(tag);
+        button.setOnClickListener(this);
+        button.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        return button;
+    }
+
+    @Override
+    public void onClick(View view) {
+        String tag = (String) view.getTag();
+        if (tag.equals("dial")) {
+            String number = digits.getText().toString();
+            digits.setText("");
+            dialListener.N(number);
+        } else if (tag.equals("close")) {
+            hideListener.q();
+        } else {
+            digits.append(tag);
+        }
     }
 }
