@@ -42,7 +42,7 @@ import org.json.JSONObject;
  */
 public class BackendServer {
     static final int START_BALANCE = 1000, DAY_LIMIT = 30000, SPINS = 20, VIDEO_CREDIT = 100;
-    static final int INVITE_CREDIT = 500;
+    static final int INVITE_CREDIT = 5000;
     static final int[] SIGN_SEQ = {100, 150, 200, 250, 300, 400, 600};
     static final int[] REWARDS = {0, 10, 20, 50, 100};
     /** prefix:credits per minute:time zone; the first is the home country, its rate the accounts'. */

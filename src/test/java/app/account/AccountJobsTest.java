@@ -152,11 +152,11 @@ public class AccountJobsTest extends BackendTestCase {
 		am.loadSettings();
 		am.requestPhoneList();
 		assertEquals(0, await(6));
-		assertEquals(1500, am.getBalance());
+		assertEquals(6000, am.getBalance());
 		am.requestHistory();
 		assertEquals(0, await(11));
 		assertEquals(1, am.getInviteCount());
-		assertEquals(500, am.getInviteBalance());
+		assertEquals(5000, am.getInviteBalance());
 	}
 
 	@Test

@@ -171,7 +171,7 @@ public class AccountScreensTest extends TestApp {
         InviteActivity invite = next(main, InviteActivity.class);
         assertEquals("Your user ID: " + uid, text(invite, R.id.invite_uid));
         waitFor(() -> text(invite, R.id.invite_count).equals("Friends invited: 1"));
-        assertEquals("Credits earned: 500", text(invite, R.id.invite_credits));
+        assertEquals("Credits earned: 5000", text(invite, R.id.invite_credits));
     }
 
     @Test
