@@ -91,7 +91,7 @@ public class AdManager {
             }
             return;
         }
-        showing = new Showing(activity, placement, listener);
+        showing = new Showing(placement, listener);
         handler.postDelayed(showing, VIEW_MILLIS);
     }
 
@@ -108,13 +108,11 @@ public class AdManager {
     }
 
     private class Showing implements Runnable {
-        final Activity activity;
         final String placement;
         final AdListener listener;
         final long start = SystemClock.uptimeMillis();
 
-        Showing(Activity activity, String placement, AdListener listener) {
-            this.activity = activity;
+        Showing(String placement, AdListener listener) {
             this.placement = placement;
             this.listener = listener;
         }
@@ -128,7 +126,7 @@ public class AdManager {
             AdResult result = new AdResult(SystemClock.uptimeMillis() - start, false, watched, TYPE_REWARDED_VIDEO);
             synchronized (AdManager.this) {
                 showing = null;
-                load(activity, placement, null);
+                load(null, placement, null);
             }
             if (listener != null) {
                 listener.onAdResult(result);

@@ -17,7 +17,7 @@ import ads.AdPlacement;
 import app.account.AccountManager;
 import app.account.TipPrefs;
 import net.whatscall.goodcall.R;
-import support.AppTestCase;
+import support.TestApp;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
  * viewing time does.
  */
 @Config(instrumentedPackages = "me.freecall.callindia.ui")
-public class ScoreFragmentTest extends AppTestCase {
+public class ScoreFragmentTest extends TestApp {
     private AccountManager am;
     private ScoreFragment score;
 

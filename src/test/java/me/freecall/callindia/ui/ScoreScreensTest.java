@@ -31,7 +31,7 @@ import com.facebook.accountkit.ui.AccountKitActivity;
 import me.freecall.callindia.core.NotificationService;
 import net.whatscall.goodcall.R;
 import org.json.JSONObject;
-import support.AppTestCase;
+import support.TestApp;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 /** The screens the score tab opens: check-in, set phone, install offers, buy credits. */
-public class ScoreScreensTest extends AppTestCase {
+public class ScoreScreensTest extends TestApp {
     private MainActivity main;
     private AccountManager am;
     private Intent opened;
