@@ -5,11 +5,14 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
+import app.account.AccountManager;
 import me.freecall.callindia.ui.MainActivity;
+import net.whatscall.goodcall.R;
 import support.TestApp;
 
 import org.junit.Test;
@@ -24,6 +27,9 @@ public class AppStartTest extends TestApp {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void startsAndShowsMainScreen() throws Exception {
         MainActivity activity = startMain();
+        final TextView credits = activity.findViewById(R.id.text_my_credit);
+        final int balance = AccountManager.currentInstance().getBalance();
+        waitFor(() -> credits.getText().toString().equals("My credits: " + balance));
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));

@@ -176,6 +176,7 @@ public class ScoreFragment extends Fragment implements View.OnClickListener, Vie
                     @Override
                     public void run() {
                         updateRandomButton();
+                        updateCreditText();
                     }
                 };
                 // Posted to the handler, which was created on the thread that built the view, so
