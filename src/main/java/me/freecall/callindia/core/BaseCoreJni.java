@@ -18,7 +18,7 @@ import javax.crypto.spec.SecretKeySpec;
  * reply's Authorization header).
  */
 public class BaseCoreJni {
-    private static final byte[] SECRET = "goodcall.v2.body".getBytes(StandardCharsets.UTF_8);
+    private static final byte[] SECRET = "app.v2.body.key".getBytes(StandardCharsets.UTF_8);
 
     /** Encrypts a JSON body; null when the platform lacks the cipher. */
     public static byte[] ged2(Context context, byte[] json, byte[] key) {
