@@ -55,7 +55,7 @@ public abstract class TestApp {
 
     @BeforeClass
     public static void lockPorts() throws Exception {
-        portsLock = FileChannel.open(Paths.get("/tmp/goodcall-ports.lock"), StandardOpenOption.CREATE,
+        portsLock = FileChannel.open(Paths.get("/tmp/backend-stand-in-ports.lock"), StandardOpenOption.CREATE,
                 StandardOpenOption.WRITE).lock();
         dropSingletons();
     }
