@@ -186,6 +186,24 @@ public class BackendServer {
         return best;
     }
 
+    /**
+     * The SIP service bills a call of the account with this SIP user: minutes at the dialled
+     * number's rate (the accounts' rate where it has none). Returns the rate and the balance after.
+     */
+    public static int[] bill(String sipUser, String number, int minutes) {
+        String[] rate = rate(number);
+        int price = rate == null ? homeRate() : Integer.parseInt(rate[1]);
+        synchronized (accounts) {
+            for (Account a : accounts.values()) {
+                if (a.sipUser.equals(sipUser)) {
+                    a.balance -= minutes * price;
+                    return new int[] {price, a.balance};
+                }
+            }
+        }
+        return new int[] {price, 0};
+    }
+
     static int homeRate() {
         return Integer.parseInt(RATES.split(" ")[0].split(":")[1]);
     }

@@ -35,8 +35,8 @@ public class CallService {
 
         void onCallError(int code);
 
-        void onCallDetails(String sessionId, String number, int ringMillis, int answerMillis, int talkSeconds,
-                           int endCode, int dtmfDigits, int recordedSeconds, int callCount, int totalSeconds);
+        void onCallDetails(String sessionId, String number, int rate, int balance, int duration,
+                           int leg1Status, int leg1Reason, int leg2Status, int leg2Reason, int total);
     }
 
     protected static CallService instance;

@@ -32,9 +32,10 @@ public class CallServiceTest {
         public void onCallHangup() { seen.add("talking"); }
         public void onCallRinging(int code) { seen.add("failed " + code); }
         public void onCallError(int code) { seen.add("ended " + code); }
-        public void onCallDetails(String id, String number, int ring, int answer, int talk, int code,
-                                  int dtmf, int recorded, int calls, int total) {
-            seen.add("details " + number + " talk " + talk + " code " + code + " dtmf " + dtmf + " rec " + recorded);
+        public void onCallDetails(String id, String number, int rate, int balance, int duration,
+                                  int leg1Status, int leg1Reason, int leg2Status, int leg2Reason, int total) {
+            seen.add("details " + number + " rate " + rate + " talk " + duration + " legs " + leg1Status + "/"
+                    + leg1Reason + " " + leg2Status + "/" + leg2Reason);
         }
     }
 
@@ -90,7 +91,7 @@ public class CallServiceTest {
         service.hangup();
         idle(200);
         List<String> call = List.of("ringing", "talking",
-                "details 00919876543210 talk 5 code 200 dtmf 2 rec 2", "ended 200");
+                "details 00919876543210 rate 120 talk 5 legs 200/200 200/200", "ended 200");
         assertEquals(call, screen.seen);
         assertEquals(call, main.seen);
     }
@@ -100,14 +101,14 @@ public class CallServiceTest {
         start("sip.localhost", "", "");
         service.dial("0091123");
         idle(200);
-        assertEquals(List.of("details 0091123 talk 0 code 401 dtmf 0 rec 0", "failed 401"), screen.seen);
+        assertEquals(List.of("details 0091123 rate 120 talk 0 legs 401/401 0/0", "failed 401"), screen.seen);
 
         screen.seen.clear();
         service.setCredentials("u100", "secret");
         service.setServerConfig(null);
         service.dial("0091123");
         idle(200);
-        assertEquals(List.of("details 0091123 talk 0 code 503 dtmf 0 rec 0", "failed 503"), screen.seen);
+        assertEquals(List.of("details 0091123 rate 120 talk 0 legs 503/503 0/0", "failed 503"), screen.seen);
 
         screen.seen.clear();
         service.setServerConfig("sip.localhost");
@@ -115,6 +116,6 @@ public class CallServiceTest {
         idle(1000);
         service.reset();
         idle(200);
-        assertEquals(List.of("ringing", "details 0091123 talk 0 code 487 dtmf 0 rec 0", "cancelled"), screen.seen);
+        assertEquals(List.of("ringing", "details 0091123 rate 120 talk 0 legs 487/487 180/487", "cancelled"), screen.seen);
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the SIP calling engine (it needs an audio device and a SIP network this machine lacks):
 // it keeps the account it registers, plays an outgoing call through its SIP states with short delays
-// on the main looper, reports them through SipCallListener, and records silence as a WAV file.
+// on the main looper, reports them through SipCallListener, and records silence as a WAV file. As the
+// SIP service, it bills a talked call to the backend stand-in's account of its SIP user.
 package com.xcall.sipsdk;
 
 import android.os.Handler;
@@ -15,6 +16,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 import app.sipcall.SipCallListener;
+import backend.BackendServer;
 
 public class SipEngine {
     private static final long TRYING_DELAY = 100;
@@ -51,8 +53,6 @@ public class SipEngine {
         long dialAt = now();
         long ringAt;
         long answerAt;
-        int dtmfDigits;
-        long recordedMillis;
     }
 
     private interface Event {
@@ -119,11 +119,8 @@ public class SipEngine {
         register("", "", "", "");
     }
 
-    /** Digits go out only while talking. */
+    /** Digits go to the far end while talking; nobody here hears them. */
     public void sendDtmf(String digits) {
-        if (call != null && call.answerAt > 0) {
-            call.dtmfDigits += digits.length();
-        }
     }
 
     public void setMute(boolean on) {
@@ -175,28 +172,27 @@ public class SipEngine {
             // the file keeps what was written
         }
         recording = null;
-        if (call != null) {
-            call.recordedMillis += millis;
-        }
     }
 
     /**
-     * Stops a recording and the pending events, then reports the status code, the details and the
-     * end. Details: call id, number, then ms to ringing, ms to answer, talk seconds, end code, DTMF
-     * digits sent, seconds recorded, calls placed since start, total seconds.
+     * Stops a recording and the pending events, bills the call on the backend (each started minute
+     * of talk; nothing when it never reached talking), then reports the status code, the details
+     * and the end. Details: call id, number, rate billed, balance after the bill, talk seconds, the
+     * caller's leg (its INVITE's final status, the code it ended with), the callee's leg (its last
+     * status, 0 when never reached; the end code once reached), total seconds.
      */
     private void end(final Call c, final int code, final int how) {
         stopRecord();
         handler.removeCallbacksAndMessages(null);
         call = null;
         final long endAt = now();
+        final long talkMillis = c.answerAt > 0 ? endAt - c.answerAt : 0;
+        final int[] bill = BackendServer.bill(user, c.number, c.answerAt > 0 ? (int) (talkMillis / 60000) + 1 : 0);
+        final int callee = c.answerAt > 0 ? 200 : c.ringAt > 0 ? 180 : 0;
         handler.postDelayed(() -> send(l -> {
             l.onCallProgress(code);
-            l.onCallDetails(c.id, c.number,
-                    (int) (c.ringAt > 0 ? c.ringAt - c.dialAt : 0),
-                    (int) (c.answerAt > 0 ? c.answerAt - c.dialAt : 0),
-                    (int) (c.answerAt > 0 ? (endAt - c.answerAt) / 1000 : 0),
-                    code, c.dtmfDigits, (int) (c.recordedMillis / 1000), callCount,
+            l.onCallDetails(c.id, c.number, bill[0], bill[1], (int) (talkMillis / 1000),
+                    c.answerAt > 0 ? 200 : code, code, callee, callee == 0 ? 0 : code,
                     (int) ((endAt - c.dialAt) / 1000));
             if (how == FAILED) {
                 l.onCallFailed();

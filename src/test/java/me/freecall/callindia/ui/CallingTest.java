@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -21,6 +22,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.navigation.NavigationView;
 
 import java.io.File;
 import java.time.Duration;
@@ -175,10 +178,12 @@ public class CallingTest extends TestApp {
         assertEquals("9876543210 3", record.number + " " + record.endState);
         waitFor(() -> report("calllog") != null && report("dial") != null);
         assertEquals(3, report("calllog").getInt("end_state"));
-        // the keypad digit went out as DTMF
-        assertEquals(1, report("dial").getInt("reason"));
+        // the SIP service billed the started minute on the backend
+        assertEquals(balance - rate, report("dial").getInt("balance"));
 
         shadowOf(main).receiveResult(intent, 0, shadowOf(call).getResultIntent());
+        MenuItem credits = ((NavigationView) main.findViewById(R.id.navigation_view)).getMenu().findItem(R.id.navigation_balance);
+        waitFor(() -> credits.getTitle().toString().equals("Credits: " + (balance - rate)));
         // a short call is followed by an ad
         assertTrue(main.handler.hasMessages(6));
         idle(300);
@@ -186,9 +191,13 @@ public class CallingTest extends TestApp {
         assertEquals("9876543210", text(row(list, 0).findViewById(R.id.call_item_number)));
 
         service.setServerConfig("");
+        BackendServer.reports.clear();
         CalloutActivity failed = Robolectric.buildActivity(CalloutActivity.class, intent).setup().get();
         idle(1000);
         assertEquals("Call failed", text(failed.stateText));
+        // a failed dial costs nothing
+        waitFor(() -> report("dial") != null);
+        assertEquals(balance - rate, report("dial").getInt("balance"));
     }
 
     @Test
