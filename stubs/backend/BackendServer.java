@@ -42,7 +42,7 @@ import org.json.JSONObject;
  */
 public class BackendServer {
     static final int START_BALANCE = 1000, DAY_LIMIT = 30000, SPINS = 20, VIDEO_CREDIT = 100;
-    static final int INVITE_CREDIT = 5000;
+    static final int INVITE_CREDIT = 5000, PHONE_CREDIT = 500;
     static final int[] SIGN_SEQ = {100, 150, 200, 250, 300, 400, 600};
     static final int[] REWARDS = {0, 10, 20, 50, 100};
     /** prefix:credits per minute:time zone; the first is the home country, its rate the accounts'. */
@@ -76,6 +76,14 @@ public class BackendServer {
         void earn(int credit) {
             balance += credit;
             today += credit;
+        }
+
+        /** The first phone bound to the account earns the phone credit. */
+        void bindPhone(String number) {
+            if (phone.length() == 0) {
+                balance += PHONE_CREDIT;
+            }
+            phone = number;
         }
     }
 
@@ -250,7 +258,7 @@ public class BackendServer {
         }
         case "/v2/account/login/": {
             Account a = byField(q.optString("email"), null);
-            if (a == null || !a.password.equals(q.optString("password"))) {
+            if (a == null || a.email.length() == 0 || !a.password.equals(q.optString("password"))) {
                 return reply(3, "message", "Wrong email or password.");
             }
             a.roll();
@@ -298,6 +306,9 @@ public class BackendServer {
         a.roll();
         switch (path) {
         case "/v2/account/bind/": {
+            if (!q.optString("email").contains("@") || q.optString("password").length() == 0) {
+                return reply(11, "message", "Enter a valid email and a password.");
+            }
             Account other = byField(q.optString("email"), null);
             if (other != null && other != a) {
                 return reply(4, "message", "This email belongs to another account.");
@@ -311,7 +322,7 @@ public class BackendServer {
             if (other != null && other != a) {
                 return reply(4, "message", "This phone belongs to another account.");
             }
-            a.phone = q.optString("phone");
+            a.bindPhone(q.optString("phone"));
             return reply(0, "balance", a.balance, "phone", a.phone);
         }
         case "/v2/account/get/":
@@ -414,7 +425,7 @@ public class BackendServer {
             if (a.smsCode == null || !a.smsCode.equals(q.optString("code"))) {
                 return reply(8, "message", "Wrong code.");
             }
-            a.phone = a.smsPhone;
+            a.bindPhone(a.smsPhone);
             a.smsCode = null;
             return reply(0, "phone", a.phone);
         }

@@ -48,6 +48,14 @@ public class AccountJobsTest extends BackendTestCase {
 		String uid = am.getUid(), sip = am.getSipUsername();
 
 		newAccount();
+		am.reportEvent("ann.example.org", "secret");
+		assertEquals(11, await(2));
+		assertEquals("Enter a valid email and a password.", data.getString("message"));
+		am.reportEvent("ann@example.org", "");
+		assertEquals(11, await(2));
+		// an account with no email bound is no login
+		am.sendReferrer("", "");
+		assertEquals(3, await(3));
 		am.reportEvent("ann@example.org", "other");
 		assertEquals(4, await(2));
 		am.sendReferrer("ann@example.org", "wrong");

@@ -556,6 +556,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     public void onBindResult(Intent intent) {
+        updatePhoneMenu();
+        updateCreditsMenu();
     }
 
     /**
@@ -661,6 +663,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     protected void onRetry() {
+        updateCreditsMenu();
     }
 
     /**

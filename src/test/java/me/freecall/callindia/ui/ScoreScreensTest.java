@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -28,6 +29,7 @@ import backend.BackendServer;
 import checkin.CheckinCounter;
 import com.android.billingclient.api.c_2;
 import com.facebook.accountkit.ui.AccountKitActivity;
+import com.google.android.material.navigation.NavigationView;
 import me.freecall.callindia.core.NotificationService;
 import net.whatscall.goodcall.R;
 import org.json.JSONObject;
@@ -140,9 +142,13 @@ public class ScoreScreensTest extends TestApp {
     }
 
     @Test
-    public void phoneSetByPhoneSignIn() throws Exception {
+    public void phoneSetByPhoneSignInFromTheDrawerEarnsTheBonus() throws Exception {
         start();
-        SetPhoneActivity screen = open(R.id.set_phone_container, SetPhoneActivity.class).get();
+        Menu menu = ((NavigationView) main.findViewById(R.id.navigation_view)).getMenu();
+        main.onNavigationItemSelected(menu.findItem(R.id.navigation_bind_phone));
+        ShadowActivity.IntentForResult bind = shadowOf(main).getNextStartedActivityForResult();
+        SetPhoneActivity screen = Robolectric.buildActivity(SetPhoneActivity.class, bind.intent).setup().get();
+        int balance = am.getBalance();
         screen.findViewById(R.id.set_phone_login).performClick();
         ShadowActivity.IntentForResult login = shadowOf(screen).getNextStartedActivityForResult();
         AccountKitActivity kit = Robolectric.buildActivity(AccountKitActivity.class, login.intent).setup().get();
@@ -152,6 +158,10 @@ public class ScoreScreensTest extends TestApp {
         shadowOf(screen).receiveResult(login.intent, shadowOf(kit).getResultCode(), shadowOf(kit).getResultIntent());
         tick(() -> screen.isFinishing());
         assertEquals("+919812345678", am.getPhone());
+        shadowOf(main).receiveResult(bind.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        assertEquals("My phone: +919812345678", menu.findItem(R.id.navigation_my_phone).getTitle().toString());
+        assertFalse(menu.findItem(R.id.navigation_bind_phone).isVisible());
+        assertEquals("Credits: " + (balance + 500), menu.findItem(R.id.navigation_balance).getTitle().toString());
     }
 
     @Test
@@ -176,6 +186,8 @@ public class ScoreScreensTest extends TestApp {
         tick(() -> toast("Credited! You have " + credited + " credits."));
         tick(() -> ((TextView) main.scoreFragment.rootView.findViewById(R.id.text_my_credit)).getText().toString()
                 .equals("My credits: " + credited));
+        assertEquals("Credits: " + credited, ((NavigationView) main.findViewById(R.id.navigation_view)).getMenu()
+                .findItem(R.id.navigation_balance).getTitle().toString());
     }
 
     @Test
