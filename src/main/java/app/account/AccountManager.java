@@ -1388,7 +1388,7 @@ public class AccountManager implements ApiClient.Listener {
 	}
 
 	protected void notifyInviteStatsError(int code) {
-		notifyListeners(11, -1, null);
+		notifyListeners(11, code, null);
 	}
 
 	public String getSipPassword() {
@@ -1452,7 +1452,7 @@ public class AccountManager implements ApiClient.Listener {
 	}
 
 	protected void notifySignError(int code) {
-		notifyListeners(8, -1, null);
+		notifyListeners(8, code, null);
 	}
 
 	public void requestInviteReward() {

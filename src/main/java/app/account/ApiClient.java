@@ -167,10 +167,14 @@ public class ApiClient implements ApiCallback{
 		callbackData.putString( "json_data", jsonData );
 		callbackData.putString( "post_url", url );
 
-		// only API v2 requests are sent
+		// only API v2 requests are sent; a v1 request fails at once, so its caller is told
 		if(apiVersion != 1)
 		{
 			postEncrypted( url, jsonData, callbackData );
+		}
+		else if (listener != null)
+		{
+			listener.onFailure(callbackData);
 		}
 	}
 	

@@ -120,8 +120,7 @@ public class CountryList {
 	protected String readCountryList() {
 		StringBuilder sb = new StringBuilder();
 		AssetManager assets = context.getAssets();
-		try {
-			BufferedReader br = new BufferedReader(new InputStreamReader(assets.open("country_list")));
+		try (BufferedReader br = new BufferedReader(new InputStreamReader(assets.open("country_list")))) {
 			String line = null;
 			while (true) {
 				line = br.readLine();

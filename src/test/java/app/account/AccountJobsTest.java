@@ -135,7 +135,7 @@ public class AccountJobsTest extends BackendTestCase {
 		assertEquals(1, CallSettings.peekInstance().getCheckCount());
 		assertEquals(0, CheckinCounter.getTodayCredit());
 		am.requestRewards();
-		assertEquals(-1, await(8));
+		assertEquals(-2, await(8));
 	}
 
 	@Test
@@ -225,6 +225,8 @@ public class AccountJobsTest extends BackendTestCase {
 		assertEquals(0, await(28));
 		am.requestEvent(0, false);
 		assertEquals(5, await(10));
+		am.requestHistory();
+		assertEquals(-2, await(11));
 	}
 
 	@Test

@@ -85,6 +85,15 @@ public class CoreRulesTest extends BackendTestCase {
 		assertNull(am.parseResponse(reply(500, "123", body)));
 	}
 
+	@Test
+	public void protocolOneRequestFailsAtOnce() throws Exception {
+		ApiClient v1 = new ApiClient(1);
+		v1.setCommonParams(java.util.Collections.singletonMap("ts", (Object) 1));
+		v1.setListener(am);
+		v1.getInviteList(am.getUid(), "");
+		assertEquals(-1, await(11));
+	}
+
 	private HttpResponse reply(int code, String auth, byte[] body) throws Exception {
 		Response.Builder b = new Response.Builder().request(new Request.Builder().url("http://localhost/").build())
 				.protocol(Protocol.HTTP_1_1).code(code).message("").body(ResponseBody.create(MediaType.parse("x/y"), body));

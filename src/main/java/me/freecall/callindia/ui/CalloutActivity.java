@@ -239,6 +239,8 @@ public class CalloutActivity extends Activity implements View.OnClickListener, C
         super.onDestroy();
 
         CallService.getInstance().removeListener(this);
+        // Stops the ticks, which would otherwise reschedule themselves on the gone screen.
+        handler.removeCallbacksAndMessages(null);
 
         if (sensorManager != null && sensor != null) {
             sensorManager.unregisterListener(sensorListener, sensor);
@@ -352,6 +354,7 @@ public class CalloutActivity extends Activity implements View.OnClickListener, C
     public void onCallRinging(int callCode) {
         callState = 5;
         endCode = callCode;
+        endTime = System.currentTimeMillis();
         if (callCode != -111) {
             CallService.getInstance().notifyStateChanged();
         }

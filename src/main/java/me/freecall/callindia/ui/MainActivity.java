@@ -941,10 +941,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // Must run before super.onCreate, which is where saved support-fragment state would be
+        // Must run before super.onCreate, which is where saved fragment state would be
         // restored; clearing the key stops that restore.
         if (savedInstanceState != null) {
-            savedInstanceState.putParcelable("android:support:fragments", null);
+            savedInstanceState.putParcelable("android:fragments", null);
         }
 
         CallIndiaApplication.setMainActivity(this);
@@ -1047,6 +1047,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         handler.removeCallbacksAndMessages(null);
         userSession.removeListener(this);
         pushManager.setListener(null);
+        serverClient.setEventListener(null);
         CallIndiaApplication.setMainActivity(null);
     }
 

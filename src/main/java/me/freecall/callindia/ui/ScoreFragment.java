@@ -823,6 +823,9 @@ public class ScoreFragment extends Fragment implements View.OnClickListener, Vie
             @Override
             public void onAdError(AdResult result, int errorCode, String errorMessage) {
                 super.onAdError(result, errorCode, errorMessage);
+                // The spin ends without an ad; the spin's credit result, if pending, still arrives.
+                interactive = true;
+                setButtonsClickable(interactive);
             }
         });
     }

@@ -28,6 +28,7 @@ public class TimerHandler extends Handler {
 	public void start() {
 		running = true;
 		startTime = System.currentTimeMillis();
+		removeMessages(1);
 		scheduleTick(20);
 	}
 	

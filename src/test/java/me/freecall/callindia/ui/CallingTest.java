@@ -198,6 +198,17 @@ public class CallingTest extends TestApp {
         // a failed dial costs nothing
         waitFor(() -> report("dial") != null);
         assertEquals(balance - rate, report("dial").getInt("balance"));
+
+        // a failure while talking logs the talk time; a closed screen stops its ticks
+        service.setServerConfig(am.getSipIp());
+        CalloutActivity dropped = Robolectric.buildActivity(CalloutActivity.class, intent).setup().get();
+        idle(3500);
+        dropped.onCallRinging(408);
+        idle(3500);
+        int talked = CallLogStore.getInstance().query(am.getUid()).get(0).duration;
+        assertTrue(talked >= 0 && talked < 10000);
+        CalloutActivity closed = Robolectric.buildActivity(CalloutActivity.class, intent).setup().destroy().get();
+        assertFalse(closed.handler.hasMessages(CalloutActivity.CalloutHandler.UPDATE_CALL_STATE));
     }
 
     @Test

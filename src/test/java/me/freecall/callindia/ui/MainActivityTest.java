@@ -71,6 +71,9 @@ public class MainActivityTest extends TestApp {
         assertFalse(later.isFirstLaunch());
         assertTrue(later.callFragment.isVisible());
         assertFalse(later.scoreFragment != null && later.scoreFragment.isVisible());
+        // recreated, as on rotation, it holds its call tab once, beside the lifecycle's own fragment
+        controller.recreate();
+        assertEquals(2, controller.get().getFragmentManager().getFragments().size());
     }
 
     @Test

@@ -86,7 +86,13 @@ public class ScoreFragmentTest extends TestApp {
         assertEquals(balance + amount, am.getBalance());
         assertEquals(4, score.tierIndex);
         click(R.id.scrollNumberCotainer);
-        assertEquals(am.getInitialCredit() + 100, score.pendingAmount);
+        int second = score.pendingAmount;
+        assertEquals(am.getInitialCredit() + 100, second);
+
+        // its ad can't be shown while another is on screen: the spin still ends, credited
+        AdManager.getInstance().show(score.getActivity(), "WatchVideoRewarded", null);
+        idle(2000);
+        tick(() -> score.interactive && message().equals("You got " + second + " credits."));
     }
 
     @Test
