@@ -7,7 +7,7 @@ import app.account.AccountManager;
 
 /**
  * One stats record: chained setters fill its fields, send() hands them to the report host
- * through AccountManager.submitParams. The report builders extend it with their own fields.
+ * through AccountManager.reportInfos. The report builders extend it with their own fields.
  */
 public class EventBuilder {
     protected Map<String, Object> params = new HashMap<String, Object>();
@@ -48,6 +48,6 @@ public class EventBuilder {
     /** False when there is no account manager yet or nothing was sent. */
     public boolean send() {
         AccountManager manager = AccountManager.currentInstance();
-        return manager != null && manager.submitParams(params);
+        return manager != null && manager.reportInfos(params);
     }
 }

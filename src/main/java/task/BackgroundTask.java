@@ -27,7 +27,7 @@ public class BackgroundTask implements ResultListener {
 
     public void start() {
         AccountManager.currentInstance().addListener(this);
-        AccountManager.currentInstance().requestAccountInfo();
+        AccountManager.currentInstance().requestNotice();
     }
 
     @Override

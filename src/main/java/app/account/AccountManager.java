@@ -35,7 +35,6 @@ public class AccountManager implements ApiClient.Listener {
 
 	public class CallRate {
 		public CallRate(int price, String timeZone) {
-			super();
 			this.price = price;
 			this.timeZone = timeZone;
 		}
@@ -44,12 +43,12 @@ public class AccountManager implements ApiClient.Listener {
 		public String timeZone;
 	}
 
-	private String token = new String();
+	private String token = "";
 	private String uid = "";
 	private String email = "";
 	private String phone = "";
-	private String referrer = "";
-	private String verifyCodeValue = "";
+	private String loginEmail = "";
+	private String bindingPhone = "";
 
 	private String sipUsername = "";
 	private String sipPassword = "";
@@ -94,7 +93,7 @@ public class AccountManager implements ApiClient.Listener {
 	protected AccountManager(Context context) {
 		this.context = context;
 		protocolVersion = getProtocolVersion();
-		token = new String();
+		token = "";
 		params = new HashMap<String, Object>();
 		api = new ApiClient(protocolVersion);
 		api.setListener(this);
@@ -180,9 +179,9 @@ public class AccountManager implements ApiClient.Listener {
 	 * Reward config is cleared before the request, so the old values are not read while it is
 	 * pending.
 	 */
-	public void requestEvent(int event, boolean decrypt) {
+	public void requestRandomCredit(int countryCode, boolean adLoaded) {
 		resetState();
-		api.requestRandomCredit(uid, token, event, decrypt);
+		api.requestRandomCredit(uid, token, countryCode, adLoaded);
 	}
 
 	protected boolean parsePrice(JSONObject data, Bundle message) {
@@ -210,7 +209,7 @@ public class AccountManager implements ApiClient.Listener {
 	 * Needs at least two entries. A null map or a single entry returns false without sending
 	 * anything.
 	 */
-	public boolean submitParams(Map<String, Object> params) {
+	public boolean reportInfos(Map<String, Object> params) {
 		if (params == null || params.size() <= 1)
 			return false;
 		return api.reportInfos(uid, token, params);
@@ -334,14 +333,14 @@ public class AccountManager implements ApiClient.Listener {
 		notifyListeners(7, 0, message);
 	}
 
-	protected void notifyMessage(int code, String message) {
+	protected void notifyEmailError(int code, String message) {
 		Bundle bundle = new Bundle();
 		bundle.putString("message", message);
 		notifyListeners(2, code, bundle);
 	}
 
 	/**
-	 * Shares event 2 with notifyMessage. Listeners tell them apart by code 0 and the "email" key.
+	 * Shares event 2 with notifyEmailError. Listeners tell them apart by code 0 and the "email" key.
 	 */
 	protected void notifyEmail(String email) {
 		Bundle result = new Bundle();
@@ -452,7 +451,7 @@ public class AccountManager implements ApiClient.Listener {
 			handleInviteStats(response);
 			break;
 		case 12:
-			handleStatusResponse(response);
+			handleFeedbackResponse(response);
 			break;
 		case 13:
 			handleSettingsResponse(response, key);
@@ -490,7 +489,7 @@ public class AccountManager implements ApiClient.Listener {
 			notifyRegisterError(-1);
 			break;
 		case 2:
-			notifyMessage(-1,
+			notifyEmailError(-1,
 					context.getString(R.string.network_error));
 			break;
 		case 3:
@@ -504,7 +503,7 @@ public class AccountManager implements ApiClient.Listener {
 			notifyInviterError(-1, key);
 			break;
 		case 6:
-			notifyStatusError(-1);
+			notifyCreditError(-1);
 			break;
 		case 7:
 			notifyBalanceError(-1);
@@ -513,7 +512,7 @@ public class AccountManager implements ApiClient.Listener {
 			notifySignError(-1);
 			break;
 		case 9:
-			notifyStatusFailure(-1, key);
+			notifyInviterUpdateError(-1, key);
 			break;
 		case 10:
 			notifyConfigError(-1);
@@ -522,7 +521,7 @@ public class AccountManager implements ApiClient.Listener {
 			notifyInviteStatsError(-1);
 			break;
 		case 12:
-			notifyInviteFail(-1);
+			notifyFeedbackError(-1);
 			break;
 		case 13:
 			notifySettingsError(-1, key);
@@ -637,7 +636,7 @@ public class AccountManager implements ApiClient.Listener {
 				int error = data.getInt("error");
 				if (error != 0) {
 					String message = data.getString("message");
-					notifyMessage(error, message);
+					notifyEmailError(error, message);
 					return;
 				}
 				String email = data.getString("email");
@@ -652,13 +651,13 @@ public class AccountManager implements ApiClient.Listener {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		notifyMessage(-2,
+		notifyEmailError(-2,
 				context.getString(R.string.network_error));
 	}
 
-	public void verifyCode(String outcode, int slot) {
-		verifyCodeValue = outcode;
-		api.bindPhone(uid, token, outcode, slot);
+	public void bindPhone(String phone, int callerTag) {
+		bindingPhone = phone;
+		api.bindPhone(uid, token, phone, callerTag);
 	}
 
 	/**
@@ -742,12 +741,12 @@ public class AccountManager implements ApiClient.Listener {
 		notifyListeners(8, 0, message);
 	}
 
-	protected void handleStatusResponse(HttpResponse response) {
+	protected void handleFeedbackResponse(HttpResponse response) {
 		JSONObject data = parseResponseOrNull(response);
 		if (data != null)
-			notifyInviteSuccess();
+			notifyFeedbackSent();
 		else
-			notifyInviteFail(-2);
+			notifyFeedbackError(-2);
 	}
 
 	public synchronized void removeListener(ResultListener listener) {
@@ -757,12 +756,12 @@ public class AccountManager implements ApiClient.Listener {
 	/**
 	 * Null or empty content is sent as an empty string. NO_WRAP keeps the Base64 text on one line.
 	 */
-	public boolean submitEncoded(String category, String title, byte[] content) {
+	public boolean sendFeedback(String content, String email, byte[] log) {
 		String encoded = "";
-		if (content != null && content.length > 0) {
-			encoded = Base64.encodeToString(content, Base64.NO_WRAP);
+		if (log != null && log.length > 0) {
+			encoded = Base64.encodeToString(log, Base64.NO_WRAP);
 		}
-		return api.sendFeedback(uid, token, category, title, encoded);
+		return api.sendFeedback(uid, token, content, email, encoded);
 	}
 
 	protected void handleInviterResponse(HttpResponse response, Bundle key) {
@@ -1069,7 +1068,7 @@ public class AccountManager implements ApiClient.Listener {
 			try {
 				int error = data.getInt("error");
 				if (error != 0) {
-					notifyStatusFailure(error, key);
+					notifyInviterUpdateError(error, key);
 				} else {
 					this.inviterUserId = data.getString("inviter_userid");
 					if (TextUtils.equals(this.inviterUserId, "0")) {
@@ -1079,14 +1078,14 @@ public class AccountManager implements ApiClient.Listener {
 					CallSettings.peekInstance()
 							.putItrid(inviterUserId)
 							.putItEnabled(this.inviteeEnabled).commit();
-					notifyStatusLoaded(key);
+					notifyInviterUpdated(key);
 				}
 				return;
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 		}
-		notifyStatusFailure(-2, key);
+		notifyInviterUpdateError(-2, key);
 	}
 
 	/**
@@ -1143,8 +1142,8 @@ public class AccountManager implements ApiClient.Listener {
 					this.sipPassword = sipInfo.getString("password");
 					this.uid = uid;
 					this.token = token;
-					// The referrer passed to sendReferrer is what gets saved as the email.
-					this.email = referrer;
+					// The email passed to login is what gets saved.
+					this.email = loginEmail;
 					this.phone = phone;
 					this.balance = balance;
 					this.todayBalance = todayBalance;
@@ -1172,11 +1171,11 @@ public class AccountManager implements ApiClient.Listener {
 	}
 
 	/**
-	 * The referrer is kept because handleLoginResponse later saves it as the email.
+	 * The email is kept because handleLoginResponse later saves it.
 	 */
-	public void sendReferrer(String referrer, String country) {
-		this.referrer = referrer;
-		api.login(referrer, country);
+	public void login(String email, String password) {
+		this.loginEmail = email;
+		api.login(email, password);
 	}
 
 	/**
@@ -1235,27 +1234,27 @@ public class AccountManager implements ApiClient.Listener {
 		return instance;
 	}
 
-	public void requestAccountInfo() {
+	public void requestNotice() {
 		api.getNotice(0);
 	}
 
-	public void requestPhoneRate(String phone) {
-		api.queryPollfish(phone, uid, token, 0);
+	public void queryPollfish(String requestUuid) {
+		api.queryPollfish(requestUuid, uid, token, 0);
 	}
 
-	public void requestSignStatus() {
+	public void requestProducts() {
 		api.fetchGoogleProducts(0);
 	}
 
-	public void requestPhoneInfo(String key) {
-		api.rateBySms(uid, token, key, 0);
+	public void requestSmsRate(String phone) {
+		api.rateBySms(uid, token, phone, 0);
 	}
 
-	public void requestOrder(String phone) {
+	public void sendVerifyCode(String phone) {
 		api.sendVerifyCode(uid, token, phone, 0);
 	}
 
-	public void requestRewards() {
+	public void signCredit() {
 		api.signCredit(uid, token);
 	}
 
@@ -1266,8 +1265,8 @@ public class AccountManager implements ApiClient.Listener {
 		return todayBalance >= dayCreditLimit;
 	}
 
-	public void requestSmsCode(String phone) {
-		api.verifyCode(uid, token, phone, 0);
+	public void verifySmsCode(String code) {
+		api.verifyCode(uid, token, code, 0);
 	}
 
 	public int getBalance() {
@@ -1322,7 +1321,7 @@ public class AccountManager implements ApiClient.Listener {
 		return inviterUserId;
 	}
 
-	protected void notifyInviteFail(int code) {
+	protected void notifyFeedbackError(int code) {
 		notifyListeners(12, code, null);
 	}
 
@@ -1330,7 +1329,7 @@ public class AccountManager implements ApiClient.Listener {
 		return nativeAdShowTime;
 	}
 
-	protected void notifyInviteSuccess() {
+	protected void notifyFeedbackSent() {
 		notifyListeners(12, 0, null);
 	}
 
@@ -1370,7 +1369,7 @@ public class AccountManager implements ApiClient.Listener {
 		return rewards;
 	}
 
-	protected void notifyStatusError(int code) {
+	protected void notifyCreditError(int code) {
 		notifyListeners(6, code, null);
 	}
 
@@ -1411,7 +1410,7 @@ public class AccountManager implements ApiClient.Listener {
 		return todayBalance;
 	}
 
-	protected void notifyStatusFailure(int code, Bundle key) {
+	protected void notifyInviterUpdateError(int code, Bundle key) {
 		notifyListeners(9, code, key);
 	}
 
@@ -1419,7 +1418,7 @@ public class AccountManager implements ApiClient.Listener {
 		return uid;
 	}
 
-	protected void notifyStatusLoaded(Bundle key) {
+	protected void notifyInviterUpdated(Bundle key) {
 		notifyListeners(9, 0, key);
 	}
 
@@ -1427,27 +1426,27 @@ public class AccountManager implements ApiClient.Listener {
 		return videoCredit;
 	}
 
-	public void reportAdWatch(int slot, int sequence) {
-		api.addCredit(uid, token, slot, sequence);
+	public void addCredit(int eventType, int credit) {
+		api.addCredit(uid, token, eventType, credit);
 	}
 
-	public void reportEvent(String type, String month) {
-		api.bindEmail(uid, token, type, month);
+	public void bindEmail(String email, String password) {
+		api.bindEmail(uid, token, email, password);
 	}
 
 	protected void notifyLoginSuccess() {
 		notifyListeners(3, 0, null);
 	}
 
-	public void verifyCodeDefault(String outcode) {
-		verifyCode(outcode, 0);
+	public void bindPhone(String phone) {
+		bindPhone(phone, 0);
 	}
 
 	protected void notifyConfigError(int code) {
 		notifyListeners(10, code, null);
 	}
 
-	public void logout() {
+	public void createAccount() {
 		api.createAccount();
 	}
 
@@ -1455,11 +1454,11 @@ public class AccountManager implements ApiClient.Listener {
 		notifyListeners(8, code, null);
 	}
 
-	public void requestInviteReward() {
+	public void checkCredit() {
 		api.checkCredit(uid, token, 0);
 	}
 
-	public void requestTopUp() {
+	public void destroyAccount() {
 		api.destroyAccount(uid, token, 0);
 	}
 
@@ -1467,45 +1466,45 @@ public class AccountManager implements ApiClient.Listener {
 		this.rate = rate;
 	}
 
-	public void requestSessionRefresh() {
+	public void requestAccount() {
 		api.getAccount(uid, token);
 	}
 
-	public void requestPaymentVerify(String phone) {
+	public void ratePhone(String phone) {
 		api.ratePhone(uid, token, phone, 0);
 	}
 
-	public void requestAdConfig() {
+	public void requestConfig() {
 		api.getConfig(0);
 	}
 
-	public void requestPhoneList() {
+	public void requestCredit() {
 		api.getCredit(uid, token);
 	}
 
-	public void requestHistory() {
+	public void requestInviteList() {
 		api.getInviteList(uid, token);
 	}
 
-	public void requestRecharge(String key) {
-		api.checkProduct(uid, token, key, 0);
+	public void checkProduct(String productId) {
+		api.checkProduct(uid, token, productId, 0);
 	}
 
-	public void requestCallLog(String start, String end, String phone,
-			String slot, boolean success) {
-		api.reportPurchase(uid, token, start, end, phone, slot, success,
+	public void reportPurchase(String cent, String purchaseData, String signature,
+			String purchaseToken, boolean fromUser) {
+		api.reportPurchase(uid, token, cent, purchaseData, signature, purchaseToken, fromUser,
 				0);
 	}
 
-	public void requestCancel(String destination) {
-		api.reportInstall(uid, token, destination, 0);
+	public void reportInstall(String packageName) {
+		api.reportInstall(uid, token, packageName, 0);
 	}
 
-	public void requestRefresh() {
+	public void requestInstallConfig() {
 		api.getInstallConfig(0);
 	}
 
-	public void requestGiftCode(String gifcode, int slot) {
-		api.inviteFriend(uid, token, gifcode, slot);
+	public void inviteFriend(String inviteUid, int callerTag) {
+		api.inviteFriend(uid, token, inviteUid, callerTag);
 	}
 }

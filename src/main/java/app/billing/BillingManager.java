@@ -140,7 +140,7 @@ public class BillingManager implements ResultListener, p_2
 		if (products.size() == 0) {
 			// The answer arrives in onResult with what == 19.
 			AccountManager.currentInstance().addListener(this);
-			AccountManager.currentInstance().requestSignStatus();
+			AccountManager.currentInstance().requestProducts();
 			return;
 		}
 		// if get credits list, start to connect billing service first
@@ -388,7 +388,7 @@ public class BillingManager implements ResultListener, p_2
 					if (details != null) {		// on restore, skuDetails may be empty
 						currency = details.a().a();
 					}
-					AccountManager.currentInstance().requestCallLog(currency, orderId, packageName, purchaseToken, initialedByUser);
+					AccountManager.currentInstance().reportPurchase(currency, orderId, packageName, purchaseToken, initialedByUser);
 				}
 				return;
 			}

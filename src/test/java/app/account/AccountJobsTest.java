@@ -42,26 +42,26 @@ public class AccountJobsTest extends BackendTestCase {
 	@Test
 	public void bindEmailThenLogInToIt() throws Exception {
 		newAccount();
-		am.reportEvent("ann@example.org", "secret");
+		am.bindEmail("ann@example.org", "secret");
 		assertEquals(0, await(2));
 		assertEquals("ann@example.org", CallSettings.peekInstance().getEmail());
 		String uid = am.getUid(), sip = am.getSipUsername();
 
 		newAccount();
-		am.reportEvent("ann.example.org", "secret");
+		am.bindEmail("ann.example.org", "secret");
 		assertEquals(11, await(2));
 		assertEquals("Enter a valid email and a password.", data.getString("message"));
-		am.reportEvent("ann@example.org", "");
+		am.bindEmail("ann@example.org", "");
 		assertEquals(11, await(2));
 		// an account with no email bound is no login
-		am.sendReferrer("", "");
+		am.login("", "");
 		assertEquals(3, await(3));
-		am.reportEvent("ann@example.org", "other");
+		am.bindEmail("ann@example.org", "other");
 		assertEquals(4, await(2));
-		am.sendReferrer("ann@example.org", "wrong");
+		am.login("ann@example.org", "wrong");
 		assertEquals(3, await(3));
 		assertEquals("Wrong email or password.", data.getString("message"));
-		am.sendReferrer("ann@example.org", "secret");
+		am.login("ann@example.org", "secret");
 		assertEquals(0, await(3));
 		assertEquals(uid, CallSettings.peekInstance().getUid());
 		assertEquals(sip, CallSettings.peekInstance().getSuu());
@@ -71,15 +71,15 @@ public class AccountJobsTest extends BackendTestCase {
 	@Test
 	public void bindPhoneVerifiedOrByCode() throws Exception {
 		newAccount();
-		am.verifyCode("919800000001", 0);
+		am.bindPhone("919800000001", 0);
 		assertEquals(0, await(4));
 		assertEquals("919800000001", CallSettings.peekInstance().getPhone());
 
-		am.requestOrder("919800000002");
+		am.sendVerifyCode("919800000002");
 		assertEquals(0, await(24));
-		am.requestSmsCode("0000");
+		am.verifySmsCode("0000");
 		assertEquals(-2, await(25));
-		am.requestSmsCode(BackendServer.sentCodes.get("919800000002"));
+		am.verifySmsCode(BackendServer.sentCodes.get("919800000002"));
 		assertEquals(0, await(25));
 		assertEquals("919800000002", am.getPhone());
 	}
@@ -87,7 +87,7 @@ public class AccountJobsTest extends BackendTestCase {
 	@Test
 	public void creditConfigAndSpinCredit() throws Exception {
 		newAccount();
-		am.requestEvent(0, false);
+		am.requestRandomCredit(0, false);
 		assertEquals(0, await(10));
 		int value = am.getInitialCredit();
 		assertTrue(value > 0 && value < 1000);
@@ -95,10 +95,10 @@ public class AccountJobsTest extends BackendTestCase {
 		assertEquals(100, am.getVideoCredit());
 		assertEquals(20, am.getTodayCount());
 
-		am.reportAdWatch(1, value);
+		am.addCredit(1, value);
 		assertEquals(0, await(7));
 		assertEquals(1000 + value, CallSettings.peekInstance().getBalance());
-		am.requestEvent(0, false);
+		am.requestRandomCredit(0, false);
 		assertEquals(0, await(10));
 		assertEquals(19, am.getTodayCount());
 		assertEquals(value, am.getTodayBalance());
@@ -108,7 +108,7 @@ public class AccountJobsTest extends BackendTestCase {
 	@Test
 	@SuppressWarnings("unchecked")
 	public void serverSettings() throws Exception {
-		am.requestAdConfig();
+		am.requestConfig();
 		assertEquals(0, await(13));
 		assertEquals("localhost:5060", am.getSipIp());
 		assertEquals("localhost:5060", CallSettings.peekInstance().getSipIp());
@@ -125,16 +125,16 @@ public class AccountJobsTest extends BackendTestCase {
 	@Test
 	public void dailySignInOncePerDay() throws Exception {
 		newAccount();
-		am.requestAdConfig();
+		am.requestConfig();
 		assertEquals(0, await(13));
 		assertEquals(100, CheckinCounter.getTodayCredit());
-		am.requestRewards();
+		am.signCredit();
 		assertEquals(0, await(8));
 		assertEquals(100, data.getInt("sign_credit"));
 		assertEquals(1100, CallSettings.peekInstance().getBalance());
 		assertEquals(1, CallSettings.peekInstance().getCheckCount());
 		assertEquals(0, CheckinCounter.getTodayCredit());
-		am.requestRewards();
+		am.signCredit();
 		assertEquals(-2, await(8));
 	}
 
@@ -148,7 +148,7 @@ public class AccountJobsTest extends BackendTestCase {
 		int[] texts = {R.string.set_inviter_error_inviter_conflict, R.string.set_inviter_error_uid_incorrect, 0,
 				R.string.set_inviter_error_repeat_set};
 		for (int i = 0; i < ids.length; i++) {
-			am.requestGiftCode(ids[i], 0);
+			am.inviteFriend(ids[i], 0);
 			assertEquals(codes[i], await(9));
 			if (codes[i] != 0)
 				assertEquals(app.getString(texts[i]), ErrorMessages.getInviterError(codes[i], app));
@@ -158,10 +158,10 @@ public class AccountJobsTest extends BackendTestCase {
 
 		CallSettings.peekInstance().putCredentials(inviterToken, inviter).commit();
 		am.loadSettings();
-		am.requestPhoneList();
+		am.requestCredit();
 		assertEquals(0, await(6));
 		assertEquals(6000, am.getBalance());
-		am.requestHistory();
+		am.requestInviteList();
 		assertEquals(0, await(11));
 		assertEquals(1, am.getInviteCount());
 		assertEquals(5000, am.getInviteBalance());
@@ -173,13 +173,13 @@ public class AccountJobsTest extends BackendTestCase {
 		String[] phones = {"919876543210", "+447700900123", "8801712345678", "15551234567"};
 		int[] prices = {120, 80, 150, 60};
 		for (int i = 0; i < phones.length; i++) {
-			am.requestPaymentVerify(phones[i]);
+			am.ratePhone(phones[i]);
 			assertEquals(0, await(15));
 			assertEquals(prices[i], am.getCallRate(phones[i]).price);
 		}
 		assertEquals("Asia/Kolkata", am.getCallRate("919876543210").timeZone);
 		assertEquals(60, am.getRate());
-		am.requestPaymentVerify("999123");
+		am.ratePhone("999123");
 		assertEquals(-2, await(15));
 	}
 
@@ -210,7 +210,7 @@ public class AccountJobsTest extends BackendTestCase {
 	@Test
 	public void feedbackIsSent() throws Exception {
 		newAccount();
-		am.submitEncoded("It works.", "ann@example.org", "log".getBytes());
+		am.sendFeedback("It works.", "ann@example.org", "log".getBytes());
 		assertEquals(0, await(12));
 		JSONObject feedback = BackendServer.feedbacks.get(BackendServer.feedbacks.size() - 1);
 		assertEquals("It works.", feedback.getString("content"));
@@ -221,11 +221,11 @@ public class AccountJobsTest extends BackendTestCase {
 	@Test
 	public void deletedAccountsTokenIsInvalid() throws Exception {
 		newAccount();
-		am.requestTopUp();
+		am.destroyAccount();
 		assertEquals(0, await(28));
-		am.requestEvent(0, false);
+		am.requestRandomCredit(0, false);
 		assertEquals(5, await(10));
-		am.requestHistory();
+		am.requestInviteList();
 		assertEquals(-2, await(11));
 	}
 
@@ -234,10 +234,10 @@ public class AccountJobsTest extends BackendTestCase {
 		newAccount();
 		String main = app.getString(R.string.freecall_host_url), retry = app.getString(R.string.freecall_retry_host_url);
 		BackendServer.close(main);
-		am.requestPhoneList();
+		am.requestCredit();
 		assertEquals(0, await(6));
 		BackendServer.close(retry);
-		am.requestPhoneList();
+		am.requestCredit();
 		assertEquals(-1, await(6));
 		waitFor(() -> failures(retry) == 1);
 		Thread.sleep(300);

@@ -53,7 +53,7 @@ public abstract class BackendTestCase extends TestApp implements ResultListener 
 
 	/** A new account on the backend, as the first start makes one. */
 	protected void newAccount() throws InterruptedException {
-		am.logout();
+		am.createAccount();
 		assertEquals(0, await(1));
 	}
 }

@@ -65,7 +65,7 @@ public class CallingDialog implements ResultListener {
                 .show();
         AccountManager.currentInstance().addListener(this);
         // rates are kept by the whole number, country code first
-        AccountManager.currentInstance().requestPaymentVerify(countryCode + number);
+        AccountManager.currentInstance().ratePhone(countryCode + number);
         listener.onCallDialing();
     }
 

@@ -51,7 +51,7 @@ public class DailyCheckinActivity extends AppCompatActivity implements View.OnCl
     @Override
     public void onClick(View view) {
         checkinButton.setEnabled(false);
-        AccountManager.currentInstance().requestRewards();
+        AccountManager.currentInstance().signCredit();
     }
 
     @Override

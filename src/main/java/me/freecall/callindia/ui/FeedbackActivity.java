@@ -56,7 +56,7 @@ public class FeedbackActivity extends AppCompatActivity implements View.OnClickL
             Toast.makeText(this, R.string.feedback_empty, Toast.LENGTH_SHORT).show();
             return;
         }
-        AccountManager.currentInstance().submitEncoded(content, emailInput.getText().toString().trim(), null);
+        AccountManager.currentInstance().sendFeedback(content, emailInput.getText().toString().trim(), null);
     }
 
     @Override

@@ -54,7 +54,7 @@ public class InstallRecommandActivity extends AppCompatActivity implements Resul
     protected void onOfferClick(String packageName) {
         try {
             getPackageManager().getPackageInfo(packageName, 0);
-            AccountManager.currentInstance().requestCancel(packageName);
+            AccountManager.currentInstance().reportInstall(packageName);
         } catch (PackageManager.NameNotFoundException e) {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
         }

@@ -42,7 +42,7 @@ public class InviteActivity extends AppCompatActivity implements View.OnClickLis
         showStats();
 
         AccountManager.currentInstance().addListener(this);
-        AccountManager.currentInstance().requestHistory();
+        AccountManager.currentInstance().requestInviteList();
     }
 
     @Override

@@ -70,9 +70,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             String email = emailInput.getText().toString().trim();
             String password = passwordInput.getText().toString();
             if (type == 1) {
-                AccountManager.currentInstance().sendReferrer(email, password);
+                AccountManager.currentInstance().login(email, password);
             } else {
-                AccountManager.currentInstance().reportEvent(email, password);
+                AccountManager.currentInstance().bindEmail(email, password);
             }
         } else {
             finish();

@@ -292,7 +292,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         } else {
                             // Tagged with the rate caller tag. The type 9 result for that tag goes
                             // through sendCallStatus and message 9 to onSetInviterResult.
-                            AccountManager.currentInstance().requestGiftCode(inviterId, MainActivity.this.getRateCallerTag());
+                            AccountManager.currentInstance().inviteFriend(inviterId, MainActivity.this.getRateCallerTag());
                         }
                     }
                 })
@@ -904,7 +904,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 serverClient.setCredentials(userSession.getSipUsername(), userSession.getSipPassword());
             }
 
-            AccountManager.currentInstance().requestEvent(0, CallSettings.peekInstance().isAdLoaded());
+            AccountManager.currentInstance().requestRandomCredit(0, CallSettings.peekInstance().isAdLoaded());
         } else {
             Toast.makeText(this, "Login failed.", Toast.LENGTH_SHORT).show();
         }
@@ -912,12 +912,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 
     /**
-     * The local account is reset before userSession.logout() runs.
+     * The local account is reset before userSession.createAccount() runs.
      */
     protected void logout() {
         resetAccount();
         drawerLayout.closeDrawer(navigationView);
-        userSession.logout();
+        userSession.createAccount();
     }
 
     public static Activity getActivity() {
@@ -1065,7 +1065,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         int endState = data.getIntExtra("endState", 1);
         callFragment.reset();
         if (callTime > 0) {
-            userSession.requestPhoneList();
+            userSession.requestCredit();
             int userCallTimes = TipPrefs.getInstance().getRateDialogCount();
             int showedInvite = TipPrefs.getInstance().getTipIf();
             if (showedInvite == 0 && callTime >= 60000) {
@@ -1090,7 +1090,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         updateUserIdText();
         updateRateMenu();
         updateCreditsMenu();
-        userSession.requestEvent(0, CallSettings.peekInstance().isAdLoaded());
+        userSession.requestRandomCredit(0, CallSettings.peekInstance().isAdLoaded());
         syncUserData();
     }
 
@@ -1162,7 +1162,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     /**
      * A missing or empty uid stops here with a toast. Past the first confirmation, a balance above
-     * 2000 asks a second time and shows the balance; otherwise requestTopUp is called at once.
+     * 2000 asks a second time and shows the balance; otherwise destroyAccount is called at once.
      */
     private void confirmDeleteAccount() {
         String uid = userSession.getUid();
@@ -1186,13 +1186,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                                     new DialogInterface.OnClickListener() {
                                                         @Override
                                                         public void onClick(DialogInterface dialog, int which) {
-                                                            MainActivity.this.userSession.requestTopUp();
+                                                            MainActivity.this.userSession.destroyAccount();
                                                         }
                                                     },
                                                     MainActivity.this.getString(R.string.btn_cancel),
                                                     null);
                                 } else {
-                                    MainActivity.this.userSession.requestTopUp();
+                                    MainActivity.this.userSession.destroyAccount();
                                 }
                             }
                         }, R.string.btn_cancel, null);
@@ -1446,15 +1446,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
                 MainActivity.this.userSession.initDeviceParams();
                 MainActivity.this.serverClient.init();
-                MainActivity.this.userSession.requestAdConfig();
+                MainActivity.this.userSession.requestConfig();
 
                 // getUid must not return null here. An empty uid logs out. Otherwise the session
                 // refresh (message 11) runs after 5000 ms, and a pending invite token is checked
                 // after 20000 ms.
                 if (MainActivity.this.userSession.getUid().length() == 0) {
-                    MainActivity.this.userSession.logout();
+                    MainActivity.this.userSession.createAccount();
                 } else {
-                    MainActivity.this.userSession.requestEvent(0, CallSettings.peekInstance().isAdLoaded());
+                    MainActivity.this.userSession.requestRandomCredit(0, CallSettings.peekInstance().isAdLoaded());
                     MainActivity.this.handler.sendEmptyMessageDelayed(11, 5000);
 
                     String inviteToken = TipPrefs.getInstance().getInviteToken();
@@ -1566,7 +1566,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     clearStaleToken();
                     break;
                 case 11:
-                    AccountManager.currentInstance().requestSessionRefresh();
+                    AccountManager.currentInstance().requestAccount();
                     break;
                 case 12:
                     refreshInviterMenu();
@@ -1580,7 +1580,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // Posted after type 13 has already applied the new server config.
                 case 17:
                     if (CallIndiaApplication.getAppVariant() == 1) {
-                        userSession.requestRefresh();
+                        userSession.requestInstallConfig();
                     }
                     break;
                 // The score fragment refresh applies only to variant 1; onRetry runs in every

@@ -365,11 +365,11 @@ public class ScoreFragment extends Fragment implements View.OnClickListener, Vie
             randomRemaining--;
         }
         pendingAction = 1;
-        AccountManager.currentInstance().reportAdWatch(pendingAction, pendingAmount);
+        AccountManager.currentInstance().addCredit(pendingAction, pendingAmount);
     }
 
     protected void loadAd() {
-        AccountManager.currentInstance().requestInviteReward();
+        AccountManager.currentInstance().checkCredit();
 
         Activity activity = getActivity();
         if (activity == null) {
@@ -413,7 +413,7 @@ public class ScoreFragment extends Fragment implements View.OnClickListener, Vie
     protected void handleVideoResult(AdResult result) {
         if (result.isRewarded()) {
             pendingAction = 6;
-            AccountManager.currentInstance().reportAdWatch(pendingAction, videoCredit);
+            AccountManager.currentInstance().addCredit(pendingAction, videoCredit);
         } else {
             showVideoAdNotDoneDialog();
         }
@@ -571,7 +571,7 @@ public class ScoreFragment extends Fragment implements View.OnClickListener, Vie
                         refreshCreditText();
                         break;
                     case MSG_REQUEST_EVENT_AFTER_RATING:
-                        AccountManager.currentInstance().requestPhoneRate(pendingText);
+                        AccountManager.currentInstance().queryPollfish(pendingText);
                         break;
                     case MSG_UPDATE_CREDIT_TEXT:
                         updateCreditText();
@@ -726,7 +726,7 @@ public class ScoreFragment extends Fragment implements View.OnClickListener, Vie
             });
             scrollNumber.startAnimation();
         } else {
-            AccountManager.currentInstance().requestEvent(0,
+            AccountManager.currentInstance().requestRandomCredit(0,
                     CallSettings.peekInstance().isAdLoaded());
             scrollNumber.reset();
             scrollNumber.setDigits(new int[] {
@@ -774,7 +774,7 @@ public class ScoreFragment extends Fragment implements View.OnClickListener, Vie
     protected void handleAddCredit(int resultCode) {
         if (resultCode == 0) {
             CallSettings.peekInstance().nextSlot();
-            AccountManager.currentInstance().requestEvent(0,
+            AccountManager.currentInstance().requestRandomCredit(0,
                     CallSettings.peekInstance().isAdLoaded());
             handler.sendEmptyMessage(MSG_ADD_CREDIT_ACTION_FINISHED_OK);
         } else {

@@ -79,12 +79,12 @@ public class SetPhoneActivity extends AppCompatActivity implements View.OnClickL
             String number = phoneInput.getText().toString().trim();
             if (!TextUtils.isEmpty(number)) {
                 sendButton.setEnabled(false);
-                AccountManager.currentInstance().requestOrder(getCountryCode() + number);
+                AccountManager.currentInstance().sendVerifyCode(getCountryCode() + number);
             }
         } else if (id == R.id.set_phone_verify) {
             String code = codeInput.getText().toString().trim();
             if (!TextUtils.isEmpty(code)) {
-                AccountManager.currentInstance().requestSmsCode(code);
+                AccountManager.currentInstance().verifySmsCode(code);
             }
         } else if (id == R.id.set_phone_login) {
             startActivityForResult(AccountKitHelper.createLoginIntent(this), REQUEST_PHONE_LOGIN);
@@ -103,7 +103,7 @@ public class SetPhoneActivity extends AppCompatActivity implements View.OnClickL
 
                 @Override
                 public void onSuccess2(String phone) {
-                    AccountManager.currentInstance().verifyCode(phone, 0);
+                    AccountManager.currentInstance().bindPhone(phone, 0);
                 }
             });
         }

@@ -91,11 +91,11 @@ public class AccountScreensTest extends TestApp {
     public void logInToAnEmailAccountMadeEarlier() throws Exception {
         MainActivity main = startMain();
         AccountManager am = AccountManager.currentInstance();
-        am.reportAdWatch(1, 500);
-        am.reportEvent("old@example.org", "secret");
+        am.addCredit(1, 500);
+        am.bindEmail("old@example.org", "secret");
         waitFor(() -> am.getBalance() == 1500 && am.getEmail().length() > 0);
         String uid = am.getUid(), sipUser = am.getSipUsername();
-        am.logout();
+        am.createAccount();
         waitFor(() -> am.getUid().length() > 0 && !am.getUid().equals(uid) && am.getBalance() == 1000);
 
         LoginActivity login = login(main, true, "old@example.org", "wrong");
@@ -155,14 +155,14 @@ public class AccountScreensTest extends TestApp {
     public void inviteScreenShowsCountAndCredits() throws Exception {
         MainActivity main = startMain();
         AccountManager am = AccountManager.currentInstance();
-        am.reportEvent("inviter@example.org", "secret");
+        am.bindEmail("inviter@example.org", "secret");
         waitFor(() -> am.getEmail().length() > 0);
         String uid = am.getUid();
-        am.logout();
+        am.createAccount();
         waitFor(() -> am.getUid().length() > 0 && !am.getUid().equals(uid));
-        am.requestGiftCode(uid, 0);
+        am.inviteFriend(uid, 0);
         waitFor(() -> uid.equals(am.getInviterUserId()));
-        am.sendReferrer("inviter@example.org", "secret");
+        am.login("inviter@example.org", "secret");
         waitFor(() -> am.getUid().equals(uid));
 
         main.handleCallResult(new Intent().putExtra("callTime", 90000));

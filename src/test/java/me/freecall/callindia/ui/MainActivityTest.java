@@ -100,7 +100,7 @@ public class MainActivityTest extends TestApp {
         MainActivity activity = startMain();
         AccountManager am = AccountManager.currentInstance();
         String inviter = am.getUid();
-        am.logout();
+        am.createAccount();
         waitFor(() -> !am.getUid().equals(inviter) && am.getUid().length() > 0);
         assertEquals("Set inviter", menu(activity).findItem(R.id.navigation_set_invitation_code).getTitle().toString());
 
@@ -119,7 +119,7 @@ public class MainActivityTest extends TestApp {
     public void deleteAccountAsksTwiceAboveTwoThousandCredits() throws Exception {
         MainActivity activity = startMain();
         AccountManager am = AccountManager.currentInstance();
-        am.reportAdWatch(1, 1500);
+        am.addCredit(1, 1500);
         waitFor(() -> am.getBalance() > 2000);
         select(activity, R.id.navigation_delete);
         click(latestDialog(), DialogInterface.BUTTON_POSITIVE);
@@ -138,7 +138,7 @@ public class MainActivityTest extends TestApp {
         String uid = am.getUid();
         CallSettings.peekInstance().putCredentials("expired", uid).commit();
         am.loadSettings();
-        am.requestEvent(0, false);
+        am.requestRandomCredit(0, false);
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         assertEquals("Your login has expired. Please log in again.", message(latestDialog()));
         click(latestDialog(), DialogInterface.BUTTON_POSITIVE);

@@ -100,15 +100,15 @@ public class ScoreFragmentTest extends TestApp {
         startScore();
         int balance = am.getBalance();
         for (int i = 0; i < 20; i++) {
-            am.reportAdWatch(1, 1);
+            am.addCredit(1, 1);
         }
         tick(() -> am.getBalance() == balance + 20);
-        am.reportAdWatch(6, 30000);
+        am.addCredit(6, 30000);
         tick(() -> am.isDailyLimitReached());
         click(R.id.scrollNumberCotainer);
         assertEquals("You have earned 30000 credits today, the daily limit.", message());
 
-        am.requestEvent(0, false);
+        am.requestRandomCredit(0, false);
         tick(() -> text(R.id.remaining_count).equals("0 chances left"));
         click(R.id.scrollNumberCotainer);
         assertEquals("No chances left today. Come back tomorrow.", message());
