@@ -1,6 +1,6 @@
-// Stand-in for the store billing library (its obfuscated names, as BillingManager calls them).
+// Stand-in for the store billing library (its names, as BillingManager calls them).
 // The store is a plain stand-in: it knows a small catalog and answers every purchase unpaid,
-// unless a test itself calls c_2.setPaid(true).
+// unless a test itself calls BillingClient.setPaid(true).
 package com.android.billingclient.api;
 
 import java.util.Collections;
@@ -20,27 +20,27 @@ public class Purchase {
         this.sku = sku;
     }
 
-    public String a() {
+    public String getOrderId() {
         return orderId;
     }
 
-    public List<String> b() {
+    public List<String> getProducts() {
         return Collections.singletonList(sku);
     }
 
-    public int c() {
+    public int getPurchaseState() {
         return 1;
     }
 
-    public String d() {
+    public String getPurchaseToken() {
         return token;
     }
 
-    public String e() {
+    public String getPackageName() {
         return packageName;
     }
 
-    public boolean f() {
+    public boolean isAcknowledged() {
         return false;
     }
 }

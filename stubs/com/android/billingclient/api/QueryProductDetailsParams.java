@@ -1,45 +1,45 @@
-// Stand-in for the store billing library (its obfuscated names, as BillingManager calls them).
+// Stand-in for the store billing library (its names, as BillingManager calls them).
 // The store is a plain stand-in: it knows a small catalog and answers every purchase unpaid,
-// unless a test itself calls c_2.setPaid(true).
+// unless a test itself calls BillingClient.setPaid(true).
 package com.android.billingclient.api;
 
 import java.util.List;
 
 /** The parameters of a product details query. */
-public class q_2 {
-    final List<b_2> products;
+public class QueryProductDetailsParams {
+    final List<Product> products;
 
-    q_2(List<b_2> products) {
+    QueryProductDetailsParams(List<Product> products) {
         this.products = products;
     }
 
-    public static Builder a() {
+    public static Builder newBuilder() {
         return new Builder();
     }
 
     public static class Builder {
-        private List<b_2> products;
+        private List<Product> products;
 
-        public Builder b(List<b_2> list) {
+        public Builder setProductList(List<Product> list) {
             products = list;
             return this;
         }
 
-        public q_2 a() {
-            return new q_2(products);
+        public QueryProductDetailsParams build() {
+            return new QueryProductDetailsParams(products);
         }
     }
 
-    public static class b_2 {
+    public static class Product {
         final String id;
         final String type;
 
-        b_2(String id, String type) {
+        Product(String id, String type) {
             this.id = id;
             this.type = type;
         }
 
-        public static Builder a() {
+        public static Builder newBuilder() {
             return new Builder();
         }
 
@@ -47,18 +47,18 @@ public class q_2 {
             private String id;
             private String type;
 
-            public Builder b(String productId) {
+            public Builder setProductId(String productId) {
                 id = productId;
                 return this;
             }
 
-            public Builder c(String productType) {
+            public Builder setProductType(String productType) {
                 type = productType;
                 return this;
             }
 
-            public b_2 a() {
-                return new b_2(id, type);
+            public Product build() {
+                return new Product(id, type);
             }
         }
     }

@@ -1,0 +1,11 @@
+// Stand-in for the store billing library (its names, as BillingManager calls them).
+// The store is a plain stand-in: it knows a small catalog and answers every purchase unpaid,
+// unless a test itself calls BillingClient.setPaid(true).
+package com.android.billingclient.api;
+
+/** Hears whether the connection was made (onBillingSetupFinished) or lost (onBillingServiceDisconnected). */
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult billingResult);
+
+    void onBillingServiceDisconnected();
+}
