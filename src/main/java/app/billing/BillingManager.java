@@ -247,7 +247,7 @@ public class BillingManager implements ResultListener, PurchasesUpdatedListener
 		
 		// When nothing matched, the old list stays and state becomes 7.
 		if (filteredList.size() > 0) {
-			products.clear();;
+			products.clear();
 			products = filteredList;
 			state = 0;
 		}
@@ -356,9 +356,6 @@ public class BillingManager implements ResultListener, PurchasesUpdatedListener
 			}
 		}
 		else {
-			if (purchases != null && purchases.size() > 0) {
-				Purchase purchase = purchases.get(0);
-			}
 			notifyPurchaseResult(response, true);
 			new EventReport().setType(5).setCode(response).send();
 		}
@@ -461,7 +458,7 @@ public class BillingManager implements ResultListener, PurchasesUpdatedListener
 									}
 								});
 			}
-		}).start();;
+		}).start();
 	}
 	
 	protected void consumePurchase(String purchaseToken) 
