@@ -383,11 +383,11 @@ public class BillingManager implements ResultListener, PurchasesUpdatedListener
 					
 					String sku = skuArray.get(0);
 					ProductDetails details = skuDetails.get(sku);
-					String currency = "";
+					String price = "";
 					if (details != null) {		// on restore, skuDetails may be empty
-						currency = details.getOneTimePurchaseOfferDetails().getFormattedPrice();
+						price = details.getOneTimePurchaseOfferDetails().getFormattedPrice();
 					}
-					AccountManager.currentInstance().reportPurchase(currency, orderId, packageName, purchaseToken, initialedByUser);
+					AccountManager.currentInstance().reportPurchase(price, orderId, packageName, purchaseToken, initialedByUser);
 				}
 				return;
 			}
