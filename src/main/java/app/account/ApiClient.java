@@ -49,7 +49,7 @@ public class ApiClient implements ApiCallback{
     protected String pollfishRequestPath = "", pollfishQueryPath = "";
     protected String googleProductPath = "", googleCheckPath = "", googlePayPath = "";
     protected String installConfPath = "";
-    protected String ratePmPath = "";
+    protected String rateSmsPath = "";
     protected String vcodeSendPath = "", vcodeVerifyPath = "";
     protected String creditCheckPath = "";
     protected String noticeGetPath = "";
@@ -134,7 +134,7 @@ public class ApiClient implements ApiCallback{
 		params.put("uid", uid);
 		params.put("token", token);
 		params.put("phone", phone);
-		postEvent(ratePmPath, 23, params, callerTag);
+		postEvent(rateSmsPath, 23, params, callerTag);
 		return true;
 	}
 	
@@ -180,12 +180,11 @@ public class ApiClient implements ApiCallback{
 	
 	protected void postEncrypted(String url, String jsonData, Bundle callbackData)
 	{
-		byte[] data = null;
 		// One millisecond timestamp string is passed to ged2 and also starts the Authorization
 		// header. The header takes the form "<millis>:<client id>", and the client id is appended
 		// only after ged2 has used the timestamp.
 		String tn = "" + System.currentTimeMillis();
-		data = BaseCoreJni.ged2( CallIndiaApplication.getInstance(), jsonData.getBytes(), tn.getBytes() );
+		byte[] data = BaseCoreJni.ged2( CallIndiaApplication.getInstance(), jsonData.getBytes(), tn.getBytes() );
 		tn += ":" + CallIndiaApplication.getClientId();
 		Request request = new Request.Builder().url(url).addHeader("Authorization", tn)
 		.post(RequestBody.create(MediaType.parse("application/octet-stream"), data)).build();
@@ -623,7 +622,7 @@ public class ApiClient implements ApiCallback{
 			googleCheckPath		= "/v2/google/check/";
 			googlePayPath		= "/v2/google/pay/";
 			installConfPath		= "/v2/install/conf/";
-			ratePmPath			= "/v2/rate/sm/";
+			rateSmsPath			= "/v2/rate/sm/";
 			vcodeSendPath		= "/v2/vcode/send/";
 			vcodeVerifyPath		= "/v2/vcode/verify/";
 			noticeGetPath		= "/v2/notice/get/";
