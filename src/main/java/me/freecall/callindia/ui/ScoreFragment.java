@@ -45,11 +45,11 @@ import tracking.TouchRecorder;
 public class ScoreFragment extends Fragment implements View.OnClickListener, View.OnTouchListener, ScrollNumberView.AnimationObserver,
         ResultListener, SpinResultDialog.OnSpinListener {
 
-    protected static final int MSG_LOAD_AD = 15;
-    protected static final int MSG_WATCH_AD_STREAK = 14;
+    protected static final int MSG_AD_BREAKING_BOTTOM_LINE = 15;
+    protected static final int MSG_WATCH_AD_TOO_SHORT = 14;
     protected static final int MSG_HIGH_CLICK_RATE = 13;
     protected static final int MSG_UPDATE_CREDIT_TEXT = 11;
-    protected static final int MSG_REQUEST_EVENT_AFTER_RATING = 10;
+    protected static final int MSG_QUERY_SURVEY = 10;
     protected static final int MSG_REFRSH_CREDIT_TEXT = 9;
     protected static final int MSG_LOAD_AD_FAILED = 8;
     protected static final int MSG_WATCH_VIDEO_FAILED = 7;
@@ -86,11 +86,11 @@ public class ScoreFragment extends Fragment implements View.OnClickListener, Vie
     protected ButtonStateBuilder stateBuilder;
     protected Dialog dialog = null;
     protected int randomRemaining;
-    protected String pendingText = "";
+    protected String surveyRequestId = "";
     protected int watchCount = 0;
     protected int surveyCount = 0;
     protected int pendingAmount = 0;
-    protected int[] thresholds;
+    protected int[] tierRewards;
     protected Random random;
     protected int randomRequests = 0;
     protected int carryAmount = 0;
@@ -368,7 +368,7 @@ public class ScoreFragment extends Fragment implements View.OnClickListener, Vie
         AccountManager.currentInstance().reportAdWatch(pendingAction, pendingAmount);
     }
 
-    protected void loadAd() {
+    protected void showAdBreakingBottomLineDialog() {
         AccountManager.currentInstance().requestInviteReward();
 
         Activity activity = getActivity();
@@ -392,10 +392,10 @@ public class ScoreFragment extends Fragment implements View.OnClickListener, Vie
         tierIndex = resolveTier(result.getDuration(), result.isClicked(), result.isRewarded(), result.getAdType());
         // Whole seconds, truncated, e.g. 15999 ms -> 15.
         elapsedSeconds = (int) (result.getDuration() / 1000);
-        // Tiers 0..4 index thresholds. A null table, or one too short for the tier, gives no
+        // Tiers 0..4 index tierRewards. A null table, or one too short for the tier, gives no
         // reward and tier -1.
-        if ((thresholds != null) && (tierIndex < thresholds.length)) {
-            rewardAmount = thresholds[tierIndex];
+        if ((tierRewards != null) && (tierIndex < tierRewards.length)) {
+            rewardAmount = tierRewards[tierIndex];
         } else {
             rewardAmount = 0;
             tierIndex = -1;
@@ -570,8 +570,8 @@ public class ScoreFragment extends Fragment implements View.OnClickListener, Vie
                     case MSG_REFRSH_CREDIT_TEXT:
                         refreshCreditText();
                         break;
-                    case MSG_REQUEST_EVENT_AFTER_RATING:
-                        AccountManager.currentInstance().requestPhoneRate(pendingText);
+                    case MSG_QUERY_SURVEY:
+                        AccountManager.currentInstance().requestPhoneRate(surveyRequestId);
                         break;
                     case MSG_UPDATE_CREDIT_TEXT:
                         updateCreditText();
@@ -579,11 +579,11 @@ public class ScoreFragment extends Fragment implements View.OnClickListener, Vie
                     case MSG_HIGH_CLICK_RATE:
                         showClickAdTooHighDialog();
                         break;
-                    case MSG_WATCH_AD_STREAK:
+                    case MSG_WATCH_AD_TOO_SHORT:
                         showWatchAdTooShortDialog();
                         break;
-                    case MSG_LOAD_AD:
-                        loadAd();
+                    case MSG_AD_BREAKING_BOTTOM_LINE:
+                        showAdBreakingBottomLineDialog();
                         break;
                     // Countdown tick, sent by the dialog buttons and at creation. It refreshes the
                     // label and posts itself again every second until the countdown reaches zero,
@@ -706,12 +706,12 @@ public class ScoreFragment extends Fragment implements View.OnClickListener, Vie
         setButtonsClickable(interactive);
 
         pendingAmount = nextRandomValue();
-        thresholds = AccountManager.currentInstance().getRewards();
+        tierRewards = AccountManager.currentInstance().getRewards();
 
         // Only values 1..999 animate to that value. Anything else, including 0 or a negative,
         // reports an event and shows 000.
-        boolean withinBudget = (pendingAmount > MIN_VALUE) && (pendingAmount < MAX_VALUE + 1);
-        if (withinBudget) {
+        boolean inRange = (pendingAmount > MIN_VALUE) && (pendingAmount < MAX_VALUE + 1);
+        if (inRange) {
             // The previous ad's reward is added to this value and then used up. The sum wraps to
             // three digits, e.g. 995 + 10 = 1005, and 1005 % 1000 = 5.
             pendingAmount = pendingAmount + carryAmount;
@@ -738,16 +738,16 @@ public class ScoreFragment extends Fragment implements View.OnClickListener, Vie
 
     protected void handleSurveyResult(int resultCode, Bundle bundle) {
         if (resultCode == 0) {
-            // When bundle holds no credits, the first two such surveys schedule a rating request,
+            // When bundle holds no credits, the first two such surveys schedule a survey query,
             // at 15 s and then 60 s. Later ones schedule nothing.
             if (bundle.getInt("survey_credits") > 0) {
                 handler.sendEmptyMessage(MSG_UPDATE_CREDIT_TEXT);
             } else {
                 surveyCount++;
                 if (surveyCount == 1) {
-                    handler.sendEmptyMessageDelayed(MSG_REQUEST_EVENT_AFTER_RATING, 15 * 1000);
+                    handler.sendEmptyMessageDelayed(MSG_QUERY_SURVEY, 15 * 1000);
                 } else if (surveyCount == 2) {
-                    handler.sendEmptyMessageDelayed(MSG_REQUEST_EVENT_AFTER_RATING, 60 * 1000);
+                    handler.sendEmptyMessageDelayed(MSG_QUERY_SURVEY, 60 * 1000);
                 }
             }
         }
@@ -759,7 +759,7 @@ public class ScoreFragment extends Fragment implements View.OnClickListener, Vie
         // The time is stamped before the ad is shown, so recordResult can measure how quickly
         // results follow one another.
         adStats.markRequest();
-        loadAdStats();
+        showSpinAd();
     }
 
     protected void finishSpin(int resultCode) {
@@ -799,7 +799,7 @@ public class ScoreFragment extends Fragment implements View.OnClickListener, Vie
         watchVideoContainer.setClickable(clickable);
     }
 
-    protected void loadAdStats() {
+    protected void showSpinAd() {
         AdManager.getInstance().display(getActivity(), AdPlacement.REWARDED, new AdListener() {
 
             @Override
@@ -812,11 +812,11 @@ public class ScoreFragment extends Fragment implements View.OnClickListener, Vie
                 // starts a 24 h lock, medium rate or a streak restarts the 24 h lock, and rapid
                 // repeats give 2 minutes.
                 if (adStats.isHighRate()) {
-                    handler.sendEmptyMessage(MSG_LOAD_AD);
+                    handler.sendEmptyMessage(MSG_AD_BREAKING_BOTTOM_LINE);
                 } else if (adStats.isMediumRate() || adStats.hasStreak()) {
                     handler.sendEmptyMessage(MSG_HIGH_CLICK_RATE);
                 } else if (adStats.isRapid()) {
-                    handler.sendEmptyMessage(MSG_WATCH_AD_STREAK);
+                    handler.sendEmptyMessage(MSG_WATCH_AD_TOO_SHORT);
                 }
             }
 
@@ -902,11 +902,11 @@ public class ScoreFragment extends Fragment implements View.OnClickListener, Vie
     protected class AdStats {
 
         protected int baseCount = 0;
-        protected int successCount = 0;
+        protected int clickCount = 0;
         protected int totalCount = 0;
 
         protected int streakCount = 0;
-        protected double successRate = 0.0;
+        protected double clickRate = 0.0;
         protected long lastRequestTime = 0;
 
         protected long rapidCount = 0;
@@ -915,20 +915,20 @@ public class ScoreFragment extends Fragment implements View.OnClickListener, Vie
             // baseCount marks the total at the last save. With 12 loaded, the next periodic save
             // happens at 17.
             this.totalCount = baseCount = CallSettings.peekInstance().getInt("adscs", 0);
-            this.successCount = CallSettings.peekInstance().getInt("adccs", 0);
+            this.clickCount = CallSettings.peekInstance().getInt("adccs", 0);
         }
 
         public void recordResult(AdResult result) {
             totalCount++;
             if (result.isClicked()) {
                 streakCount++;
-                successCount++;
+                clickCount++;
             } else {
                 streakCount = 0;
             }
             // totalCount is at least 1 here, so this never divides by zero. E.g. 6 clicks in 20
             // results gives 0.3.
-            successRate = successCount * 1.0 / totalCount;
+            clickRate = clickCount * 1.0 / totalCount;
 
             long delta = System.currentTimeMillis() - lastRequestTime;
             // A result within 5 s of the last animation end counts as rapid. Three in a row trips
@@ -948,15 +948,15 @@ public class ScoreFragment extends Fragment implements View.OnClickListener, Vie
 
         public void save() {
             CallSettings.peekInstance().putInt("adscs", totalCount);
-            CallSettings.peekInstance().putInt("adccs", successCount);
+            CallSettings.peekInstance().putInt("adccs", clickCount);
         }
 
         public boolean isHighRate() {
-            return ((successCount >= 15) && (successRate >= 0.4));
+            return ((clickCount >= 15) && (clickRate >= 0.4));
         }
 
         public boolean isMediumRate() {
-            return (successCount >= 6) && (successRate >= 0.15);
+            return (clickCount >= 6) && (clickRate >= 0.15);
         }
 
         public boolean hasStreak() {
