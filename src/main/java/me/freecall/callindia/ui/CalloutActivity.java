@@ -73,7 +73,7 @@ public class CalloutActivity extends Activity implements View.OnClickListener, C
     protected View voiceButtonArea;
     protected View roundRectArea;
     protected View numberArea;
-    protected Map<Number, String> numberButtons;
+    protected Map<Integer, String> numberButtons;
 
     protected Handler handler;
 
@@ -101,9 +101,9 @@ public class CalloutActivity extends Activity implements View.OnClickListener, C
 
     /**
      * Start of the current recording, not of the call. It is 0 while nothing is being recorded,
-     * and then updateDuration leaves recordingText alone.
+     * and then updateRecordingDuration leaves recordingText alone.
      */
-    protected long answerTime = 0;
+    protected long recordingStartTime = 0;
     protected long lastRecordClickTime = 0;
     protected String recordingFileName = "";
 
@@ -390,8 +390,8 @@ public class CalloutActivity extends Activity implements View.OnClickListener, C
         numberButtons.put(R.id.number_star, getString(R.string.number_star));
         numberButtons.put(R.id.number_pound, getString(R.string.number_pound));
         // Keys without a view in the layout get no listener.
-        for (Number key : numberButtons.keySet()) {
-            View view = findViewById((Integer) key);
+        for (Integer key : numberButtons.keySet()) {
+            View view = findViewById(key);
             if (view != null) {
                 view.setOnClickListener(this);
             }
@@ -465,7 +465,7 @@ public class CalloutActivity extends Activity implements View.OnClickListener, C
     protected void updateRemainTime(boolean force) {
         if (force) {
             balanceText.setText(formatNumber(balance));
-            remainMinutes = (int) (balance / rate);
+            remainMinutes = balance / rate;
             remainTimeText.setText(remainMinutes + getString(R.string.callout_reamin_time_unit));
         } else {
             if (startTime > 0) {
@@ -483,7 +483,7 @@ public class CalloutActivity extends Activity implements View.OnClickListener, C
                     // show 0 if balance not enough
                     currBalance = 0;
                 }
-                minutes = (int) (currBalance / rate);
+                minutes = currBalance / rate;
                 if (minutes != remainMinutes) {
                     balanceText.setText(formatNumber(currBalance));
                     remainMinutes = minutes;
@@ -499,12 +499,12 @@ public class CalloutActivity extends Activity implements View.OnClickListener, C
         }
     }
 
-    protected void updateDuration() {
-        long callDuration = 0;
+    protected void updateRecordingDuration() {
+        long recordingDuration = 0;
         // Shows the recording length in the record label only while a recording runs.
-        if (answerTime > 0) {
-            callDuration = System.currentTimeMillis() - answerTime;
-            recordingText.setText(DayUtils.formatDuration(callDuration));
+        if (recordingStartTime > 0) {
+            recordingDuration = System.currentTimeMillis() - recordingStartTime;
+            recordingText.setText(DayUtils.formatDuration(recordingDuration));
         }
     }
 
@@ -584,13 +584,13 @@ public class CalloutActivity extends Activity implements View.OnClickListener, C
         // shows not recording.
         if (recording) {
             if (CallService.getInstance().startRecording(createRecordingPath())) {
-                answerTime = System.currentTimeMillis();
+                recordingStartTime = System.currentTimeMillis();
             } else {
                 recording = false;
             }
         } else {
             CallService.getInstance().stopRecording();
-            answerTime = 0;
+            recordingStartTime = 0;
             saveRecording();
         }
         updateRecordButton(true, recording);
@@ -646,7 +646,7 @@ public class CalloutActivity extends Activity implements View.OnClickListener, C
                 break;
             case 2: // ringing
                 stateText.setText(getString(R.string.call_state_ring) + makeDots(dotCount));
-                updateDuration();
+                updateRecordingDuration();
                 handler.sendEmptyMessageDelayed(CalloutHandler.UPDATE_CALL_STATE, 500);
                 break;
             case 3: // talking
@@ -654,7 +654,7 @@ public class CalloutActivity extends Activity implements View.OnClickListener, C
                 stateText.setText(getString(R.string.call_state_duration) + " " +
                         DayUtils.formatDuration(System.currentTimeMillis() - startTime));
                 updateRemainTime(false);
-                updateDuration();
+                updateRecordingDuration();
                 handler.sendEmptyMessageDelayed(CalloutHandler.UPDATE_CALL_STATE, 500);
 
                 // balance used up, hang up current call
