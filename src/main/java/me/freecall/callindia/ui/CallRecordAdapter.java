@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -36,7 +35,7 @@ public class CallRecordAdapter extends RecyclerView.Adapter<CallRecordAdapter.Ca
 			super(v);
 			numberView = (TextView) v.findViewById(R.id.call_item_number);
 			timeView = (TextView) v.findViewById(R.id.call_item_time);
-			((ImageButton) v.findViewById(R.id.btn_callout))
+			v.findViewById(R.id.btn_callout)
 					.setOnClickListener(this);
 			v.findViewById(R.id.delete).setOnClickListener(this);
 		}
@@ -71,7 +70,7 @@ public class CallRecordAdapter extends RecyclerView.Adapter<CallRecordAdapter.Ca
 	public class CallEntry {
 		public int duration;
 		public long time;
-		public int type;
+		public int endState;
 		
 		
 		public CallEntry() {
@@ -104,7 +103,7 @@ public class CallRecordAdapter extends RecyclerView.Adapter<CallRecordAdapter.Ca
 				CallEntry entry = new CallEntry();
 				entry.duration = record.duration / 1000;
 				entry.time = record.dialTime;
-				entry.type = record.endState;
+				entry.endState = record.endState;
 				// When a second call arrives, the summary drops the first call's duration and
 				// keeps only its time. Multi-call groups therefore show just the latest time.
 				if (records.size() == 1) {
@@ -200,8 +199,7 @@ public class CallRecordAdapter extends RecyclerView.Adapter<CallRecordAdapter.Ca
 	}
 
 	public void setFilter(String filter) {
-		boolean result = rebuildGroups(filter);
-		if (result) {
+		if (rebuildGroups(filter)) {
 			notifyDataSetChanged();
 		}
 	}
@@ -216,9 +214,9 @@ public class CallRecordAdapter extends RecyclerView.Adapter<CallRecordAdapter.Ca
 		holder.numberView.setText(name);
 		holder.timeView.setText(grp.getSummary());
 	}
-	public CallRecordViewHolder onCreateViewHolder(ViewGroup vg, int x) {
-		return new CallRecordViewHolder(LayoutInflater.from(vg.getContext()).inflate(
-				R.layout.call_record_list_item, vg, false));
+	public CallRecordViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+		return new CallRecordViewHolder(LayoutInflater.from(parent.getContext()).inflate(
+				R.layout.call_record_list_item, parent, false));
 	}
 
 	/**
