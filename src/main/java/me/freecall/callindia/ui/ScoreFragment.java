@@ -850,10 +850,10 @@ public class ScoreFragment extends Fragment implements View.OnClickListener, Vie
                     .putLong(SHARED_KEY_COUNTDOWN_DURATION, totalMillis).commit();
         }
 
-        protected int remainingAt(long millis) {
+        protected int remainingSince(long start) {
             // Elapsed time is clamped to [0, totalMillis]. A clock set back yields the full
             // duration and never more, and an expired countdown yields 0 and never a negative.
-            long elapsed = System.currentTimeMillis() - millis;
+            long elapsed = System.currentTimeMillis() - start;
             if (elapsed < 0) {
                 elapsed = 0;
             }
@@ -879,14 +879,14 @@ public class ScoreFragment extends Fragment implements View.OnClickListener, Vie
             if (startTime == 0) {
                 remainingMillis = 0;
             } else {
-                remainingMillis = remainingAt(startTime);
+                remainingMillis = remainingSince(startTime);
             }
         }
 
         public void tick() {
             // Once remaining reaches 0 it stays there until start() is called again.
             if ((startTime > 0) && (remainingMillis > 0)) {
-                remainingMillis = remainingAt(startTime);
+                remainingMillis = remainingSince(startTime);
             }
         }
 

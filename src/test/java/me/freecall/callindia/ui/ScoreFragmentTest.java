@@ -205,9 +205,9 @@ public class ScoreFragmentTest extends TestApp {
         ScoreFragment.CountdownTimer timer = score.new CountdownTimer();
         timer.start(120000);
         long now = timer.startTime;
-        assertEquals(120000, timer.remainingAt(now + 60000));
-        assertEquals(90000, timer.remainingAt(now - 30000));
-        assertEquals(0, timer.remainingAt(now - 200000));
+        assertEquals(120000, timer.remainingSince(now + 60000));
+        assertEquals(90000, timer.remainingSince(now - 30000));
+        assertEquals(0, timer.remainingSince(now - 200000));
         timer.restart();
         idle(90500);
         ScoreFragment.CountdownTimer loaded = score.new CountdownTimer();
