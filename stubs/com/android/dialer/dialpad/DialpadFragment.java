@@ -1,6 +1,6 @@
-// Stand-in for the dialer's dialpad (its obfuscated names, as MainActivity calls them): a digits
-// field, a key for each digit, a dial button that hands the digits to the listener and a close key
-// that asks the listener to hide the dialpad. Its views are built in code.
+// Stand-in for the dialer's dialpad: a digits field, a key for each digit, a dial button that hands
+// the digits to the listener and a close key that asks the listener to hide the dialpad. Its views
+// are built in code.
 package com.android.dialer.dialpad;
 
 import android.app.Fragment;
@@ -17,38 +17,38 @@ import android.widget.LinearLayout;
 
 public class DialpadFragment extends Fragment implements View.OnClickListener {
     /** Hears the number to dial. */
-    public interface b_2 {
-        void N(String number);
+    public interface DialListener {
+        void onDialRequested(String number);
     }
 
     /** Asked to hide the dialpad; true when it did. */
-    public interface c_2 {
-        boolean q();
+    public interface HideListener {
+        boolean onHideRequested();
     }
 
     private static final String[] KEYS = {"1", "2", "3", "4", "5", "6", "7", "8", "9", "*", "0", "#"};
 
-    private b_2 dialListener;
-    private c_2 hideListener;
+    private DialListener dialListener;
+    private HideListener hideListener;
     private boolean animate;
     private EditText digits;
 
-    public <T extends b_2 & c_2> void w(T listener) {
+    public <T extends DialListener & HideListener> void setListener(T listener) {
         dialListener = listener;
         hideListener = listener;
     }
 
     /** Whether the dialpad slides in when it is shown. */
-    public void v(boolean animate) {
+    public void setAnimate(boolean animate) {
         this.animate = animate;
     }
 
-    public boolean p() {
+    public boolean getAnimate() {
         return animate;
     }
 
     /** Moves the dialpad down by this fraction of its height; 0 shows it whole. */
-    public void x(float fraction) {
+    public void setYFraction(float fraction) {
         View view = getView();
         if (view != null) {
             view.setTranslationY(fraction * view.getHeight());
@@ -99,9 +99,9 @@ public class DialpadFragment extends Fragment implements View.OnClickListener {
         if (tag.equals("dial")) {
             String number = digits.getText().toString();
             digits.setText("");
-            dialListener.N(number);
+            dialListener.onDialRequested(number);
         } else if (tag.equals("close")) {
-            hideListener.q();
+            hideListener.onHideRequested();
         } else {
             digits.append(tag);
         }

@@ -79,8 +79,8 @@ import net.whatscall.goodcall.R;
  * main thread.
  */
 public class MainActivity extends AppCompatActivity implements View.OnClickListener,
-        DialpadFragment.b_2,
-        DialpadFragment.c_2,
+        DialpadFragment.DialListener,
+        DialpadFragment.HideListener,
         NavigationView.OnNavigationItemSelectedListener,
         ResultListener,
         CallService.CallEventListener,
@@ -671,7 +671,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * animation ends. Always returns true.
      */
     @Override
-    public boolean q() {
+    public boolean onHideRequested() {
         setDialpadVisible(true, true);
         return true;
     }
@@ -797,7 +797,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             return;
         }
 
-        dialpadFragment.v(visibility);
+        dialpadFragment.setAnimate(visibility);
         fabController.update(getDialpadMode(), visibility);
         if (visibility) {
             dialpadFragment.getView().startAnimation(slideOutAnimation);
@@ -1365,7 +1365,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * Slides the dialpad out, then starts the call to the given number.
      */
     @Override
-    public void N(String number) {
+    public void onDialRequested(String number) {
         setDialpadVisible(true, true);
         startCallTo(number);
     }
@@ -1393,13 +1393,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         FragmentTransaction ft = fragmentManager.beginTransaction();
         if (dialpadFragment == null) {
             dialpadFragment = new DialpadFragment();
-            dialpadFragment.w(this);
+            dialpadFragment.setListener(this);
             ft.add(R.id.dialtacts_container, dialpadFragment, "dialpad");
         } else {
             ft.show(dialpadFragment);
         }
 
-        dialpadFragment.v(animate);
+        dialpadFragment.setAnimate(animate);
         ft.commit();
         if (animate) {
             fabController.scaleIn();
@@ -1412,10 +1412,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * Requires showDialpad to have created dialpadFragment first.
      */
     public void showDialpadAnimated() {
-        if (dialpadFragment.p()) {
+        if (dialpadFragment.getAnimate()) {
             dialpadFragment.getView().startAnimation(slideInAnimation);
         } else {
-            dialpadFragment.x(0.0f);
+            dialpadFragment.setYFraction(0.0f);
         }
     }
 

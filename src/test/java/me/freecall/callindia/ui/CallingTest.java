@@ -141,7 +141,7 @@ public class CallingTest extends TestApp {
         AccountManager am = AccountManager.currentInstance();
         int rate = am.getRate();
         int balance = am.getBalance();
-        main.N("919876543210");
+        main.onDialRequested("919876543210");
         Intent intent = nextCall(main);
         CalloutActivity call = Robolectric.buildActivity(CalloutActivity.class, intent).setup().get();
         assertEquals(balance / rate + " min left", text(call.remainTimeText));
@@ -301,7 +301,7 @@ public class CallingTest extends TestApp {
         row(list, header + 1).performClick();
         assertTrue(select.isFinishing());
         assertEquals("Germany", CallSettings.peekInstance().getCountryName());
-        main.N("5550100");
+        main.onDialRequested("5550100");
         Intent call = nextCall(main);
         assertEquals("49 Germany", call.getStringExtra("ccode") + " " + call.getStringExtra("cname"));
     }
