@@ -93,7 +93,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     protected static MainActivity instance;
     protected FirebaseAnalytics analytics;
-    protected CallService serverClient;
+    protected CallService callService;
     protected DrawerLayout drawerLayout;
     protected NavigationView navigationView;
     protected View navigationHeader;
@@ -104,7 +104,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     protected PushManager pushManager;
     protected MainHandler handler;
 
-    protected AccountManager userSession;
+    protected AccountManager accountManager;
 
     protected int callSource;
     protected String calleeNumber;
@@ -117,8 +117,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     protected BottomNavigationBar bottomNavigationBar;
     protected FrameLayout frameContent;
     /**
-     * True from onSaveInstanceState until the next onResume or onNewIntent. hideDialpad skips its
-     * fragment transaction while this is set, because committing after state is saved throws
+     * True from onSaveInstanceState until the next onResume or onNewIntent. commitDialpadHide skips
+     * its fragment transaction while this is set, because committing after state is saved throws
      * IllegalStateException.
      */
     protected boolean stateSaved;
@@ -136,7 +136,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     AnimationEndListener hideAnimationListener = new AnimationEndListener() {
         @Override
         public void onAnimationEnd(Animation animation) {
-            MainActivity.this.hideDialpad();
+            MainActivity.this.commitDialpadHide();
             MainActivity.this.setContentVisible(true);
         }
     };
@@ -198,7 +198,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void updateCreditsMenu() {
-        int credits = userSession.getBalance();
+        int credits = accountManager.getBalance();
         MenuItem creditsItem = navigationView.getMenu().findItem(R.id.navigation_balance);
         String menuText = String.format(getString(R.string.menu_credits), credits);
         creditsItem.setTitle(menuText);
@@ -227,7 +227,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (CallIndiaApplication.isCallingDialogEnabled()) {
             rateItem.setVisible(false);
         } else {
-            int callRate = userSession.getRate();
+            int callRate = accountManager.getRate();
             String menuText = String.format(getString(R.string.menu_call_rate), callRate);
             rateItem.setTitle(menuText);
         }
@@ -239,7 +239,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * to the score tab at index 1.
      */
     private void showGetPointsDialog() {
-        int callRate = userSession.getRate();
+        int callRate = accountManager.getRate();
         if (callRate == 0) {
             callRate = 1000;
         }
@@ -290,9 +290,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         if (!StringValidator.isValidUserId(inviterId)) {
                             Toast.makeText(MainActivity.this, getString(R.string.invalid_user_id), Toast.LENGTH_LONG).show();
                         } else {
-                            // Tagged with the rate caller tag. The type 9 result for that tag goes
-                            // through sendCallStatus and message 9 to onSetInviterResult.
-                            AccountManager.currentInstance().requestGiftCode(inviterId, MainActivity.this.getRateCallerTag());
+                            // Tagged with the set-inviter caller tag. The type 9 result for that
+                            // tag goes through postSetInviterResult and message 9 to
+                            // onSetInviterResult.
+                            AccountManager.currentInstance().requestGiftCode(inviterId, MainActivity.this.getSetInviterCallerTag());
                         }
                     }
                 })
@@ -310,7 +311,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * getEmail is expected to be non-null here; an empty string means not logged in.
      */
     private void updateLoginState() {
-        String login = userSession.getEmail();
+        String login = accountManager.getEmail();
         if (login.length() > 0) {
             showEmailLabel(login);
         } else {
@@ -324,8 +325,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * item is hidden.
      */
     private void updateInviterMenu() {
-        String inviterUid = userSession.getInviterUserId();
-        boolean isInviteeEnabled = userSession.isInviteeEnabled() && InviterUtils.hasInviteTag(inviteTag);
+        String inviterUid = accountManager.getInviterUserId();
+        boolean isInviteeEnabled = accountManager.isInviteeEnabled() && InviterUtils.hasInviteTag(inviteTag);
         MenuItem inviterItem = navigationView.getMenu().findItem(R.id.navigation_set_invitation_code);
         if (!TextUtils.isEmpty(inviterUid)) {
             String inviterTitle = String.format(getString(R.string.navigation_item_your_inviter), inviterUid);
@@ -340,7 +341,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void updateLogoutMenu() {
-        String login = userSession.getEmail();
+        String login = accountManager.getEmail();
         MenuItem logoutItem = navigationView.getMenu().findItem(R.id.navigation_logout);
         if (login.length() > 0) {
             logoutItem.setVisible(true);
@@ -350,7 +351,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void updatePhoneMenu() {
-        String phone = userSession.getPhone();
+        String phone = accountManager.getPhone();
         boolean isPhoneSet = (phone.length() > 0);
 
         Menu menu = navigationView.getMenu();
@@ -370,7 +371,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * A null uid leaves whatever ID text was shown before.
      */
     private void updateUserIdText() {
-        String uid = userSession.getUid();
+        String uid = accountManager.getUid();
         if (uid != null) {
             showUserId(uid);
         }
@@ -380,7 +381,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * The transaction is skipped when state is saved, the dialpad was never created, or it is
      * already hidden. The FAB mode is reset to 0 in every case.
      */
-    private void hideDialpad() {
+    private void commitDialpadHide() {
         if (stateSaved != true
                 && dialpadFragment != null
                 && dialpadFragment.isHidden() != true) {
@@ -497,7 +498,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * Fills the drawer header and menu from the current session, so userSession must already be
+     * Fills the drawer header and menu from the current session, so accountManager must already be
      * set.
      */
     private void setupNavigationHeader() {
@@ -578,7 +579,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * The stored invite token is cleared whatever the result. The invite tag is cleared only on
      * success.
      */
-    protected void onUnbindResult(int result) {
+    protected void onInviteResult(int result) {
         TipPrefs.getInstance().setInviteToken("");
         if (result == 0) {
             InviterUtils.clearInviteTag(inviteTag);
@@ -586,16 +587,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * A status of -1 schedules clearStaleToken (message 10) after 5 * 60 * 1000 = 300000 ms. Any
-     * other status reaches onUnbindResult on the main thread through message 8.
+     * A result of -1 schedules clearStaleToken (message 10) after 5 * 60 * 1000 = 300000 ms. Any
+     * other result reaches onInviteResult on the main thread through message 8.
      */
-    protected void onCallStatusChanged(int status) {
-        if (status == -1) {
+    protected void postInviteResult(int result) {
+        if (result == -1) {
             handler.sendEmptyMessageDelayed(10, 5 * 60 * 1000L);
         } else {
             Message message = Message.obtain();
             message.what = 8;
-            message.arg1 = status;
+            message.arg1 = result;
             handler.sendMessage(message);
         }
     }
@@ -655,24 +656,24 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     /**
      * Only the result is forwarded, in arg1 of message 9, which runs onSetInviterResult.
      */
-    protected void sendCallStatus(int result, Bundle bundle) {
+    protected void postSetInviterResult(int result, Bundle bundle) {
         Message message = Message.obtain();
         message.what = 9;
         message.arg1 = result;
         handler.sendMessage(message);
     }
 
-    protected void onRetry() {
+    protected void onInstallOfferUpdated() {
         updateCreditsMenu();
     }
 
     /**
-     * Starts the dialpad slide-out through setDialpadVisible; the dialpad is hidden when the
+     * Starts the dialpad slide-out through hideDialpad; the dialpad is hidden when the
      * animation ends. Always returns true.
      */
     @Override
     public boolean onHideRequested() {
-        setDialpadVisible(true, true);
+        hideDialpad(true, true);
         return true;
     }
 
@@ -683,7 +684,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * reads as 0, which matches neither tag.
      */
     @Override
-    public void onResult(int requestType, int result, Bundle obj) {
+    public void onResult(int requestType, int result, Bundle data) {
         switch (requestType) {
             case 1:
                 if (result == 0) {
@@ -713,11 +714,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
                 break;
             case 9:
-                int caller = obj.getInt("caller_tag", 0);
+                int caller = data.getInt("caller_tag", 0);
                 if (caller == getInviteCallerTag()) {
-                    onCallStatusChanged(result);
-                } else if (caller == getRateCallerTag()) {
-                    sendCallStatus(result, obj);
+                    postInviteResult(result);
+                } else if (caller == getSetInviterCallerTag()) {
+                    postSetInviterResult(result, data);
                 }
                 break;
             case 10:
@@ -790,19 +791,19 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     /**
      * Does nothing until the dialpad view exists. Passing true starts the slide-out, and
      * hideAnimationListener then hides the fragment and restores the content. Passing false hides
-     * the dialpad at once through hideDialpad.
+     * the dialpad at once through commitDialpadHide. The second argument is not read.
      */
-    public void setDialpadVisible(boolean visibility, boolean animate) {
+    public void hideDialpad(boolean animate, boolean unused) {
         if (dialpadFragment == null || dialpadFragment.getView() == null) {
             return;
         }
 
-        dialpadFragment.setAnimate(visibility);
-        fabController.update(getDialpadMode(), visibility);
-        if (visibility) {
+        dialpadFragment.setAnimate(animate);
+        fabController.update(getDialpadMode(), animate);
+        if (animate) {
             dialpadFragment.getView().startAnimation(slideOutAnimation);
         } else {
-            hideDialpad();
+            commitDialpadHide();
         }
     }
 
@@ -811,10 +812,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * drawer. It relies on callFragment existing, which showInitialFragment ensures.
      */
     protected void resetAccount() {
-        userSession.reset();
-        serverClient.reset();
-        serverClient.setPhone("");
-        serverClient.setCredentials("", "");
+        accountManager.reset();
+        callService.reset();
+        callService.setPhone("");
+        callService.setCredentials("", "");
         callFragment.reset();
         updateLoginState();
         updateCreditsMenu();
@@ -827,7 +828,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     protected void showBindEmailResult() {
-        String email = userSession.getEmail();
+        String email = accountManager.getEmail();
         if (email.length() > 0) {
             Toast.makeText(this, "Bind email success.", Toast.LENGTH_SHORT).show();
         } else {
@@ -874,7 +875,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
             drawerLayout.closeDrawer(GravityCompat.START);
         } else if (dialpadFragment != null && dialpadFragment.isVisible()) {
-            setDialpadVisible(true, true);
+            hideDialpad(true, true);
         } else {
             super.onBackPressed();
         }
@@ -884,7 +885,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * Success is judged only by a non-empty email, whatever LoginActivity returned.
      */
     protected void onLoginSuccess() {
-        String email = userSession.getEmail();
+        String email = accountManager.getEmail();
         if (email.length() > 0) {
             Toast.makeText(this, "Login success.", Toast.LENGTH_SHORT).show();
 
@@ -899,9 +900,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             refreshPromo();
 
             if (email.length() > 0) {
-                serverClient.reset();
-                serverClient.setPhone(userSession.getPhone());
-                serverClient.setCredentials(userSession.getSipUsername(), userSession.getSipPassword());
+                callService.reset();
+                callService.setPhone(accountManager.getPhone());
+                callService.setCredentials(accountManager.getSipUsername(), accountManager.getSipPassword());
             }
 
             AccountManager.currentInstance().requestEvent(0, CallSettings.peekInstance().isAdLoaded());
@@ -912,12 +913,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 
     /**
-     * The local account is reset before userSession.logout() runs.
+     * The local account is reset before accountManager.logout() runs.
      */
     protected void logout() {
         resetAccount();
         drawerLayout.closeDrawer(navigationView);
-        userSession.logout();
+        accountManager.logout();
     }
 
     public static Activity getActivity() {
@@ -1025,10 +1026,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         // The session and call service are set up before setupNavigationHeader and the fragments,
         // which read them.
-        userSession = AccountManager.currentInstance();
-        userSession.addListener(this);
-        serverClient = CallService.getInstance();
-        serverClient.setEventListener(this);
+        accountManager = AccountManager.currentInstance();
+        accountManager.addListener(this);
+        callService = CallService.getInstance();
+        callService.setEventListener(this);
 
         setupBottomNavigation();
         setupNavigationHeader();
@@ -1045,9 +1046,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // Drops pending delayed messages, such as the 5-minute message 10 or the 3-second message
         // 3, so they do not run against a destroyed activity.
         handler.removeCallbacksAndMessages(null);
-        userSession.removeListener(this);
+        accountManager.removeListener(this);
         pushManager.setListener(null);
-        serverClient.setEventListener(null);
+        callService.setEventListener(null);
         CallIndiaApplication.setMainActivity(null);
     }
 
@@ -1065,14 +1066,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         int endState = data.getIntExtra("endState", 1);
         callFragment.reset();
         if (callTime > 0) {
-            userSession.requestPhoneList();
-            int userCallTimes = TipPrefs.getInstance().getRateDialogCount();
+            accountManager.requestPhoneList();
+            int rateDialogCount = TipPrefs.getInstance().getRateDialogCount();
             int showedInvite = TipPrefs.getInstance().getTipIf();
             if (showedInvite == 0 && callTime >= 60000) {
                 TipPrefs.getInstance().setTipIf(1);
                 showInviteDialog();
-            } else if (userCallTimes <= 1 && callTime >= 60000) {
-                TipPrefs.getInstance().setRateDialogCount(userCallTimes + 1);
+            } else if (rateDialogCount <= 1 && callTime >= 60000) {
+                TipPrefs.getInstance().setRateDialogCount(rateDialogCount + 1);
                 showRateDialog();
             } else {
                 handler.sendEmptyMessageDelayed(6, 200);
@@ -1090,7 +1091,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         updateUserIdText();
         updateRateMenu();
         updateCreditsMenu();
-        userSession.requestEvent(0, CallSettings.peekInstance().isAdLoaded());
+        accountManager.requestEvent(0, CallSettings.peekInstance().isAdLoaded());
         syncUserData();
     }
 
@@ -1106,12 +1107,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * Without a SIP username this retries every 3000 ms through message 3 until one is set.
      */
     public void syncUserData() {
-        String username = userSession.getSipUsername();
+        String username = accountManager.getSipUsername();
 
         if (username.length() > 0) {
-            String password = userSession.getSipPassword();
-            serverClient.setPhone(userSession.getPhone());
-            serverClient.setCredentials(username, password);
+            String password = accountManager.getSipPassword();
+            callService.setPhone(accountManager.getPhone());
+            callService.setCredentials(username, password);
         } else {
             handler.sendEmptyMessageDelayed(3, 3000);
         }
@@ -1150,13 +1151,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     /**
      * Offsets from hashCode tag the type 9 requests of this instance. For example, hashCode 1000
-     * gives 1101 for invite and 1102 for rate. canHandle and onResult use the same two values.
+     * gives 1101 for invite and 1102 for setting the inviter. canHandle and onResult use the same
+     * two values.
      */
     private int getInviteCallerTag() {
         return hashCode() + 101;
     }
 
-    private int getRateCallerTag() {
+    private int getSetInviterCallerTag() {
         return hashCode() + 102;
     }
 
@@ -1165,7 +1167,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * 2000 asks a second time and shows the balance; otherwise requestTopUp is called at once.
      */
     private void confirmDeleteAccount() {
-        String uid = userSession.getUid();
+        String uid = accountManager.getUid();
         if (uid == null || uid.length() == 0) {
             Toast.makeText(this, R.string.delete_account_empty, Toast.LENGTH_LONG).show();
             return;
@@ -1177,7 +1179,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         R.string.delete_btn, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                int credit = MainActivity.this.userSession.getBalance();
+                                int credit = MainActivity.this.accountManager.getBalance();
                                 if (credit > 2000) {
                                     String msg = String.format(MainActivity.this.getString(R.string.delete_have_credit), credit);
                                     new ConfirmDialog(MainActivity.this)
@@ -1186,13 +1188,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                                     new DialogInterface.OnClickListener() {
                                                         @Override
                                                         public void onClick(DialogInterface dialog, int which) {
-                                                            MainActivity.this.userSession.requestTopUp();
+                                                            MainActivity.this.accountManager.requestTopUp();
                                                         }
                                                     },
                                                     MainActivity.this.getString(R.string.btn_cancel),
                                                     null);
                                 } else {
-                                    MainActivity.this.userSession.requestTopUp();
+                                    MainActivity.this.accountManager.requestTopUp();
                                 }
                             }
                         }, R.string.btn_cancel, null);
@@ -1281,8 +1283,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * result reaches handleCallResult.
      */
     protected void placeCall() {
-        int callRate = userSession.getRate();
-        int balance = userSession.getBalance();
+        int callRate = accountManager.getRate();
+        int balance = accountManager.getBalance();
         if (callRate == 0) {
             Toast.makeText(this, getString(R.string.error_call_rate_equal_0), Toast.LENGTH_LONG).show();
         } else if (balance < callRate) {
@@ -1366,7 +1368,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     @Override
     public void onDialRequested(String number) {
-        setDialpadVisible(true, true);
+        hideDialpad(true, true);
         startCallTo(number);
     }
 
@@ -1386,7 +1388,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     /**
      * The fragment is created and tagged "dialpad" on first use and only shown afterwards. Unlike
-     * hideDialpad, this does not check stateSaved.
+     * commitDialpadHide, this does not check stateSaved.
      */
     protected void showDialpad(boolean animate) {
         FragmentManager fragmentManager = getFragmentManager();
@@ -1444,17 +1446,17 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                MainActivity.this.userSession.initDeviceParams();
-                MainActivity.this.serverClient.init();
-                MainActivity.this.userSession.requestAdConfig();
+                MainActivity.this.accountManager.initDeviceParams();
+                MainActivity.this.callService.init();
+                MainActivity.this.accountManager.requestAdConfig();
 
                 // getUid must not return null here. An empty uid logs out. Otherwise the session
                 // refresh (message 11) runs after 5000 ms, and a pending invite token is checked
                 // after 20000 ms.
-                if (MainActivity.this.userSession.getUid().length() == 0) {
-                    MainActivity.this.userSession.logout();
+                if (MainActivity.this.accountManager.getUid().length() == 0) {
+                    MainActivity.this.accountManager.logout();
                 } else {
-                    MainActivity.this.userSession.requestEvent(0, CallSettings.peekInstance().isAdLoaded());
+                    MainActivity.this.accountManager.requestEvent(0, CallSettings.peekInstance().isAdLoaded());
                     MainActivity.this.handler.sendEmptyMessageDelayed(11, 5000);
 
                     String inviteToken = TipPrefs.getInstance().getInviteToken();
@@ -1516,7 +1518,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public boolean canHandle(int type, int callerTag) {
         if (type == 9) {
-            return callerTag == getInviteCallerTag() || callerTag == getRateCallerTag();
+            return callerTag == getInviteCallerTag() || callerTag == getSetInviterCallerTag();
         }
         return callerTag == 0;
     }
@@ -1557,7 +1559,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     showTokenInvalidDialog();
                     break;
                 case 8:
-                    onUnbindResult(msg.arg1);
+                    onInviteResult(msg.arg1);
                     break;
                 case 9:
                     onSetInviterResult(msg.arg1);
@@ -1572,7 +1574,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     refreshInviterMenu();
                     break;
                 case 14:
-                    onRetry();
+                    onInstallOfferUpdated();
                     break;
                 case 16:
                     updateLoginState();
@@ -1580,16 +1582,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // Posted after type 13 has already applied the new server config.
                 case 17:
                     if (CallIndiaApplication.getAppVariant() == 1) {
-                        userSession.requestRefresh();
+                        accountManager.requestRefresh();
                     }
                     break;
-                // The score fragment refresh applies only to variant 1; onRetry runs in every
-                // variant.
+                // The score fragment refresh applies only to variant 1; onInstallOfferUpdated runs
+                // in every variant.
                 case 18:
                     if (CallIndiaApplication.getAppVariant() == 1 && scoreFragment != null) {
                         scoreFragment.updateInstallAppVisibility();
                     }
-                    onRetry();
+                    onInstallOfferUpdated();
                     break;
                 case 19:
                     updateCreditsMenu();
