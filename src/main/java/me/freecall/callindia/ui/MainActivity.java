@@ -9,7 +9,6 @@ import app.account.TipPrefs;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -26,7 +25,6 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.Window;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
@@ -164,23 +162,23 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void showEmailLabel(String email) {
-        TextView emailView = (TextView) navigationHeader.findViewById(R.id.email);
+        TextView emailView = navigationHeader.findViewById(R.id.email);
         emailView.setVisibility(View.VISIBLE);
         emailView.setText(email);
 
-        TextView loginLink = (TextView) navigationHeader.findViewById(R.id.login);
+        TextView loginLink = navigationHeader.findViewById(R.id.login);
         loginLink.setVisibility(View.GONE);
     }
 
     private void showLoginLink() {
-        TextView textView = (TextView) navigationHeader.findViewById(R.id.email);
+        TextView textView = navigationHeader.findViewById(R.id.email);
         textView.setVisibility(View.GONE);
-        TextView loginLink = (TextView) navigationHeader.findViewById(R.id.login);
+        TextView loginLink = navigationHeader.findViewById(R.id.login);
         loginLink.setVisibility(View.VISIBLE);
     }
 
     private void showUserId(String uid) {
-        TextView uidText = (TextView) navigationHeader.findViewById(R.id.uid);
+        TextView uidText = navigationHeader.findViewById(R.id.uid);
         uidText.setText(getString(R.string.nv_user_id) + uid);
     }
 
@@ -282,7 +280,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         View view = inflater.inflate(R.layout.dlg_set_inviter_user, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setView(view);
-        final EditText inviterInput = (EditText) view.findViewById(R.id.editTextInviterUserID);
+        final EditText inviterInput = view.findViewById(R.id.editTextInviterUserID);
         builder.setCancelable(false)
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -385,8 +383,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (stateSaved != true
                 && dialpadFragment != null
                 && dialpadFragment.isHidden() != true) {
-            FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction ft = fragmentManager.beginTransaction();
+            FragmentTransaction ft = getFragmentManager().beginTransaction();
             ft.hide(dialpadFragment);
             ft.commit();
         }
@@ -429,7 +426,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * that is shown.
      */
     private void setupBottomNavigation() {
-        bottomNavigationBar = (BottomNavigationBar) findViewById(R.id.bottom_navigation_bar);
+        bottomNavigationBar = findViewById(R.id.bottom_navigation_bar);
         bottomNavigationBar.setMode(BottomNavigationBar.MODE_FIXED);
         bottomNavigationBar.setBackgroundStyle(BottomNavigationBar.BACKGROUND_STYLE_STATIC);
 
@@ -451,8 +448,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         bottomNavigationBar.setTabSelectedListener(new BottomNavigationBar.OnTabSelectedListener() {
             @Override
             public void onTabSelected(int position) {
-                FragmentManager fragmentManager = getFragmentManager();
-                FragmentTransaction ft = fragmentManager.beginTransaction();
+                FragmentTransaction ft = getFragmentManager().beginTransaction();
                 switch (position) {
                     case 0:
                         fabController.setVisible(true);
@@ -483,8 +479,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * check.
      */
     private void showInitialFragment() {
-        FragmentManager fragmentManager = getFragmentManager();
-        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
         addCallFragment(fragmentTransaction);
         if (firstLaunch == true) {
             showScoreFragment(fragmentTransaction);
@@ -503,7 +498,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     private void setupNavigationHeader() {
         // Setup navigation view.
-        TextView loginLink = (TextView) navigationHeader.findViewById(R.id.login);
+        TextView loginLink = navigationHeader.findViewById(R.id.login);
         loginLink.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
         loginLink.setOnClickListener(this);
 
@@ -968,21 +963,20 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         // Setup navigation view.
-        navigationView = (NavigationView) findViewById(R.id.navigation_view);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        navigationView = findViewById(R.id.navigation_view);
+        drawerLayout = findViewById(R.id.drawer_layout);
         navigationHeader = navigationView.inflateHeaderView(R.layout.layout_navigation_header);
         navigationView.setNavigationItemSelectedListener(this);
         navigationView.setItemTextColor(ContextCompat.getColorStateList(this, R.color.navigation_view));
 
         // Support transparent status bar.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            Window window = getWindow();
-            window.setStatusBarColor(Color.TRANSPARENT);
+            getWindow().setStatusBarColor(Color.TRANSPARENT);
             getWindow().getDecorView().setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
         }
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.toolbar_title));
         setSupportActionBar(toolbar);
 
@@ -994,9 +988,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // state.
         toggle.syncState();
 
-        LinearLayout feedbackContainer = (LinearLayout) findViewById(R.id.feedback_container);
+        LinearLayout feedbackContainer = findViewById(R.id.feedback_container);
         feedbackContainer.setOnClickListener(this);
-        LinearLayout installRecommend = (LinearLayout) findViewById(R.id.install_container);
+        LinearLayout installRecommend = findViewById(R.id.install_container);
         installRecommend.setOnClickListener(this);
 
         // Variant 1 shows the install entry and hides feedback; every other variant does the
@@ -1008,11 +1002,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         View fabContainer = findViewById(R.id.floating_action_button_container);
-        ImageButton fab = (ImageButton) findViewById(R.id.floating_action_button);
+        ImageButton fab = findViewById(R.id.floating_action_button);
         fab.setOnClickListener(this);
         fabController = new FabController(this, fabContainer, fab);
 
-        frameContent = (FrameLayout) findViewById(R.id.frame_content);
+        frameContent = findViewById(R.id.frame_content);
 
         slideInAnimation = AnimationUtils.loadAnimation(this,
                 R.anim.dialpad_slide_in_bottom);
@@ -1119,8 +1113,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     protected void showRateDialog() {
-        BonusDialog dlg = new BonusDialog(this);
-        dlg.show();
+        new BonusDialog(this).show();
     }
 
     protected void showInviteDialog() {
@@ -1391,8 +1384,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * commitDialpadHide, this does not check stateSaved.
      */
     protected void showDialpad(boolean animate) {
-        FragmentManager fragmentManager = getFragmentManager();
-        FragmentTransaction ft = fragmentManager.beginTransaction();
+        FragmentTransaction ft = getFragmentManager().beginTransaction();
         if (dialpadFragment == null) {
             dialpadFragment = new DialpadFragment();
             dialpadFragment.setListener(this);
