@@ -9,7 +9,6 @@ import app.account.TipPrefs;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -26,7 +25,6 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.Window;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
@@ -79,8 +77,8 @@ import net.whatscall.goodcall.R;
  * main thread.
  */
 public class MainActivity extends AppCompatActivity implements View.OnClickListener,
-        DialpadFragment.b_2,
-        DialpadFragment.c_2,
+        DialpadFragment.DialListener,
+        DialpadFragment.HideListener,
         NavigationView.OnNavigationItemSelectedListener,
         ResultListener,
         CallService.CallEventListener,
@@ -93,7 +91,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     protected static MainActivity instance;
     protected FirebaseAnalytics analytics;
-    protected CallService serverClient;
+    protected CallService callService;
     protected DrawerLayout drawerLayout;
     protected NavigationView navigationView;
     protected View navigationHeader;
@@ -104,7 +102,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     protected PushManager pushManager;
     protected MainHandler handler;
 
-    protected AccountManager userSession;
+    protected AccountManager accountManager;
 
     protected int callSource;
     protected String calleeNumber;
@@ -117,8 +115,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     protected BottomNavigationBar bottomNavigationBar;
     protected FrameLayout frameContent;
     /**
-     * True from onSaveInstanceState until the next onResume or onNewIntent. hideDialpad skips its
-     * fragment transaction while this is set, because committing after state is saved throws
+     * True from onSaveInstanceState until the next onResume or onNewIntent. commitDialpadHide skips
+     * its fragment transaction while this is set, because committing after state is saved throws
      * IllegalStateException.
      */
     protected boolean stateSaved;
@@ -136,7 +134,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     AnimationEndListener hideAnimationListener = new AnimationEndListener() {
         @Override
         public void onAnimationEnd(Animation animation) {
-            MainActivity.this.hideDialpad();
+            MainActivity.this.commitDialpadHide();
             MainActivity.this.setContentVisible(true);
         }
     };
@@ -164,23 +162,23 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void showEmailLabel(String email) {
-        TextView emailView = (TextView) navigationHeader.findViewById(R.id.email);
+        TextView emailView = navigationHeader.findViewById(R.id.email);
         emailView.setVisibility(View.VISIBLE);
         emailView.setText(email);
 
-        TextView loginLink = (TextView) navigationHeader.findViewById(R.id.login);
+        TextView loginLink = navigationHeader.findViewById(R.id.login);
         loginLink.setVisibility(View.GONE);
     }
 
     private void showLoginLink() {
-        TextView textView = (TextView) navigationHeader.findViewById(R.id.email);
+        TextView textView = navigationHeader.findViewById(R.id.email);
         textView.setVisibility(View.GONE);
-        TextView loginLink = (TextView) navigationHeader.findViewById(R.id.login);
+        TextView loginLink = navigationHeader.findViewById(R.id.login);
         loginLink.setVisibility(View.VISIBLE);
     }
 
     private void showUserId(String uid) {
-        TextView uidText = (TextView) navigationHeader.findViewById(R.id.uid);
+        TextView uidText = navigationHeader.findViewById(R.id.uid);
         uidText.setText(getString(R.string.nv_user_id) + uid);
     }
 
@@ -198,7 +196,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void updateCreditsMenu() {
-        int credits = userSession.getBalance();
+        int credits = accountManager.getBalance();
         MenuItem creditsItem = navigationView.getMenu().findItem(R.id.navigation_balance);
         String menuText = String.format(getString(R.string.menu_credits), credits);
         creditsItem.setTitle(menuText);
@@ -227,7 +225,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (CallIndiaApplication.isCallingDialogEnabled()) {
             rateItem.setVisible(false);
         } else {
-            int callRate = userSession.getRate();
+            int callRate = accountManager.getRate();
             String menuText = String.format(getString(R.string.menu_call_rate), callRate);
             rateItem.setTitle(menuText);
         }
@@ -239,7 +237,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * to the score tab at index 1.
      */
     private void showGetPointsDialog() {
-        int callRate = userSession.getRate();
+        int callRate = accountManager.getRate();
         if (callRate == 0) {
             callRate = 1000;
         }
@@ -282,7 +280,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         View view = inflater.inflate(R.layout.dlg_set_inviter_user, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setView(view);
-        final EditText inviterInput = (EditText) view.findViewById(R.id.editTextInviterUserID);
+        final EditText inviterInput = view.findViewById(R.id.editTextInviterUserID);
         builder.setCancelable(false)
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -290,9 +288,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         if (!StringValidator.isValidUserId(inviterId)) {
                             Toast.makeText(MainActivity.this, getString(R.string.invalid_user_id), Toast.LENGTH_LONG).show();
                         } else {
-                            // Tagged with the rate caller tag. The type 9 result for that tag goes
-                            // through sendCallStatus and message 9 to onSetInviterResult.
-                            AccountManager.currentInstance().inviteFriend(inviterId, MainActivity.this.getRateCallerTag());
+                            // Tagged with the set-inviter caller tag. The type 9 result for that
+                            // tag goes through postSetInviterResult and message 9 to
+                            // onSetInviterResult.
+                            AccountManager.currentInstance().inviteFriend(inviterId, MainActivity.this.getSetInviterCallerTag());
                         }
                     }
                 })
@@ -310,7 +309,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * getEmail is expected to be non-null here; an empty string means not logged in.
      */
     private void updateLoginState() {
-        String login = userSession.getEmail();
+        String login = accountManager.getEmail();
         if (login.length() > 0) {
             showEmailLabel(login);
         } else {
@@ -324,8 +323,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * item is hidden.
      */
     private void updateInviterMenu() {
-        String inviterUid = userSession.getInviterUserId();
-        boolean isInviteeEnabled = userSession.isInviteeEnabled() && InviterUtils.hasInviteTag(inviteTag);
+        String inviterUid = accountManager.getInviterUserId();
+        boolean isInviteeEnabled = accountManager.isInviteeEnabled() && InviterUtils.hasInviteTag(inviteTag);
         MenuItem inviterItem = navigationView.getMenu().findItem(R.id.navigation_set_invitation_code);
         if (!TextUtils.isEmpty(inviterUid)) {
             String inviterTitle = String.format(getString(R.string.navigation_item_your_inviter), inviterUid);
@@ -340,7 +339,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void updateLogoutMenu() {
-        String login = userSession.getEmail();
+        String login = accountManager.getEmail();
         MenuItem logoutItem = navigationView.getMenu().findItem(R.id.navigation_logout);
         if (login.length() > 0) {
             logoutItem.setVisible(true);
@@ -350,7 +349,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void updatePhoneMenu() {
-        String phone = userSession.getPhone();
+        String phone = accountManager.getPhone();
         boolean isPhoneSet = (phone.length() > 0);
 
         Menu menu = navigationView.getMenu();
@@ -370,7 +369,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * A null uid leaves whatever ID text was shown before.
      */
     private void updateUserIdText() {
-        String uid = userSession.getUid();
+        String uid = accountManager.getUid();
         if (uid != null) {
             showUserId(uid);
         }
@@ -380,12 +379,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * The transaction is skipped when state is saved, the dialpad was never created, or it is
      * already hidden. The FAB mode is reset to 0 in every case.
      */
-    private void hideDialpad() {
+    private void commitDialpadHide() {
         if (stateSaved != true
                 && dialpadFragment != null
                 && dialpadFragment.isHidden() != true) {
-            FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction ft = fragmentManager.beginTransaction();
+            FragmentTransaction ft = getFragmentManager().beginTransaction();
             ft.hide(dialpadFragment);
             ft.commit();
         }
@@ -428,7 +426,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * that is shown.
      */
     private void setupBottomNavigation() {
-        bottomNavigationBar = (BottomNavigationBar) findViewById(R.id.bottom_navigation_bar);
+        bottomNavigationBar = findViewById(R.id.bottom_navigation_bar);
         bottomNavigationBar.setMode(BottomNavigationBar.MODE_FIXED);
         bottomNavigationBar.setBackgroundStyle(BottomNavigationBar.BACKGROUND_STYLE_STATIC);
 
@@ -450,8 +448,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         bottomNavigationBar.setTabSelectedListener(new BottomNavigationBar.OnTabSelectedListener() {
             @Override
             public void onTabSelected(int position) {
-                FragmentManager fragmentManager = getFragmentManager();
-                FragmentTransaction ft = fragmentManager.beginTransaction();
+                FragmentTransaction ft = getFragmentManager().beginTransaction();
                 switch (position) {
                     case 0:
                         fabController.setVisible(true);
@@ -482,8 +479,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * check.
      */
     private void showInitialFragment() {
-        FragmentManager fragmentManager = getFragmentManager();
-        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
         addCallFragment(fragmentTransaction);
         if (firstLaunch == true) {
             showScoreFragment(fragmentTransaction);
@@ -497,12 +493,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * Fills the drawer header and menu from the current session, so userSession must already be
+     * Fills the drawer header and menu from the current session, so accountManager must already be
      * set.
      */
     private void setupNavigationHeader() {
         // Setup navigation view.
-        TextView loginLink = (TextView) navigationHeader.findViewById(R.id.login);
+        TextView loginLink = navigationHeader.findViewById(R.id.login);
         loginLink.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
         loginLink.setOnClickListener(this);
 
@@ -578,7 +574,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * The stored invite token is cleared whatever the result. The invite tag is cleared only on
      * success.
      */
-    protected void onUnbindResult(int result) {
+    protected void onInviteResult(int result) {
         TipPrefs.getInstance().setInviteToken("");
         if (result == 0) {
             InviterUtils.clearInviteTag(inviteTag);
@@ -586,16 +582,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * A status of -1 schedules clearStaleToken (message 10) after 5 * 60 * 1000 = 300000 ms. Any
-     * other status reaches onUnbindResult on the main thread through message 8.
+     * A result of -1 schedules clearStaleToken (message 10) after 5 * 60 * 1000 = 300000 ms. Any
+     * other result reaches onInviteResult on the main thread through message 8.
      */
-    protected void onCallStatusChanged(int status) {
-        if (status == -1) {
+    protected void postInviteResult(int result) {
+        if (result == -1) {
             handler.sendEmptyMessageDelayed(10, 5 * 60 * 1000L);
         } else {
             Message message = Message.obtain();
             message.what = 8;
-            message.arg1 = status;
+            message.arg1 = result;
             handler.sendMessage(message);
         }
     }
@@ -655,24 +651,24 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     /**
      * Only the result is forwarded, in arg1 of message 9, which runs onSetInviterResult.
      */
-    protected void sendCallStatus(int result, Bundle bundle) {
+    protected void postSetInviterResult(int result, Bundle bundle) {
         Message message = Message.obtain();
         message.what = 9;
         message.arg1 = result;
         handler.sendMessage(message);
     }
 
-    protected void onRetry() {
+    protected void onInstallOfferUpdated() {
         updateCreditsMenu();
     }
 
     /**
-     * Starts the dialpad slide-out through setDialpadVisible; the dialpad is hidden when the
+     * Starts the dialpad slide-out through hideDialpad; the dialpad is hidden when the
      * animation ends. Always returns true.
      */
     @Override
-    public boolean q() {
-        setDialpadVisible(true, true);
+    public boolean onHideRequested() {
+        hideDialpad(true, true);
         return true;
     }
 
@@ -683,7 +679,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * reads as 0, which matches neither tag.
      */
     @Override
-    public void onResult(int requestType, int result, Bundle obj) {
+    public void onResult(int requestType, int result, Bundle data) {
         switch (requestType) {
             case 1:
                 if (result == 0) {
@@ -713,11 +709,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
                 break;
             case 9:
-                int caller = obj.getInt("caller_tag", 0);
+                int caller = data.getInt("caller_tag", 0);
                 if (caller == getInviteCallerTag()) {
-                    onCallStatusChanged(result);
-                } else if (caller == getRateCallerTag()) {
-                    sendCallStatus(result, obj);
+                    postInviteResult(result);
+                } else if (caller == getSetInviterCallerTag()) {
+                    postSetInviterResult(result, data);
                 }
                 break;
             case 10:
@@ -790,19 +786,19 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     /**
      * Does nothing until the dialpad view exists. Passing true starts the slide-out, and
      * hideAnimationListener then hides the fragment and restores the content. Passing false hides
-     * the dialpad at once through hideDialpad.
+     * the dialpad at once through commitDialpadHide. The second argument is not read.
      */
-    public void setDialpadVisible(boolean visibility, boolean animate) {
+    public void hideDialpad(boolean animate, boolean unused) {
         if (dialpadFragment == null || dialpadFragment.getView() == null) {
             return;
         }
 
-        dialpadFragment.v(visibility);
-        fabController.update(getDialpadMode(), visibility);
-        if (visibility) {
+        dialpadFragment.setAnimate(animate);
+        fabController.update(getDialpadMode(), animate);
+        if (animate) {
             dialpadFragment.getView().startAnimation(slideOutAnimation);
         } else {
-            hideDialpad();
+            commitDialpadHide();
         }
     }
 
@@ -811,10 +807,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * drawer. It relies on callFragment existing, which showInitialFragment ensures.
      */
     protected void resetAccount() {
-        userSession.reset();
-        serverClient.reset();
-        serverClient.setPhone("");
-        serverClient.setCredentials("", "");
+        accountManager.reset();
+        callService.reset();
+        callService.setPhone("");
+        callService.setCredentials("", "");
         callFragment.reset();
         updateLoginState();
         updateCreditsMenu();
@@ -827,7 +823,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     protected void showBindEmailResult() {
-        String email = userSession.getEmail();
+        String email = accountManager.getEmail();
         if (email.length() > 0) {
             Toast.makeText(this, "Bind email success.", Toast.LENGTH_SHORT).show();
         } else {
@@ -874,7 +870,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
             drawerLayout.closeDrawer(GravityCompat.START);
         } else if (dialpadFragment != null && dialpadFragment.isVisible()) {
-            setDialpadVisible(true, true);
+            hideDialpad(true, true);
         } else {
             super.onBackPressed();
         }
@@ -884,7 +880,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * Success is judged only by a non-empty email, whatever LoginActivity returned.
      */
     protected void onLoginSuccess() {
-        String email = userSession.getEmail();
+        String email = accountManager.getEmail();
         if (email.length() > 0) {
             Toast.makeText(this, "Login success.", Toast.LENGTH_SHORT).show();
 
@@ -899,9 +895,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             refreshPromo();
 
             if (email.length() > 0) {
-                serverClient.reset();
-                serverClient.setPhone(userSession.getPhone());
-                serverClient.setCredentials(userSession.getSipUsername(), userSession.getSipPassword());
+                callService.reset();
+                callService.setPhone(accountManager.getPhone());
+                callService.setCredentials(accountManager.getSipUsername(), accountManager.getSipPassword());
             }
 
             AccountManager.currentInstance().requestRandomCredit(0, CallSettings.peekInstance().isAdLoaded());
@@ -912,12 +908,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 
     /**
-     * The local account is reset before userSession.createAccount() runs.
+     * The local account is reset before accountManager.createAccount() runs.
      */
     protected void logout() {
         resetAccount();
         drawerLayout.closeDrawer(navigationView);
-        userSession.createAccount();
+        accountManager.createAccount();
     }
 
     public static Activity getActivity() {
@@ -967,21 +963,20 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         // Setup navigation view.
-        navigationView = (NavigationView) findViewById(R.id.navigation_view);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        navigationView = findViewById(R.id.navigation_view);
+        drawerLayout = findViewById(R.id.drawer_layout);
         navigationHeader = navigationView.inflateHeaderView(R.layout.layout_navigation_header);
         navigationView.setNavigationItemSelectedListener(this);
         navigationView.setItemTextColor(ContextCompat.getColorStateList(this, R.color.navigation_view));
 
         // Support transparent status bar.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            Window window = getWindow();
-            window.setStatusBarColor(Color.TRANSPARENT);
+            getWindow().setStatusBarColor(Color.TRANSPARENT);
             getWindow().getDecorView().setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
         }
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.toolbar_title));
         setSupportActionBar(toolbar);
 
@@ -993,9 +988,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // state.
         toggle.syncState();
 
-        LinearLayout feedbackContainer = (LinearLayout) findViewById(R.id.feedback_container);
+        LinearLayout feedbackContainer = findViewById(R.id.feedback_container);
         feedbackContainer.setOnClickListener(this);
-        LinearLayout installRecommend = (LinearLayout) findViewById(R.id.install_container);
+        LinearLayout installRecommend = findViewById(R.id.install_container);
         installRecommend.setOnClickListener(this);
 
         // Variant 1 shows the install entry and hides feedback; every other variant does the
@@ -1007,11 +1002,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         View fabContainer = findViewById(R.id.floating_action_button_container);
-        ImageButton fab = (ImageButton) findViewById(R.id.floating_action_button);
+        ImageButton fab = findViewById(R.id.floating_action_button);
         fab.setOnClickListener(this);
         fabController = new FabController(this, fabContainer, fab);
 
-        frameContent = (FrameLayout) findViewById(R.id.frame_content);
+        frameContent = findViewById(R.id.frame_content);
 
         slideInAnimation = AnimationUtils.loadAnimation(this,
                 R.anim.dialpad_slide_in_bottom);
@@ -1025,10 +1020,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         // The session and call service are set up before setupNavigationHeader and the fragments,
         // which read them.
-        userSession = AccountManager.currentInstance();
-        userSession.addListener(this);
-        serverClient = CallService.getInstance();
-        serverClient.setEventListener(this);
+        accountManager = AccountManager.currentInstance();
+        accountManager.addListener(this);
+        callService = CallService.getInstance();
+        callService.setEventListener(this);
 
         setupBottomNavigation();
         setupNavigationHeader();
@@ -1045,9 +1040,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // Drops pending delayed messages, such as the 5-minute message 10 or the 3-second message
         // 3, so they do not run against a destroyed activity.
         handler.removeCallbacksAndMessages(null);
-        userSession.removeListener(this);
+        accountManager.removeListener(this);
         pushManager.setListener(null);
-        serverClient.setEventListener(null);
+        callService.setEventListener(null);
         CallIndiaApplication.setMainActivity(null);
     }
 
@@ -1065,14 +1060,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         int endState = data.getIntExtra("endState", 1);
         callFragment.reset();
         if (callTime > 0) {
-            userSession.requestCredit();
-            int userCallTimes = TipPrefs.getInstance().getRateDialogCount();
+            accountManager.requestCredit();
+            int rateDialogCount = TipPrefs.getInstance().getRateDialogCount();
             int showedInvite = TipPrefs.getInstance().getTipIf();
             if (showedInvite == 0 && callTime >= 60000) {
                 TipPrefs.getInstance().setTipIf(1);
                 showInviteDialog();
-            } else if (userCallTimes <= 1 && callTime >= 60000) {
-                TipPrefs.getInstance().setRateDialogCount(userCallTimes + 1);
+            } else if (rateDialogCount <= 1 && callTime >= 60000) {
+                TipPrefs.getInstance().setRateDialogCount(rateDialogCount + 1);
                 showRateDialog();
             } else {
                 handler.sendEmptyMessageDelayed(6, 200);
@@ -1090,7 +1085,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         updateUserIdText();
         updateRateMenu();
         updateCreditsMenu();
-        userSession.requestRandomCredit(0, CallSettings.peekInstance().isAdLoaded());
+        accountManager.requestRandomCredit(0, CallSettings.peekInstance().isAdLoaded());
         syncUserData();
     }
 
@@ -1106,20 +1101,19 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * Without a SIP username this retries every 3000 ms through message 3 until one is set.
      */
     public void syncUserData() {
-        String username = userSession.getSipUsername();
+        String username = accountManager.getSipUsername();
 
         if (username.length() > 0) {
-            String password = userSession.getSipPassword();
-            serverClient.setPhone(userSession.getPhone());
-            serverClient.setCredentials(username, password);
+            String password = accountManager.getSipPassword();
+            callService.setPhone(accountManager.getPhone());
+            callService.setCredentials(username, password);
         } else {
             handler.sendEmptyMessageDelayed(3, 3000);
         }
     }
 
     protected void showRateDialog() {
-        BonusDialog dlg = new BonusDialog(this);
-        dlg.show();
+        new BonusDialog(this).show();
     }
 
     protected void showInviteDialog() {
@@ -1150,13 +1144,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     /**
      * Offsets from hashCode tag the type 9 requests of this instance. For example, hashCode 1000
-     * gives 1101 for invite and 1102 for rate. canHandle and onResult use the same two values.
+     * gives 1101 for invite and 1102 for setting the inviter. canHandle and onResult use the same
+     * two values.
      */
     private int getInviteCallerTag() {
         return hashCode() + 101;
     }
 
-    private int getRateCallerTag() {
+    private int getSetInviterCallerTag() {
         return hashCode() + 102;
     }
 
@@ -1165,7 +1160,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * 2000 asks a second time and shows the balance; otherwise destroyAccount is called at once.
      */
     private void confirmDeleteAccount() {
-        String uid = userSession.getUid();
+        String uid = accountManager.getUid();
         if (uid == null || uid.length() == 0) {
             Toast.makeText(this, R.string.delete_account_empty, Toast.LENGTH_LONG).show();
             return;
@@ -1177,7 +1172,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         R.string.delete_btn, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                int credit = MainActivity.this.userSession.getBalance();
+                                int credit = MainActivity.this.accountManager.getBalance();
                                 if (credit > 2000) {
                                     String msg = String.format(MainActivity.this.getString(R.string.delete_have_credit), credit);
                                     new ConfirmDialog(MainActivity.this)
@@ -1186,13 +1181,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                                     new DialogInterface.OnClickListener() {
                                                         @Override
                                                         public void onClick(DialogInterface dialog, int which) {
-                                                            MainActivity.this.userSession.destroyAccount();
+                                                            MainActivity.this.accountManager.destroyAccount();
                                                         }
                                                     },
                                                     MainActivity.this.getString(R.string.btn_cancel),
                                                     null);
                                 } else {
-                                    MainActivity.this.userSession.destroyAccount();
+                                    MainActivity.this.accountManager.destroyAccount();
                                 }
                             }
                         }, R.string.btn_cancel, null);
@@ -1281,8 +1276,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * result reaches handleCallResult.
      */
     protected void placeCall() {
-        int callRate = userSession.getRate();
-        int balance = userSession.getBalance();
+        int callRate = accountManager.getRate();
+        int balance = accountManager.getBalance();
         if (callRate == 0) {
             Toast.makeText(this, getString(R.string.error_call_rate_equal_0), Toast.LENGTH_LONG).show();
         } else if (balance < callRate) {
@@ -1365,8 +1360,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * Slides the dialpad out, then starts the call to the given number.
      */
     @Override
-    public void N(String number) {
-        setDialpadVisible(true, true);
+    public void onDialRequested(String number) {
+        hideDialpad(true, true);
         startCallTo(number);
     }
 
@@ -1386,20 +1381,19 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     /**
      * The fragment is created and tagged "dialpad" on first use and only shown afterwards. Unlike
-     * hideDialpad, this does not check stateSaved.
+     * commitDialpadHide, this does not check stateSaved.
      */
     protected void showDialpad(boolean animate) {
-        FragmentManager fragmentManager = getFragmentManager();
-        FragmentTransaction ft = fragmentManager.beginTransaction();
+        FragmentTransaction ft = getFragmentManager().beginTransaction();
         if (dialpadFragment == null) {
             dialpadFragment = new DialpadFragment();
-            dialpadFragment.w(this);
+            dialpadFragment.setListener(this);
             ft.add(R.id.dialtacts_container, dialpadFragment, "dialpad");
         } else {
             ft.show(dialpadFragment);
         }
 
-        dialpadFragment.v(animate);
+        dialpadFragment.setAnimate(animate);
         ft.commit();
         if (animate) {
             fabController.scaleIn();
@@ -1412,10 +1406,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * Requires showDialpad to have created dialpadFragment first.
      */
     public void showDialpadAnimated() {
-        if (dialpadFragment.p()) {
+        if (dialpadFragment.getAnimate()) {
             dialpadFragment.getView().startAnimation(slideInAnimation);
         } else {
-            dialpadFragment.x(0.0f);
+            dialpadFragment.setYFraction(0.0f);
         }
     }
 
@@ -1444,17 +1438,17 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                MainActivity.this.userSession.initDeviceParams();
-                MainActivity.this.serverClient.init();
-                MainActivity.this.userSession.requestConfig();
+                MainActivity.this.accountManager.initDeviceParams();
+                MainActivity.this.callService.init();
+                MainActivity.this.accountManager.requestConfig();
 
                 // getUid must not return null here. An empty uid logs out. Otherwise the session
                 // refresh (message 11) runs after 5000 ms, and a pending invite token is checked
                 // after 20000 ms.
-                if (MainActivity.this.userSession.getUid().length() == 0) {
-                    MainActivity.this.userSession.createAccount();
+                if (MainActivity.this.accountManager.getUid().length() == 0) {
+                    MainActivity.this.accountManager.createAccount();
                 } else {
-                    MainActivity.this.userSession.requestRandomCredit(0, CallSettings.peekInstance().isAdLoaded());
+                    MainActivity.this.accountManager.requestRandomCredit(0, CallSettings.peekInstance().isAdLoaded());
                     MainActivity.this.handler.sendEmptyMessageDelayed(11, 5000);
 
                     String inviteToken = TipPrefs.getInstance().getInviteToken();
@@ -1516,7 +1510,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public boolean canHandle(int type, int callerTag) {
         if (type == 9) {
-            return callerTag == getInviteCallerTag() || callerTag == getRateCallerTag();
+            return callerTag == getInviteCallerTag() || callerTag == getSetInviterCallerTag();
         }
         return callerTag == 0;
     }
@@ -1557,7 +1551,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     showTokenInvalidDialog();
                     break;
                 case 8:
-                    onUnbindResult(msg.arg1);
+                    onInviteResult(msg.arg1);
                     break;
                 case 9:
                     onSetInviterResult(msg.arg1);
@@ -1572,7 +1566,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     refreshInviterMenu();
                     break;
                 case 14:
-                    onRetry();
+                    onInstallOfferUpdated();
                     break;
                 case 16:
                     updateLoginState();
@@ -1580,16 +1574,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // Posted after type 13 has already applied the new server config.
                 case 17:
                     if (CallIndiaApplication.getAppVariant() == 1) {
-                        userSession.requestInstallConfig();
+                        accountManager.requestInstallConfig();
                     }
                     break;
-                // The score fragment refresh applies only to variant 1; onRetry runs in every
-                // variant.
+                // The score fragment refresh applies only to variant 1; onInstallOfferUpdated runs
+                // in every variant.
                 case 18:
                     if (CallIndiaApplication.getAppVariant() == 1 && scoreFragment != null) {
                         scoreFragment.updateInstallAppVisibility();
                     }
-                    onRetry();
+                    onInstallOfferUpdated();
                     break;
                 case 19:
                     updateCreditsMenu();
