@@ -16,24 +16,23 @@ import app.sipcall.SipCallListener;
  */
 public class CallService {
     /**
-     * The meanings CalloutActivity gives these: onCallMuted ringing starts, onCallHangup talking
-     * starts, onCallRinging(code) the call failed, onCallError(code) the call ended (200 normal),
-     * onCallCancelled the call was dropped before answer.
+     * onCallEnded's code is 200 for a normal end; onCallCancelled means the call was dropped
+     * before answer.
      */
     public interface CallEventListener {
         void onCallConnected();
 
         void onCallCancelled();
 
-        void onCallMuted();
+        void onRingingStarted();
 
-        void onCallHangup();
+        void onTalkingStarted();
 
         void onCallProgress(int code);
 
-        void onCallRinging(int code);
+        void onCallFailed(int code);
 
-        void onCallError(int code);
+        void onCallEnded(int code);
 
         void onCallDetails(String sessionId, String number, int rate, int balance, int duration,
                            int leg1Status, int leg1Reason, int leg2Status, int leg2Reason, int total);
@@ -65,22 +64,22 @@ public class CallService {
 
         @Override
         public void onRinging(String fromNumber) {
-            for (CallEventListener l : targets()) l.onCallMuted();
+            for (CallEventListener l : targets()) l.onRingingStarted();
         }
 
         @Override
         public void onCallConnected() {
-            for (CallEventListener l : targets()) l.onCallHangup();
+            for (CallEventListener l : targets()) l.onTalkingStarted();
         }
 
         @Override
         public void onCallFailed() {
-            for (CallEventListener l : targets()) l.onCallRinging(code);
+            for (CallEventListener l : targets()) l.onCallFailed(code);
         }
 
         @Override
         public void onCallEnded() {
-            for (CallEventListener l : targets()) l.onCallError(code);
+            for (CallEventListener l : targets()) l.onCallEnded(code);
         }
 
         @Override

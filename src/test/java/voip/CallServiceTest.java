@@ -28,10 +28,10 @@ public class CallServiceTest {
         public void onCallConnected() {}
         public void onCallProgress(int code) {}
         public void onCallCancelled() { seen.add("cancelled"); }
-        public void onCallMuted() { seen.add("ringing"); }
-        public void onCallHangup() { seen.add("talking"); }
-        public void onCallRinging(int code) { seen.add("failed " + code); }
-        public void onCallError(int code) { seen.add("ended " + code); }
+        public void onRingingStarted() { seen.add("ringing"); }
+        public void onTalkingStarted() { seen.add("talking"); }
+        public void onCallFailed(int code) { seen.add("failed " + code); }
+        public void onCallEnded(int code) { seen.add("ended " + code); }
         public void onCallDetails(String id, String number, int rate, int balance, int duration,
                                   int leg1Status, int leg1Reason, int leg2Status, int leg2Reason, int total) {
             seen.add("details " + number + " rate " + rate + " talk " + duration + " legs " + leg1Status + "/"

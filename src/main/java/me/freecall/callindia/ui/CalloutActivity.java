@@ -83,7 +83,7 @@ public class CalloutActivity extends Activity implements View.OnClickListener, C
     // call state: 1 dialing, 2 ringing, 3 talking, 4 ended, 5 failed
     protected int callState;
     /**
-     * Set only by onCallHangup, so the 603 end text can tell a hang-up before talking from one
+     * Set only by onTalkingStarted, so the 603 end text can tell a hang-up before talking from one
      * after it.
      */
     protected boolean connected = false;
@@ -302,7 +302,7 @@ public class CalloutActivity extends Activity implements View.OnClickListener, C
      * below then drops any later end signal.
      */
     @Override
-    public void onCallError(int reason) {
+    public void onCallEnded(int reason) {
         if (callState == 4) return;             // duplicated ended signal
         endCode = reason;
         callState = 4;
@@ -317,15 +317,15 @@ public class CalloutActivity extends Activity implements View.OnClickListener, C
 
     @Override
     public void onCallCancelled() {
-        // -111 tells onCallRinging to mark failure without calling notifyStateChanged.
-        onCallRinging(-111);
+        // -111 tells onCallFailed to mark failure without calling notifyStateChanged.
+        onCallFailed(-111);
     }
 
     /**
      * Puts the screen in state 2 and clears both timestamps so no earlier times carry over.
      */
     @Override
-    public void onCallMuted() {
+    public void onRingingStarted() {
         startTime = 0;
         endTime = 0;
         callState = 2;
@@ -337,7 +337,7 @@ public class CalloutActivity extends Activity implements View.OnClickListener, C
      * makes reportCallEnd record a duration.
      */
     @Override
-    public void onCallHangup() {
+    public void onTalkingStarted() {
         startTime = System.currentTimeMillis();
         callState = 3;
         connected = true;
@@ -351,7 +351,7 @@ public class CalloutActivity extends Activity implements View.OnClickListener, C
      * notifyStateChanged.
      */
     @Override
-    public void onCallRinging(int callCode) {
+    public void onCallFailed(int callCode) {
         callState = 5;
         endCode = callCode;
         endTime = System.currentTimeMillis();
@@ -510,7 +510,7 @@ public class CalloutActivity extends Activity implements View.OnClickListener, C
 
     /**
      * Hides the in-call controls and moves straight to the ended state. The service's own end
-     * signal is then dropped by onCallError.
+     * signal is then dropped by onCallEnded.
      */
     protected void hangUp() {
         CallService.getInstance().hangup();  // hang up current call
@@ -525,7 +525,7 @@ public class CalloutActivity extends Activity implements View.OnClickListener, C
         roundRectArea.setVisibility(View.VISIBLE);
         numberArea.setVisibility(View.INVISIBLE);
         keypadVisible = false;
-        onCallError(603);
+        onCallEnded(603);
     }
 
     protected void toggleKeypad() {
@@ -746,7 +746,7 @@ public class CalloutActivity extends Activity implements View.OnClickListener, C
                     reportCallEnd();
                     break;
 
-                // Posted once by onCallHangup. It falls into default, which does nothing.
+                // Posted once by onTalkingStarted. It falls into default, which does nothing.
                 case AUTO_START_RECORDING:
                     autoStartRecording();
 

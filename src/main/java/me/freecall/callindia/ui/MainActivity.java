@@ -614,7 +614,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     @Override
-    public void onCallRinging(int status) {
+    public void onCallFailed(int status) {
     }
 
     @Override
@@ -622,11 +622,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     @Override
-    public void onCallHangup() {
+    public void onTalkingStarted() {
     }
 
     @Override
-    public void onCallError(int errorCode) {
+    public void onCallEnded(int errorCode) {
     }
 
     @Override
@@ -644,7 +644,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     @Override
-    public void onCallMuted() {
+    public void onRingingStarted() {
     }
 
 

@@ -203,7 +203,7 @@ public class CallingTest extends TestApp {
         service.setServerConfig(am.getSipIp());
         CalloutActivity dropped = Robolectric.buildActivity(CalloutActivity.class, intent).setup().get();
         idle(3500);
-        dropped.onCallRinging(408);
+        dropped.onCallFailed(408);
         idle(3500);
         int talked = CallLogStore.getInstance().query(am.getUid()).get(0).duration;
         assertTrue(talked >= 0 && talked < 10000);
