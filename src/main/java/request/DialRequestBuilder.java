@@ -35,28 +35,28 @@ public class DialRequestBuilder extends EventBuilder {
         return this;
     }
 
-    public DialRequestBuilder status(int status) {
-        put("status", status);
+    public DialRequestBuilder leg1Status(int leg1Status) {
+        put("leg1_status", leg1Status);
         return this;
     }
 
-    public DialRequestBuilder reason(int reason) {
-        put("reason", reason);
+    public DialRequestBuilder leg1Reason(int leg1Reason) {
+        put("leg1_reason", leg1Reason);
         return this;
     }
 
-    public DialRequestBuilder code(int code) {
-        put("code", code);
+    public DialRequestBuilder leg2Status(int leg2Status) {
+        put("leg2_status", leg2Status);
         return this;
     }
 
-    public DialRequestBuilder attempts(int attempts) {
-        put("attempts", attempts);
+    public DialRequestBuilder leg2Reason(int leg2Reason) {
+        put("leg2_reason", leg2Reason);
         return this;
     }
 
-    public DialRequestBuilder retries(int retries) {
-        put("retries", retries);
+    public DialRequestBuilder total(int total) {
+        put("total", total);
         return this;
     }
 }

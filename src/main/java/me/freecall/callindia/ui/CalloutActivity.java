@@ -283,17 +283,16 @@ public class CalloutActivity extends Activity implements View.OnClickListener, C
     @Override
     public void onCallDetails(String sessionId, String number, int rate, int balance, int duration, int leg1Status, int leg1Reason, int leg2Status, int leg2Reason, int total) {
         // Forwards the call details to a request. The screen state does not change.
-        DialRequestBuilder reqBuilder = new DialRequestBuilder();
-        reqBuilder.sessionId(sessionId)
+        new DialRequestBuilder().sessionId(sessionId)
                 .number(number)
                 .rate(rate)
                 .balance(balance)
                 .duration(duration)
-                .status(leg1Status)
-                .reason(leg1Reason)
-                        .code(leg2Status)
-                .attempts(leg2Reason)
-                .retries(total)
+                .leg1Status(leg1Status)
+                .leg1Reason(leg1Reason)
+                .leg2Status(leg2Status)
+                .leg2Reason(leg2Reason)
+                .total(total)
                 .send();
     }
 
