@@ -266,16 +266,16 @@ public class AccountManager implements ApiClient.Listener {
 		this.phone = cs.getPhone();
 		this.balance = cs.getBalance();
 		this.rate = cs.getRate();
-		this.sipUsername = cs.getSuu();
-		this.sipPassword = cs.getSpd();
+		this.sipUsername = cs.getSipUsername();
+		this.sipPassword = cs.getSipPassword();
 		this.mccs=cs.getRcmccList();
 		probabilities = cs.getRcprb();
 
 		interstitialAdRequest = cs.getAdProbabilities();
 		 this.sipIp = cs.getSipIp();
 
-		this.inviterUserId = cs.getItrid();
-		this.inviteeEnabled = cs.isItEnabled();
+		this.inviterUserId = cs.getInviterUserId();
+		this.inviteeEnabled = cs.isInviteeEnabled();
 		this.nativeAdShowTime = cs.getNextAdStep();
 		cs.getSladt();
 		this.packageNames=cs.getPackageNames();
@@ -721,8 +721,8 @@ public class AccountManager implements ApiClient.Listener {
 
 						CallSettings.peekInstance()
 								.putCredentials(this.token, this.uid)
-								.putEmail(this.email).putSuu(sipUsername)
-								.putSpd(sipPassword).putBalance(this.balance)
+								.putEmail(this.email).putSipUsername(sipUsername)
+								.putSipPassword(sipPassword).putBalance(this.balance)
 								.putRate(rate).commit();
 
 						notifyRegisterSuccess();
@@ -775,8 +775,8 @@ public class AccountManager implements ApiClient.Listener {
 				}
 				inviteeEnabled = (data.getInt("invitee_enable") != 0);
 				CallSettings.peekInstance()
-						.putItrid(this.inviterUserId)
-						.putItEnabled(this.inviteeEnabled).commit();
+						.putInviterUserId(this.inviterUserId)
+						.putInviteeEnabled(this.inviteeEnabled).commit();
 				notifyInviterSuccess(key);
 				return;
 			} catch (JSONException e) {
@@ -981,8 +981,8 @@ public class AccountManager implements ApiClient.Listener {
 				int count = data.getInt("invite_count");
 				int balance = data.getInt("invite_balance");
 
-				CallSettings.peekInstance().putItCount(count)
-						.putItBalance(balance).commit();
+				CallSettings.peekInstance().putInviteCount(count)
+						.putInviteBalance(balance).commit();
 
 				notifyInviteStatsLoaded();
 				return;
@@ -1077,8 +1077,8 @@ public class AccountManager implements ApiClient.Listener {
 					}
 					inviteeEnabled = false;
 					CallSettings.peekInstance()
-							.putItrid(inviterUserId)
-							.putItEnabled(this.inviteeEnabled).commit();
+							.putInviterUserId(inviterUserId)
+							.putInviteeEnabled(this.inviteeEnabled).commit();
 					notifyStatusLoaded(key);
 				}
 				return;
@@ -1154,12 +1154,12 @@ public class AccountManager implements ApiClient.Listener {
 
 					CallSettings.peekInstance()
 							.putCredentials(this.token, this.uid)
-							.putEmail(this.email).putSuu(sipUsername)
-							.putSpd(sipPassword).putBalance(this.balance)
+							.putEmail(this.email).putSipUsername(sipUsername)
+							.putSipPassword(sipPassword).putBalance(this.balance)
 							.putRate(rate).putPhone(phone)
 							.putCheckCount(signCount).putCheckDateText(signDate)
-							.putItrid(inviterUserId)
-							.putItEnabled(this.inviteeEnabled).commit();
+							.putInviterUserId(inviterUserId)
+							.putInviteeEnabled(this.inviteeEnabled).commit();
 					notifyLoginSuccess();
 					return;
 				}
@@ -1200,10 +1200,10 @@ public class AccountManager implements ApiClient.Listener {
 		this.packageNames=null;
 		CallSettings.peekInstance()
 				.putCredentials(token, uid).putEmail(email).putPhone(phone)
-				.putRate(rate).putBalance(balance).putSuu(sipUsername)
-				.putSpd(sipPassword).setSlot(0).putCheckCount(0)
-				.putCheckDateText("").putItCount(0).putItBalance(0)
-				.putItrid(inviterUserId).putItEnabled(inviteeEnabled)
+				.putRate(rate).putBalance(balance).putSipUsername(sipUsername)
+				.putSipPassword(sipPassword).setSlot(0).putCheckCount(0)
+				.putCheckDateText("").putInviteCount(0).putInviteBalance(0)
+				.putInviterUserId(inviterUserId).putInviteeEnabled(inviteeEnabled)
 				.putPackageNames(packageNames).commit();
 		resetState();
 	}
@@ -1295,7 +1295,7 @@ public class AccountManager implements ApiClient.Listener {
 	}
 
 	public int getInviteCount() {
-		return CallSettings.peekInstance().getItCount();
+		return CallSettings.peekInstance().getInviteCount();
 	}
 
 	protected void notifyPhoneSuccess(Bundle message) {
@@ -1303,7 +1303,7 @@ public class AccountManager implements ApiClient.Listener {
 	}
 
 	public int getInviteBalance() {
-		return CallSettings.peekInstance().getItBalance();
+		return CallSettings.peekInstance().getInviteBalance();
 	}
 
 	protected void notifyRegisterError(int code) {

@@ -48,7 +48,7 @@ public class CallSettings {
 		return prefs.getString("uid", "");
 	}
 
-	public String getItrid() {
+	public String getInviterUserId() {
 		// A stored "0" counts as no id, so callers get "" in both cases.
 		String id = prefs.getString("itrid", "");
 		if (TextUtils.equals(id, "0"))
@@ -68,11 +68,11 @@ public class CallSettings {
 		return prefs.getString("email", "");
 	}
 
-	public String getSpd() {
+	public String getSipPassword() {
 		return prefs.getString("spd", "");
 	}
 
-	public String getSuu() {
+	public String getSipUsername() {
 		return prefs.getString("suu", "");
 	}
 
@@ -204,20 +204,20 @@ public class CallSettings {
 		return this;
 	}
 
-	public CallSettings putSpd(String spd) {
-		editor.putString("spd", spd);
+	public CallSettings putSipPassword(String sipPassword) {
+		editor.putString("spd", sipPassword);
 
 		return this;
 	}
 
-	public CallSettings putItrid(String itrid) {
-		editor.putString("itrid", itrid);
+	public CallSettings putInviterUserId(String inviterUserId) {
+		editor.putString("itrid", inviterUserId);
 
 		return this;
 	}
 
-	public CallSettings putSuu(String suu) {
-		editor.putString("suu", suu);
+	public CallSettings putSipUsername(String sipUsername) {
+		editor.putString("suu", sipUsername);
 
 		return this;
 	}
@@ -280,13 +280,13 @@ public class CallSettings {
 		return prefs.getInt("blc", 0);
 	}
 
-	public CallSettings putItBalance(int itBalance) {
-		editor.putInt("itblc", itBalance);
+	public CallSettings putInviteBalance(int inviteBalance) {
+		editor.putInt("itblc", inviteBalance);
 
 		return this;
 	}
 
-	public int getItBalance() {
+	public int getInviteBalance() {
 		return prefs.getInt("itblc", 0);
 	}
 
@@ -320,12 +320,12 @@ public class CallSettings {
 		return this;
 	}
 
-	public int getItCount() {
+	public int getInviteCount() {
 		return prefs.getInt("itcnt", 0);
 	}
 
-	public CallSettings putItCount(int itCount) {
-		editor.putInt("itcnt", itCount);
+	public CallSettings putInviteCount(int inviteCount) {
+		editor.putInt("itcnt", inviteCount);
 
 		return this;
 	}
@@ -340,11 +340,11 @@ public class CallSettings {
 		return putString("cname", countryName);
 	}
 
-	public boolean isItEnabled() {
+	public boolean isInviteeEnabled() {
 		return prefs.getBoolean("iteab", true);
 	}
 
-	public CallSettings putItEnabled(boolean enabled) {
+	public CallSettings putInviteeEnabled(boolean enabled) {
 		editor.putBoolean("iteab", enabled);
 		return this;
 	}

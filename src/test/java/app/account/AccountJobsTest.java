@@ -32,9 +32,9 @@ public class AccountJobsTest extends BackendTestCase {
 		CallSettings cs = CallSettings.peekInstance();
 		assertTrue(am.getUid().matches("[1-9][0-9]*"));
 		assertEquals(am.getUid(), cs.getUid());
-		assertEquals(am.getSipUsername(), cs.getSuu());
-		assertEquals(am.getSipPassword(), cs.getSpd());
-		assertFalse(cs.getToken().isEmpty() || cs.getSuu().isEmpty() || cs.getSpd().isEmpty());
+		assertEquals(am.getSipUsername(), cs.getSipUsername());
+		assertEquals(am.getSipPassword(), cs.getSipPassword());
+		assertFalse(cs.getToken().isEmpty() || cs.getSipUsername().isEmpty() || cs.getSipPassword().isEmpty());
 		assertEquals(1000, cs.getBalance());
 		assertEquals(120, cs.getRate());
 	}
@@ -64,7 +64,7 @@ public class AccountJobsTest extends BackendTestCase {
 		am.sendReferrer("ann@example.org", "secret");
 		assertEquals(0, await(3));
 		assertEquals(uid, CallSettings.peekInstance().getUid());
-		assertEquals(sip, CallSettings.peekInstance().getSuu());
+		assertEquals(sip, CallSettings.peekInstance().getSipUsername());
 		assertEquals("ann@example.org", am.getEmail());
 	}
 
