@@ -15,7 +15,7 @@ public class CheckinCounter {
      */
     public static int getTodayCredit() {
         CallSettings settings = CallSettings.peekInstance();
-        int[] codes = settings.getSgncs();
+        int[] codes = settings.getSignCodes();
         if (codes == null || codes.length == 0) {
             return 0;
         }

@@ -269,14 +269,14 @@ public class AccountManager implements ApiClient.Listener {
 		this.sipUsername = cs.getSipUsername();
 		this.sipPassword = cs.getSipPassword();
 		this.mccs=cs.getRcmccList();
-		probabilities = cs.getRcprb();
+		probabilities = cs.getRcProbabilities();
 
 		interstitialAdRequest = cs.getAdProbabilities();
 		 this.sipIp = cs.getSipIp();
 
 		this.inviterUserId = cs.getInviterUserId();
 		this.inviteeEnabled = cs.isInviteeEnabled();
-		this.nativeAdShowTime = cs.getNextAdStep();
+		this.nativeAdShowTime = cs.getNativeAdShowTime();
 		cs.getSladt();
 		this.packageNames=cs.getPackageNames();
 		this.recommendFreecall = cs.getRfcProbability();
@@ -933,9 +933,9 @@ public class AccountManager implements ApiClient.Listener {
 					}
 				}
 				CallSettings.peekInstance()
-						.putRcmccList(mcs).putRcprb(prbs)
+						.putRcmccList(mcs).putRcProbabilities(prbs)
 						.putAdProbabilities(interstitialAd)
-						.putNextAdStep(nativeAdShowTime)
+						.putNativeAdShowTime(nativeAdShowTime)
 						.putRfcProbability(recommendFreecall)
 						.putPackageNames(packageNames)
 						.putSignCodes(signcodes)
@@ -1201,7 +1201,7 @@ public class AccountManager implements ApiClient.Listener {
 		CallSettings.peekInstance()
 				.putCredentials(token, uid).putEmail(email).putPhone(phone)
 				.putRate(rate).putBalance(balance).putSipUsername(sipUsername)
-				.putSipPassword(sipPassword).setSlot(0).putCheckCount(0)
+				.putSipPassword(sipPassword).setRandomRewardCount(0).putCheckCount(0)
 				.putCheckDateText("").putInviteCount(0).putInviteBalance(0)
 				.putInviterUserId(inviterUserId).putInviteeEnabled(inviteeEnabled)
 				.putPackageNames(packageNames).commit();

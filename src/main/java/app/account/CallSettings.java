@@ -80,7 +80,7 @@ public class CallSettings {
 		return prefs.getBoolean(key, defValue);
 	}
 
-	public boolean isArDialogShown() {
+	public boolean isAutoRecordEnabled() {
 		return getBoolean("ardsh", false);
 	}
 
@@ -110,7 +110,7 @@ public class CallSettings {
 		return prefs.getInt(key, defValue);
 	}
 
-	public String getString2(String key, String defValue) {
+	public String getString(String key, String defValue) {
 		return prefs.getString(key, defValue);
 	}
 
@@ -120,7 +120,7 @@ public class CallSettings {
 
 	public String getIsoCode() {
 		// Defaults to "0" when unset, unlike most string getters here, which default to "".
-		return getString2("isrc", "0");
+		return getString("isrc", "0");
 	}
 
 	public CallSettings putRfcProbability(int rfcprb) {
@@ -133,8 +133,8 @@ public class CallSettings {
 		return this;
 	}
 
-	public CallSettings putArDialogShown(boolean arDialogShown) {
-		return this.putBoolean("ardsh", arDialogShown);
+	public CallSettings putAutoRecordEnabled(boolean autoRecordEnabled) {
+		return this.putBoolean("ardsh", autoRecordEnabled);
 	}
 
 	public CallSettings putPhone(String phone) {
@@ -174,8 +174,7 @@ public class CallSettings {
 	 * is written as 1, and getCheckDate subtracts it back.
 	 */
 	public CallSettings putCheckDate(Calendar checkDate) {
-		String text = "";
-		text = checkDate.get(Calendar.YEAR) + "-";
+		String text = checkDate.get(Calendar.YEAR) + "-";
 		text += (checkDate.get(Calendar.MONTH) + 1) + "-";
 		text += checkDate.get(Calendar.DAY_OF_MONTH);
 		editor.putString("ckdt", text);
@@ -266,8 +265,8 @@ public class CallSettings {
 		return this;
 	}
 
-	public CallSettings putNextAdStep(int adStep) {
-		return this.putInt("nadst", adStep);
+	public CallSettings putNativeAdShowTime(int nativeAdShowTime) {
+		return this.putInt("nadst", nativeAdShowTime);
 	}
 
 	public CallSettings putBalance(int balance) {
@@ -298,25 +297,23 @@ public class CallSettings {
 	 * The key includes DayUtils.getDay(), so each distinct value of it keeps its own counter,
 	 * starting at 0.
 	 */
-	public CallSettings setSlot(int slot) {
-		String text = "slot" + DayUtils.getDay();
-		editor.putInt(text, slot);
+	public CallSettings setRandomRewardCount(int count) {
+		editor.putInt("slot" + DayUtils.getDay(), count);
 		return this;
 	}
 
-	public int getSlot() {
-		String text = "slot" + DayUtils.getDay();
-		return prefs.getInt(text, 0);
+	public int getRandomRewardCount() {
+		return prefs.getInt("slot" + DayUtils.getDay(), 0);
 	}
 
 	/**
-	 * getSlot reads committed prefs, not the staged editor. Two calls without a commit in between
-	 * both start from the same value and write the same result.
+	 * getRandomRewardCount reads committed prefs, not the staged editor. Two calls without a
+	 * commit in between both start from the same value and write the same result.
 	 */
-	public CallSettings nextSlot() {
-		int slot = getSlot();
-		slot++;
-		setSlot(slot);
+	public CallSettings nextRandomRewardCount() {
+		int count = getRandomRewardCount();
+		count++;
+		setRandomRewardCount(count);
 		return this;
 	}
 
@@ -333,7 +330,7 @@ public class CallSettings {
 	public String getCountryName() {
 		// Falls back to a resource string through the application context, not the instance's own
 		// context.
-		return getString2("cname", CallIndiaApplication.getAppContext().getString(R.string.default_country_name));
+		return getString("cname", CallIndiaApplication.getAppContext().getString(R.string.default_country_name));
 	}
 
 	public CallSettings putCountryName(String countryName) {
@@ -353,7 +350,7 @@ public class CallSettings {
 		return this.putIntArray("sgncs", signCodes);
 	}
 
-	public int[] getSgncs() {
+	public int[] getSignCodes() {
 		return getIntArray("sgncs");
 	}
 
@@ -361,11 +358,11 @@ public class CallSettings {
 		return prefs.getBoolean("adlc", false);
 	}
 
-	public CallSettings putRcprb(int[] rcprb) {
-		return putIntArray("rcprb", rcprb);
+	public CallSettings putRcProbabilities(int[] rcProbabilities) {
+		return putIntArray("rcprb", rcProbabilities);
 	}
 
-	public int[] getRcprb() {
+	public int[] getRcProbabilities() {
 		return getIntArray("rcprb");
 	}
 
@@ -374,7 +371,7 @@ public class CallSettings {
 	}
 
 	public String getSipIp() {
-		return getString2("sipip", "");
+		return getString("sipip", "");
 	}
 
 	public long getLong(String key, long defValue) {
@@ -410,7 +407,7 @@ public class CallSettings {
 		return getStringArray("packn");
 	}
 
-	public int getNextAdStep() {
+	public int getNativeAdShowTime() {
 		// Defaults to 5 when never stored.
 		return getInt("nadst", 5);
 	}
@@ -467,8 +464,7 @@ public class CallSettings {
 	public String[] getRcmccList() {
 		String text = prefs.getString("rcmcc", "");
 		if (text.length() > 0) {
-			String[] values = text.split("_");
-			return values;
+			return text.split("_");
 		}
 		return null;
 	}

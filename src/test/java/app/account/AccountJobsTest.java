@@ -112,7 +112,7 @@ public class AccountJobsTest extends BackendTestCase {
 		assertEquals(0, await(13));
 		assertEquals("localhost:5060", am.getSipIp());
 		assertEquals("localhost:5060", CallSettings.peekInstance().getSipIp());
-		assertArrayEquals(new int[] {100, 150, 200, 250, 300, 400, 600}, CallSettings.peekInstance().getSgncs());
+		assertArrayEquals(new int[] {100, 150, 200, 250, 300, 400, 600}, CallSettings.peekInstance().getSignCodes());
 		java.lang.reflect.Field f = AccountManager.class.getDeclaredField("adPriority");
 		f.setAccessible(true);
 		Map<String, List<Integer>> priority = (Map<String, List<Integer>>) f.get(am);

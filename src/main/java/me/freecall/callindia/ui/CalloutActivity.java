@@ -624,9 +624,9 @@ public class CalloutActivity extends Activity implements View.OnClickListener, C
     }
 
     protected void autoStartRecording() {
-        // The value of isArDialogShown decides whether recording starts by itself when talking
+        // The value of isAutoRecordEnabled decides whether recording starts by itself when talking
         // begins.
-        recording = CallSettings.peekInstance().isArDialogShown();
+        recording = CallSettings.peekInstance().isAutoRecordEnabled();
         updateRecordButton(true, recording);
         if (recording) {
             toggleRecording();

@@ -773,7 +773,7 @@ public class ScoreFragment extends Fragment implements View.OnClickListener, Vie
 
     protected void handleAddCredit(int resultCode) {
         if (resultCode == 0) {
-            CallSettings.peekInstance().nextSlot();
+            CallSettings.peekInstance().nextRandomRewardCount();
             AccountManager.currentInstance().requestEvent(0,
                     CallSettings.peekInstance().isAdLoaded());
             handler.sendEmptyMessage(MSG_ADD_CREDIT_ACTION_FINISHED_OK);

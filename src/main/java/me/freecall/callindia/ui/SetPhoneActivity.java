@@ -61,7 +61,7 @@ public class SetPhoneActivity extends AppCompatActivity implements View.OnClickL
     }
 
     protected String getCountryName() {
-        return CallSettings.peekInstance().getString2("spcty", CallSettings.peekInstance().getCountryName());
+        return CallSettings.peekInstance().getString("spcty", CallSettings.peekInstance().getCountryName());
     }
 
     protected String getCountryCode() {

@@ -30,7 +30,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
         toolbar.setNavigationIcon(R.drawable.toolbar_back);
         toolbar.setNavigationOnClickListener(this);
         CheckBox autoRecord = (CheckBox) findViewById(R.id.setting_auto_record);
-        autoRecord.setChecked(CallSettings.peekInstance().isArDialogShown());
+        autoRecord.setChecked(CallSettings.peekInstance().isAutoRecordEnabled());
         autoRecord.setOnCheckedChangeListener(this);
         findViewById(R.id.setting_country).setOnClickListener(this);
         countryName = (TextView) findViewById(R.id.setting_country_name);
@@ -45,7 +45,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
 
     @Override
     public void onCheckedChanged(CompoundButton button, boolean checked) {
-        CallSettings.peekInstance().putArDialogShown(checked).commit();
+        CallSettings.peekInstance().putAutoRecordEnabled(checked).commit();
     }
 
     @Override

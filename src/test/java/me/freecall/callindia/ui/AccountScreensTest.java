@@ -140,7 +140,7 @@ public class AccountScreensTest extends TestApp {
         select(main, R.id.navigation_setting);
         SettingActivity setting = next(main, SettingActivity.class);
         setting.findViewById(R.id.setting_auto_record).performClick();
-        assertTrue(CallSettings.peekInstance().isArDialogShown());
+        assertTrue(CallSettings.peekInstance().isAutoRecordEnabled());
 
         main.onCallRequested("9876543210", "91", "India");
         next(main, CalloutActivity.class);
