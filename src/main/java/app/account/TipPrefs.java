@@ -40,36 +40,35 @@ public class TipPrefs {
 		return instance;
 	}
 
-	public TipPrefs setInstallTime(long instt) {
+	public TipPrefs setInstallTime(long installTime) {
 		SharedPreferences.Editor editor = prefs.edit();
 
-		editor.putLong("instt", instt);
+		editor.putLong("instt", installTime);
 		editor.commit();
 
 		return this;
 	}
 	
-	public TipPrefs setInstallUid(String inuid) {
+	public TipPrefs setInstallUid(String installUid) {
 		SharedPreferences.Editor editor = prefs.edit();
 
-		editor.putString("inuid", inuid);
+		editor.putString("inuid", installUid);
 		editor.commit();
 
 		return this;
 	}
 
-	public TipPrefs setTipGp(int tipgp) {
+	public TipPrefs setRateTipShown(int shown) {
 		SharedPreferences.Editor editor = prefs.edit();
 
-		editor.putInt("tipgp", tipgp);
+		editor.putInt("tipgp", shown);
 		editor.commit();
 
 		return this;
 	}
 
 	public boolean isPromptMarked() {
-		int gprfe = prefs.getInt("gprfe", 0);
-		return gprfe != 0;
+		return prefs.getInt("gprfe", 0) != 0;
 	}
 
 	public long getInstallTime() {
@@ -80,20 +79,20 @@ public class TipPrefs {
 		return prefs.getString("inuid", "");
 	}
 	
-	public int getTipGp() {
+	public int getRateTipShown() {
 		return prefs.getInt("tipgp", 0);
 	}
 
-	public TipPrefs setTipIf(int tipif) {
+	public TipPrefs setInviteTipShown(int shown) {
 		SharedPreferences.Editor editor = prefs.edit();
 
-		editor.putInt("tipif", tipif);
+		editor.putInt("tipif", shown);
 		editor.commit();
 
 		return this;
 	}
 
-	public int getTipIf() {
+	public int getInviteTipShown() {
 		return prefs.getInt("tipif", 0);
 	}
 

@@ -1067,9 +1067,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (callTime > 0) {
             userSession.requestPhoneList();
             int userCallTimes = TipPrefs.getInstance().getRateDialogCount();
-            int showedInvite = TipPrefs.getInstance().getTipIf();
+            int showedInvite = TipPrefs.getInstance().getInviteTipShown();
             if (showedInvite == 0 && callTime >= 60000) {
-                TipPrefs.getInstance().setTipIf(1);
+                TipPrefs.getInstance().setInviteTipShown(1);
                 showInviteDialog();
             } else if (userCallTimes <= 1 && callTime >= 60000) {
                 TipPrefs.getInstance().setRateDialogCount(userCallTimes + 1);

@@ -137,7 +137,7 @@ public class ScoreFragmentTest extends TestApp {
     public void fifthAdAsksOnceToRateTheApp() throws Exception {
         startScore();
         for (int i = 1; i <= 5; i++) {
-            assertEquals(0, TipPrefs.peekInstance().getTipGp());
+            assertEquals(0, TipPrefs.peekInstance().getRateTipShown());
             tick(() -> score.interactive && am.getInitialCredit() > 0 && AdManager.getInstance().isReady(AdPlacement.REWARDED));
             int balance = am.getBalance();
             click(R.id.scrollNumberCotainer);
@@ -146,7 +146,7 @@ public class ScoreFragmentTest extends TestApp {
             idle(30000);
         }
         assertEquals("Please rate us in the store. It helps a lot!", message());
-        assertEquals(1, TipPrefs.peekInstance().getTipGp());
+        assertEquals(1, TipPrefs.peekInstance().getRateTipShown());
     }
 
     @Test
