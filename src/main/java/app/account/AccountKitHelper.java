@@ -20,7 +20,7 @@ public class AccountKitHelper {
 	public static interface LoginCallback {
 		public void onFailure(int errorCode, String errorMessage);
 
-		public void onSuccess2(String phone);
+		public void onSuccess(String phone);
 	}
 
 	/**
@@ -49,7 +49,7 @@ public class AccountKitHelper {
 		AccountKitLoginResult result = data.getParcelableExtra("account_kit_log_in_result");
 		int errorCode = 0;
 		String errorMessage = "";
-		Boolean success = true;
+		boolean success = true;
 		if (result.getError() != null) {
 			success = false;
 			AccountKitError.Type errorInfo = result.getError().getErrorType();
@@ -76,7 +76,7 @@ public class AccountKitHelper {
 					if (phoneNumber != null) {
 						String phoneNumberString = phoneNumber.toString();
 						if (callback != null) {
-							callback.onSuccess2(phoneNumberString);
+							callback.onSuccess(phoneNumberString);
 						}
 					} else {
 						if (callback != null) {

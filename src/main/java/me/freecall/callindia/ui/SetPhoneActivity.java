@@ -102,7 +102,7 @@ public class SetPhoneActivity extends AppCompatActivity implements View.OnClickL
                 }
 
                 @Override
-                public void onSuccess2(String phone) {
+                public void onSuccess(String phone) {
                     AccountManager.currentInstance().verifyCode(phone, 0);
                 }
             });
