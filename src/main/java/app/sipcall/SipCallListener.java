@@ -35,8 +35,8 @@ public interface SipCallListener extends IInterface
 	 * Marshalled as two strings followed by eight ints in exactly this parameter order. Reordering
 	 * parameters breaks the stub, which reads them back positionally.
 	 */
-	void onCallDetails(String remoteName, String remoteNumber, int prompt, int video, int bundle, int protocol,
-					   int prematureMedia, int dialog, int math, int mute)
+	void onCallDetails(String sessionId, String number, int rate, int balance, int duration, int leg1Status,
+					   int leg1Reason, int leg2Status, int leg2Reason, int total)
 	throws RemoteException;
 	void onMuteChanged(int mute) throws RemoteException;
 	void onCallFailed() throws RemoteException;
@@ -161,7 +161,7 @@ public interface SipCallListener extends IInterface
                 case 12:
                 {
                     // Java evaluates arguments left to right, so these reads consume the parcel in
-                    // the order the proxy wrote it: name, number, then the eight ints.
+                    // the order the proxy wrote it: session id, number, then the eight ints.
                     this.onCallDetails(data.readString(),data.readString(),
                             data.readInt(),data.readInt(),data.readInt(),data.readInt(),data.readInt(),data.readInt(),data.readInt(),data.readInt());
                     reply.writeNoException();
@@ -388,28 +388,28 @@ public interface SipCallListener extends IInterface
             }
 
             @Override
-            public void onCallDetails(String remoteName, String remoteNumber, int prompt, int video, int bundle, int protocol,
-									  int prematureMedia, int dialog, int math, int mute) throws RemoteException {
+            public void onCallDetails(String sessionId, String number, int rate, int balance, int duration, int leg1Status,
+									  int leg1Reason, int leg2Status, int leg2Reason, int total) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken("com.xcall.sipsdk.ISipCallListener");
                     // Write order must match the reads in case 12 of onTransact.
-                    _data.writeString(remoteName);
-                    _data.writeString(remoteNumber);
-                    _data.writeInt(prompt);
-                    _data.writeInt(video);
-                    _data.writeInt(bundle);
-                    _data.writeInt(protocol);
-                    _data.writeInt(prematureMedia);
-                    _data.writeInt(dialog);
-                    _data.writeInt(math);
-                    _data.writeInt(mute);
+                    _data.writeString(sessionId);
+                    _data.writeString(number);
+                    _data.writeInt(rate);
+                    _data.writeInt(balance);
+                    _data.writeInt(duration);
+                    _data.writeInt(leg1Status);
+                    _data.writeInt(leg1Reason);
+                    _data.writeInt(leg2Status);
+                    _data.writeInt(leg2Reason);
+                    _data.writeInt(total);
                     boolean _status;
                     _status = remote.transact(12, _data, _reply, 0);
                     if (!_status && SipCallListener.Stub.getDefaultImpl() != null) {
-                        SipCallListener.Stub.getDefaultImpl().onCallDetails(remoteName, remoteNumber, prompt, video, bundle, protocol,
-                                prematureMedia, dialog, math, mute);
+                        SipCallListener.Stub.getDefaultImpl().onCallDetails(sessionId, number, rate, balance, duration, leg1Status,
+                                leg1Reason, leg2Status, leg2Reason, total);
                         return;
                     }
                     _reply.readException();
