@@ -132,8 +132,7 @@ public class CountryList {
 			e.printStackTrace();
 			sb.delete(0, sb.length());
 		}
-		String content = sb.toString();
-		return content.trim();
+		return sb.toString().trim();
 	}
 
 	/**
@@ -164,9 +163,9 @@ public class CountryList {
 	protected void parseCommonCountries(JSONObject jsonObject) {
 		if (jsonObject != null) {
 			try {
-				JSONArray all = jsonObject.getJSONArray("commons");
-				for (int i = 0; i < all.length(); i++) {
-					JSONObject cty = all.getJSONObject(i);
+				JSONArray commons = jsonObject.getJSONArray("commons");
+				for (int i = 0; i < commons.length(); i++) {
+					JSONObject cty = commons.getJSONObject(i);
 					String name = cty.getString("cname");
 					commonNames.add(name);
 				}
