@@ -55,11 +55,11 @@ public class TypeToken<T> {
 			throw new RuntimeException("Missing type parameter.");
 		}
 
-		ParameterizedType ParameterizedType = (ParameterizedType) superclass;
+		ParameterizedType parameterized = (ParameterizedType) superclass;
 
 		// TypeToken has exactly one type parameter, so the first actual argument is the
 		// represented type.
-		return TypeHelper.canonicalize(ParameterizedType
+		return TypeHelper.canonicalize(parameterized
 				.getActualTypeArguments()[0]);
 	}
 
