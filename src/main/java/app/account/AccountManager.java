@@ -265,17 +265,17 @@ public class AccountManager implements ApiClient.Listener {
 		this.phone = cs.getPhone();
 		this.balance = cs.getBalance();
 		this.rate = cs.getRate();
-		this.sipUsername = cs.getSuu();
-		this.sipPassword = cs.getSpd();
+		this.sipUsername = cs.getSipUsername();
+		this.sipPassword = cs.getSipPassword();
 		this.mccs=cs.getRcmccList();
-		probabilities = cs.getRcprb();
+		probabilities = cs.getRcProbabilities();
 
 		interstitialAdRequest = cs.getAdProbabilities();
 		 this.sipIp = cs.getSipIp();
 
-		this.inviterUserId = cs.getItrid();
-		this.inviteeEnabled = cs.isItEnabled();
-		this.nativeAdShowTime = cs.getNextAdStep();
+		this.inviterUserId = cs.getInviterUserId();
+		this.inviteeEnabled = cs.isInviteeEnabled();
+		this.nativeAdShowTime = cs.getNativeAdShowTime();
 		cs.getSladt();
 		this.packageNames=cs.getPackageNames();
 		this.recommendFreecall = cs.getRfcProbability();
@@ -720,8 +720,8 @@ public class AccountManager implements ApiClient.Listener {
 
 						CallSettings.peekInstance()
 								.putCredentials(this.token, this.uid)
-								.putEmail(this.email).putSuu(sipUsername)
-								.putSpd(sipPassword).putBalance(this.balance)
+								.putEmail(this.email).putSipUsername(sipUsername)
+								.putSipPassword(sipPassword).putBalance(this.balance)
 								.putRate(rate).commit();
 
 						notifyRegisterSuccess();
@@ -774,8 +774,8 @@ public class AccountManager implements ApiClient.Listener {
 				}
 				inviteeEnabled = (data.getInt("invitee_enable") != 0);
 				CallSettings.peekInstance()
-						.putItrid(this.inviterUserId)
-						.putItEnabled(this.inviteeEnabled).commit();
+						.putInviterUserId(this.inviterUserId)
+						.putInviteeEnabled(this.inviteeEnabled).commit();
 				notifyInviterSuccess(key);
 				return;
 			} catch (JSONException e) {
@@ -932,9 +932,9 @@ public class AccountManager implements ApiClient.Listener {
 					}
 				}
 				CallSettings.peekInstance()
-						.putRcmccList(mcs).putRcprb(prbs)
+						.putRcmccList(mcs).putRcProbabilities(prbs)
 						.putAdProbabilities(interstitialAd)
-						.putNextAdStep(nativeAdShowTime)
+						.putNativeAdShowTime(nativeAdShowTime)
 						.putRfcProbability(recommendFreecall)
 						.putPackageNames(packageNames)
 						.putSignCodes(signcodes)
@@ -980,8 +980,8 @@ public class AccountManager implements ApiClient.Listener {
 				int count = data.getInt("invite_count");
 				int balance = data.getInt("invite_balance");
 
-				CallSettings.peekInstance().putItCount(count)
-						.putItBalance(balance).commit();
+				CallSettings.peekInstance().putInviteCount(count)
+						.putInviteBalance(balance).commit();
 
 				notifyInviteStatsLoaded();
 				return;
@@ -1076,8 +1076,8 @@ public class AccountManager implements ApiClient.Listener {
 					}
 					inviteeEnabled = false;
 					CallSettings.peekInstance()
-							.putItrid(inviterUserId)
-							.putItEnabled(this.inviteeEnabled).commit();
+							.putInviterUserId(inviterUserId)
+							.putInviteeEnabled(this.inviteeEnabled).commit();
 					notifyInviterUpdated(key);
 				}
 				return;
@@ -1153,12 +1153,12 @@ public class AccountManager implements ApiClient.Listener {
 
 					CallSettings.peekInstance()
 							.putCredentials(this.token, this.uid)
-							.putEmail(this.email).putSuu(sipUsername)
-							.putSpd(sipPassword).putBalance(this.balance)
+							.putEmail(this.email).putSipUsername(sipUsername)
+							.putSipPassword(sipPassword).putBalance(this.balance)
 							.putRate(rate).putPhone(phone)
 							.putCheckCount(signCount).putCheckDateText(signDate)
-							.putItrid(inviterUserId)
-							.putItEnabled(this.inviteeEnabled).commit();
+							.putInviterUserId(inviterUserId)
+							.putInviteeEnabled(this.inviteeEnabled).commit();
 					notifyLoginSuccess();
 					return;
 				}
@@ -1199,10 +1199,10 @@ public class AccountManager implements ApiClient.Listener {
 		this.packageNames=null;
 		CallSettings.peekInstance()
 				.putCredentials(token, uid).putEmail(email).putPhone(phone)
-				.putRate(rate).putBalance(balance).putSuu(sipUsername)
-				.putSpd(sipPassword).setSlot(0).putCheckCount(0)
-				.putCheckDateText("").putItCount(0).putItBalance(0)
-				.putItrid(inviterUserId).putItEnabled(inviteeEnabled)
+				.putRate(rate).putBalance(balance).putSipUsername(sipUsername)
+				.putSipPassword(sipPassword).setRandomRewardCount(0).putCheckCount(0)
+				.putCheckDateText("").putInviteCount(0).putInviteBalance(0)
+				.putInviterUserId(inviterUserId).putInviteeEnabled(inviteeEnabled)
 				.putPackageNames(packageNames).commit();
 		resetState();
 	}
@@ -1294,7 +1294,7 @@ public class AccountManager implements ApiClient.Listener {
 	}
 
 	public int getInviteCount() {
-		return CallSettings.peekInstance().getItCount();
+		return CallSettings.peekInstance().getInviteCount();
 	}
 
 	protected void notifyPhoneSuccess(Bundle message) {
@@ -1302,7 +1302,7 @@ public class AccountManager implements ApiClient.Listener {
 	}
 
 	public int getInviteBalance() {
-		return CallSettings.peekInstance().getItBalance();
+		return CallSettings.peekInstance().getInviteBalance();
 	}
 
 	protected void notifyRegisterError(int code) {

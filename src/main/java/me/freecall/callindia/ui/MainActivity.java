@@ -1062,9 +1062,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (callTime > 0) {
             accountManager.requestCredit();
             int rateDialogCount = TipPrefs.getInstance().getRateDialogCount();
-            int showedInvite = TipPrefs.getInstance().getTipIf();
+            int showedInvite = TipPrefs.getInstance().getInviteTipShown();
             if (showedInvite == 0 && callTime >= 60000) {
-                TipPrefs.getInstance().setTipIf(1);
+                TipPrefs.getInstance().setInviteTipShown(1);
                 showInviteDialog();
             } else if (rateDialogCount <= 1 && callTime >= 60000) {
                 TipPrefs.getInstance().setRateDialogCount(rateDialogCount + 1);

@@ -61,7 +61,7 @@ public class SetPhoneActivity extends AppCompatActivity implements View.OnClickL
     }
 
     protected String getCountryName() {
-        return CallSettings.peekInstance().getString2("spcty", CallSettings.peekInstance().getCountryName());
+        return CallSettings.peekInstance().getString("spcty", CallSettings.peekInstance().getCountryName());
     }
 
     protected String getCountryCode() {
@@ -102,7 +102,7 @@ public class SetPhoneActivity extends AppCompatActivity implements View.OnClickL
                 }
 
                 @Override
-                public void onSuccess2(String phone) {
+                public void onSuccess(String phone) {
                     AccountManager.currentInstance().bindPhone(phone, 0);
                 }
             });
