@@ -88,10 +88,10 @@ public class CallService {
         }
 
         @Override
-        public void onCallDetails(String remoteName, String remoteNumber, int prompt, int video, int bundle, int protocol,
-                                  int prematureMedia, int dialog, int math, int mute) {
+        public void onCallDetails(String sessionId, String number, int rate, int balance, int duration, int leg1Status,
+                                  int leg1Reason, int leg2Status, int leg2Reason, int total) {
             for (CallEventListener l : targets()) {
-                l.onCallDetails(remoteName, remoteNumber, prompt, video, bundle, protocol, prematureMedia, dialog, math, mute);
+                l.onCallDetails(sessionId, number, rate, balance, duration, leg1Status, leg1Reason, leg2Status, leg2Reason, total);
             }
         }
 

@@ -144,10 +144,10 @@ public class ScoreFragment extends Fragment implements View.OnClickListener, Vie
         // Fires only on exactly the fifth call for this instance. The stored flag is set to 1
         // before the dialog shows, so it appears only while the stored value is 0.
         if (watchCount == 5) {
-            int timeBonusGp = TipPrefs.peekInstance().getRateTipShown();
-            if (timeBonusGp == 0) {
-                timeBonusGp++;
-                TipPrefs.peekInstance().setRateTipShown(timeBonusGp);
+            int rateTipShown = TipPrefs.peekInstance().getRateTipShown();
+            if (rateTipShown == 0) {
+                rateTipShown++;
+                TipPrefs.peekInstance().setRateTipShown(rateTipShown);
 
                 BonusDialog dlg = new BonusDialog(context);
                 dlg.show();

@@ -99,10 +99,12 @@ public class ScoreFragmentTest extends TestApp {
     public void spinRefusedOverTheDailyLimitThenWithoutChances() throws Exception {
         startScore();
         int balance = am.getBalance();
-        for (int i = 0; i < 20; i++) {
+        // one at a time: replies handled out of order would leave an older balance
+        for (int i = 1; i <= 20; i++) {
             am.addCredit(1, 1);
+            int credited = balance + i;
+            tick(() -> am.getBalance() == credited);
         }
-        tick(() -> am.getBalance() == balance + 20);
         am.addCredit(6, 30000);
         tick(() -> am.isDailyLimitReached());
         click(R.id.scrollNumberCotainer);
