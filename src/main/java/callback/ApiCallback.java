@@ -4,13 +4,13 @@ import android.os.Bundle;
 
 import java.io.IOException;
 
-import http.HttpResponse;
+import okhttp3.Response;
 
 /**
  * Hears how a request ended. The bundle is the one the request was sent with.
  */
 public interface ApiCallback {
-    void onResponse(Bundle callbackData, HttpResponse response);
+    void onResponse(Bundle callbackData, Response response);
 
     void onFailure(Bundle callbackData, IOException e);
 }

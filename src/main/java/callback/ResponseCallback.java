@@ -4,13 +4,14 @@ import android.os.Bundle;
 
 import java.io.IOException;
 
-import http.HttpClient;
-import http.HttpResponse;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 /**
  * The http callback of one request: hands the reply or the failure on, with the request's bundle.
  */
-public class ResponseCallback implements HttpClient.Callback {
+public class ResponseCallback implements Callback {
     private final Bundle callbackData;
     private final ApiCallback callback;
 
@@ -20,12 +21,14 @@ public class ResponseCallback implements HttpClient.Callback {
     }
 
     @Override
-    public void onFailure(IOException e) {
+    public void onFailure(Call call, IOException e) {
         callback.onFailure(callbackData, e);
     }
 
     @Override
-    public void onResponse(HttpResponse response) {
-        callback.onResponse(callbackData, response);
+    public void onResponse(Call call, Response response) {
+        try (Response reply = response) {
+            callback.onResponse(callbackData, reply);
+        }
     }
 }

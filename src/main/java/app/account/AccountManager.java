@@ -23,7 +23,7 @@ import ads.AdInfoManager;
 import me.freecall.callindia.CallIndiaApplication;
 import me.freecall.callindia.core.BaseCoreJni;
 
-import http.HttpResponse;
+import okhttp3.Response;
 
 import net.whatscall.goodcall.R;
 
@@ -115,7 +115,7 @@ public class AccountManager implements ApiClient.Listener {
 		return instance;
 	}
 
-	protected void handleCreditsResponse(HttpResponse response, Bundle message) {
+	protected void handleCreditsResponse(Response response, Bundle message) {
 		JSONObject data = parseResponseOrNull(response);
 		if (data != null) {
 			try {
@@ -144,7 +144,7 @@ public class AccountManager implements ApiClient.Listener {
 	 * updated but still reports -2. Entries beyond the five reward slots are dropped, and a
 	 * shorter array leaves the later slots unchanged.
 	 */
-	protected void handleConfigResponse(HttpResponse response) {
+	protected void handleConfigResponse(Response response) {
 		JSONObject data = parseResponse(response);
 		if (data != null) {
 			try {
@@ -219,7 +219,7 @@ public class AccountManager implements ApiClient.Listener {
 	 * The balance and check-in data are committed before credits is checked. A reply with zero
 	 * credits is therefore saved but still reported as error -2.
 	 */
-	protected void handleSignResponse(HttpResponse response) {
+	protected void handleSignResponse(Response response) {
 		JSONObject data = parseResponseOrNull(response);
 		if (data != null) {
 			try {
@@ -353,7 +353,7 @@ public class AccountManager implements ApiClient.Listener {
 	 * absent, the JSONException is caught and the parsed object is still returned, so a missing
 	 * field counts as success.
 	 */
-	protected JSONObject parseResponseOrNull(HttpResponse response) {
+	protected JSONObject parseResponseOrNull(Response response) {
 		JSONObject data = null;
 		try {
 			data = parseResponse(response);
@@ -376,7 +376,7 @@ public class AccountManager implements ApiClient.Listener {
 	 * native decoder together with the Authorization header, and a missing or empty header gives
 	 * null before decoding.
 	 */
-	protected JSONObject parseResponse(HttpResponse response) {
+	protected JSONObject parseResponse(Response response) {
 		JSONObject data = null;
 		try {
 			if (response.code() == 200) {
@@ -414,7 +414,7 @@ public class AccountManager implements ApiClient.Listener {
 	 * such as 19 to 28, go to handleGenericResponse.
 	 */
 	@Override
-	public void onResponse(Bundle key, HttpResponse response) {
+	public void onResponse(Bundle key, Response response) {
 		int event = key.getInt("event");
 		switch (event) {
 		case 1:
@@ -557,7 +557,7 @@ public class AccountManager implements ApiClient.Listener {
 	 * success starts out true, so an event with no parser below is reported with code 0 whenever
 	 * the reply parsed without error.
 	 */
-	protected void handleGenericResponse(int event, HttpResponse response,
+	protected void handleGenericResponse(int event, Response response,
 			Bundle message) {
 		boolean success = true;
 		JSONObject data = parseResponseOrNull(response);
@@ -607,7 +607,7 @@ public class AccountManager implements ApiClient.Listener {
 		notifyListeners(3, code, bundle);
 	}
 
-	protected void handleBalanceResponse(HttpResponse response) {
+	protected void handleBalanceResponse(Response response) {
 		JSONObject data = parseResponseOrNull(response);
 		if (data != null) {
 			try {
@@ -629,7 +629,7 @@ public class AccountManager implements ApiClient.Listener {
 	 * An empty email in an otherwise successful reply is reported as -2 with the network error
 	 * text.
 	 */
-	protected void handleEmailResponse(HttpResponse response) {
+	protected void handleEmailResponse(Response response) {
 		try {
 			JSONObject data = parseResponse(response);
 			if (data != null) {
@@ -664,7 +664,7 @@ public class AccountManager implements ApiClient.Listener {
 	 * Server errors pass their message and code through the caller's key, so the caller's tag is
 	 * kept.
 	 */
-	protected void handlePhoneResponse(HttpResponse response, Bundle key) {
+	protected void handlePhoneResponse(Response response, Bundle key) {
 		try {
 			JSONObject data = parseResponse(response);
 			if (data != null) {
@@ -700,7 +700,7 @@ public class AccountManager implements ApiClient.Listener {
 	 * Both uid and token must be non-empty, otherwise the result is -2. The current email is
 	 * stored again unchanged.
 	 */
-	protected void handleRegisterResponse(HttpResponse response) {
+	protected void handleRegisterResponse(Response response) {
 		try {
 			JSONObject data = parseResponseOrNull(response);
 			if (data != null) {
@@ -741,7 +741,7 @@ public class AccountManager implements ApiClient.Listener {
 		notifyListeners(8, 0, message);
 	}
 
-	protected void handleFeedbackResponse(HttpResponse response) {
+	protected void handleFeedbackResponse(Response response) {
 		JSONObject data = parseResponseOrNull(response);
 		if (data != null)
 			notifyFeedbackSent();
@@ -764,7 +764,7 @@ public class AccountManager implements ApiClient.Listener {
 		return api.sendFeedback(uid, token, content, email, encoded);
 	}
 
-	protected void handleInviterResponse(HttpResponse response, Bundle key) {
+	protected void handleInviterResponse(Response response, Bundle key) {
 		JSONObject data = parseResponseOrNull(response);
 		if (data != null) {
 			try {
@@ -789,7 +789,7 @@ public class AccountManager implements ApiClient.Listener {
 	 * Rates are keyed by the phone in the reply, not by the request. The latest price also
 	 * replaces the account rate.
 	 */
-	protected void handleCallRate(HttpResponse response, Bundle key) {
+	protected void handleCallRate(Response response, Bundle key) {
 		JSONObject data = parseResponseOrNull(response);
 		if (data != null) {
 			try {
@@ -813,7 +813,7 @@ public class AccountManager implements ApiClient.Listener {
 	 * leaves the new SIP address stored. The fields after that are optional and keep their
 	 * previous values when absent.
 	 */
-	protected void handleSettingsResponse(HttpResponse response, Bundle key) {
+	protected void handleSettingsResponse(Response response, Bundle key) {
 		JSONObject data = parseResponseOrNull(response);
 		if (data != null) {
 			try {
@@ -958,7 +958,7 @@ public class AccountManager implements ApiClient.Listener {
 	/**
 	 * A failed or rejected reply sends no notification at all.
 	 */
-	protected void handleBalanceOnly(HttpResponse response) {
+	protected void handleBalanceOnly(Response response) {
 		try {
 			JSONObject data = parseResponseOrNull(response);
 			if (data != null) {
@@ -973,7 +973,7 @@ public class AccountManager implements ApiClient.Listener {
 		}
 	}
 
-	protected void handleInviteStats(HttpResponse response) {
+	protected void handleInviteStats(Response response) {
 		JSONObject data = parseResponseOrNull(response);
 		if (data != null) {
 			try {
@@ -1018,7 +1018,7 @@ public class AccountManager implements ApiClient.Listener {
 		}
 	}
 
-	protected void handleBalanceUpdate(HttpResponse response, Bundle message) {
+	protected void handleBalanceUpdate(Response response, Bundle message) {
 		JSONObject data = parseResponseOrNull(response);
 		if (data != null) {
 			try {
@@ -1062,7 +1062,7 @@ public class AccountManager implements ApiClient.Listener {
 	/**
 	 * Any successful update turns inviteeEnabled off, whatever the reply says.
 	 */
-	protected void handleInviterUpdate(HttpResponse response, Bundle key) {
+	protected void handleInviterUpdate(Response response, Bundle key) {
 		JSONObject data = parseResponse(response);
 		if (data != null) {
 			try {
@@ -1093,7 +1093,7 @@ public class AccountManager implements ApiClient.Listener {
 	 * for example, a sign count that is present with the date missing keeps the count, an empty
 	 * date and an empty inviter.
 	 */
-	protected void handleLoginResponse(HttpResponse response) {
+	protected void handleLoginResponse(Response response) {
 		try {
 			int signCount = 0;
 			String signDate = "";
@@ -1211,7 +1211,7 @@ public class AccountManager implements ApiClient.Listener {
 	 * The balance is read and saved only when credits is above zero. Zero credits is still
 	 * reported as success with code 0.
 	 */
-	protected void handleSurveyCredits(HttpResponse response, Bundle message) {
+	protected void handleSurveyCredits(Response response, Bundle message) {
 		JSONObject data = parseResponseOrNull(response);
 		if (data != null) {
 			try {

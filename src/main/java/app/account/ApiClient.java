@@ -17,12 +17,13 @@ import me.freecall.callindia.core.BaseCoreJni;
 import callback.ApiCallback;
 import callback.ResponseCallback;
 import stats.EventBuilder;
-import http.HttpClient;
-import http.HttpResponse;
-import http.MediaType;
-import http.Request;
-import http.RequestBody;
-import json.JsonEncoder;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+import com.google.gson.Gson;
 
 import net.whatscall.goodcall.R;
 
@@ -33,7 +34,7 @@ public class ApiClient implements ApiCallback{
 
     public interface Listener
     {
-    	public void onResponse(Bundle callbackData, HttpResponse response);
+    	public void onResponse(Bundle callbackData, Response response);
     	public void onFailure(Bundle callbackData);
     }
     
@@ -61,12 +62,12 @@ public class ApiClient implements ApiCallback{
     protected String retryHostUrl;
     protected String reportHostUrl;
     
-    protected HttpClient client;
+    protected OkHttpClient client;
 
     public ApiClient(int apiv)
     {
-    	HttpClient.HttpClientBuilder builder = new HttpClient.HttpClientBuilder();
-    	builder.setEnabled( true );
+    	OkHttpClient.Builder builder = new OkHttpClient.Builder();
+    	builder.retryOnConnectionFailure( true );
     	builder.sslSocketFactory( createSocketFactory() );
     	builder.hostnameVerifier( HttpsURLConnection.getDefaultHostnameVerifier() );
     	client = builder.build();
@@ -160,7 +161,7 @@ public class ApiClient implements ApiCallback{
 	  
 	protected void postRequest(String url, Map<String, Object> params, Bundle callbackData)
 	{
-		String jsonData = new JsonEncoder().toJson(params);
+		String jsonData = new Gson().toJson(params);
 		
 		// The JSON and the URL are kept in the bundle so that a retry can resend the same body
 		// without rebuilding the params.
@@ -243,7 +244,7 @@ public class ApiClient implements ApiCallback{
 	}
 
 	@Override
-	public void onResponse(Bundle callbackData, HttpResponse response) {
+	public void onResponse(Bundle callbackData, Response response) {
 		// The listener gets every response, whatever its status. Only status 200 counts as success
 		// in the event stats.
 		if (listener != null)

@@ -3,8 +3,8 @@ package util.reflect;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 
-import types.TypeHelper;
-import types.TypeWrapper;
+import com.google.gson.internal.$Gson$Preconditions;
+import com.google.gson.internal.$Gson$Types;
 
 /**
  * Represents a generic type {@code T}. Java doesn't yet provide a way to
@@ -41,7 +41,7 @@ public class TypeToken<T> {
 		// The type is read from getClass(), so this constructor only works through a subclass that
 		// names a type argument, such as an anonymous class.
 		this.type = resolveSuperType(getClass());
-		this.rawType = (Class<? super T>) TypeHelper.getRawType(type);
+		this.rawType = (Class<? super T>) $Gson$Types.getRawType(type);
 		// The hash is computed once from the canonical type, because the fields never change after
 		// construction.
 		this.hash = type.hashCode();
@@ -59,14 +59,14 @@ public class TypeToken<T> {
 
 		// TypeToken has exactly one type parameter, so the first actual argument is the
 		// represented type.
-		return TypeHelper.canonicalize(parameterized
+		return $Gson$Types.canonicalize(parameterized
 				.getActualTypeArguments()[0]);
 	}
 
 	@Override
 	public final boolean equals(Object o) {
 		return o instanceof TypeToken<?>
-				&& TypeHelper.typesEqual(type,
+				&& $Gson$Types.equals(type,
 						((TypeToken<?>) o).type);
 	}
 
@@ -79,9 +79,9 @@ public class TypeToken<T> {
 	TypeToken(Type type) {
 		// Validated and then canonicalized, so both constructors store the same form that equals,
 		// hashCode and toString work on.
-		this.type = TypeHelper.canonicalize(TypeWrapper
-				.validate(type));
-		this.rawType = (Class<? super T>) TypeHelper.getRawType(this.type);
+		this.type = $Gson$Types.canonicalize($Gson$Preconditions
+				.checkNotNull(type));
+		this.rawType = (Class<? super T>) $Gson$Types.getRawType(this.type);
 		this.hash = this.type.hashCode();
 	}
 
@@ -138,6 +138,6 @@ public class TypeToken<T> {
 	 */
 	@Override
 	public final String toString() {
-		return TypeHelper.typeToString(type);
+		return $Gson$Types.typeToString(type);
 	}
 }

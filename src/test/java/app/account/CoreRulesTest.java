@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 
 import android.os.Bundle;
 
-import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.util.Calendar;
 import java.util.List;
@@ -14,7 +13,6 @@ import java.util.List;
 import app.billing.BillingManager;
 import app.billing.ProductInfo;
 import checkin.CheckinCounter;
-import http.HttpResponse;
 import me.freecall.callindia.core.BaseCoreJni;
 
 import okhttp3.MediaType;
@@ -94,13 +92,11 @@ public class CoreRulesTest extends BackendTestCase {
 		assertEquals(-1, await(11));
 	}
 
-	private HttpResponse reply(int code, String auth, byte[] body) throws Exception {
+	private Response reply(int code, String auth, byte[] body) throws Exception {
 		Response.Builder b = new Response.Builder().request(new Request.Builder().url("http://localhost/").build())
 				.protocol(Protocol.HTTP_1_1).code(code).message("").body(ResponseBody.create(MediaType.parse("x/y"), body));
 		if (auth != null)
 			b.header("Authorization", auth);
-		Constructor<HttpResponse> c = HttpResponse.class.getDeclaredConstructor(Response.class);
-		c.setAccessible(true);
-		return c.newInstance(b.build());
+		return b.build();
 	}
 }
