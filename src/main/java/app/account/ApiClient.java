@@ -112,7 +112,7 @@ public class ApiClient implements ApiCallback{
 		return true;
 	}
 
-	public void requestRandomCredit(String uid, String token, int countryCode, boolean lc)
+	public void requestRandomCredit(String uid, String token, int countryCode, boolean adLoaded)
 	{
 		if(!hasParams())
 			return;
@@ -121,7 +121,7 @@ public class ApiClient implements ApiCallback{
 		params.put("uid", uid);
 		params.put("token", token);
 		params.put("cc", countryCode);
-		params.put("lc", lc? 1 : 0);
+		params.put("lc", adLoaded? 1 : 0);
 		// This request has no caller tag, so its callbacks see only the event code.
 		postRequest( hostUrl + creditRandPath, params, createBundle( 10 ) );
 	}
