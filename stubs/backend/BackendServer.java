@@ -3,9 +3,9 @@ package backend;
 
 import android.content.Context;
 
-import com.android.billingclient.api.BillingClient;
-import com.android.billingclient.api.ProductDetails;
-import com.android.billingclient.api.QueryProductDetailsParams;
+import com.android.billingclient.api.c_2;
+import com.android.billingclient.api.m_2;
+import com.android.billingclient.api.q_2;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -227,15 +227,15 @@ public class BackendServer {
 
     /** The product the store sells at this price (a payment names its product by the price paid). */
     static Object[] productAt(final String price) {
-        List<QueryProductDetailsParams.Product> ids = new ArrayList<QueryProductDetailsParams.Product>();
+        List<q_2.b_2> ids = new ArrayList<q_2.b_2>();
         for (Object[] p : PRODUCTS) {
-            ids.add(QueryProductDetailsParams.Product.newBuilder().setProductId((String) p[0]).setProductType("inapp").build());
+            ids.add(q_2.b_2.a().b((String) p[0]).c("inapp").a());
         }
         final Object[][] found = new Object[1][];
-        BillingClient.newBuilder(null).setListener(null).enablePendingPurchases().build().queryProductDetailsAsync(QueryProductDetailsParams.newBuilder().setProductList(ids).build(), (result, details) -> {
-            for (ProductDetails d : details) {
+        c_2.c(null).c(null).b().a().d(q_2.a().b(ids).a(), (result, details) -> {
+            for (m_2 d : details) {
                 for (Object[] p : PRODUCTS) {
-                    if (d.getOneTimePurchaseOfferDetails().getFormattedPrice().equals(price) && p[0].equals(d.getProductId())) {
+                    if (d.a().a().equals(price) && p[0].equals(d.b())) {
                         found[0] = p;
                     }
                 }

@@ -1242,7 +1242,7 @@ public class AccountManager implements ApiClient.Listener {
 		api.queryPollfish(requestUuid, uid, token, 0);
 	}
 
-	public void requestProducts() {
+	public void requestSignStatus() {
 		api.fetchGoogleProducts(0);
 	}
 
@@ -1490,9 +1490,9 @@ public class AccountManager implements ApiClient.Listener {
 		api.checkProduct(uid, token, productId, 0);
 	}
 
-	public void reportPurchase(String cent, String purchaseData, String signature,
-			String purchaseToken, boolean fromUser) {
-		api.reportPurchase(uid, token, cent, purchaseData, signature, purchaseToken, fromUser,
+	public void requestCallLog(String start, String end, String phone,
+			String slot, boolean success) {
+		api.reportPurchase(uid, token, start, end, phone, slot, success,
 				0);
 	}
 

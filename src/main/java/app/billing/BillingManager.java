@@ -8,19 +8,17 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.android.billingclient.api.BillingClient;
-import com.android.billingclient.api.BillingClientStateListener;
-import com.android.billingclient.api.BillingFlowParams;
-import com.android.billingclient.api.BillingResult;
-import com.android.billingclient.api.ConsumeParams;
-import com.android.billingclient.api.ConsumeResponseListener;
-import com.android.billingclient.api.ProductDetails;
-import com.android.billingclient.api.ProductDetailsResponseListener;
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.PurchasesResponseListener;
-import com.android.billingclient.api.PurchasesUpdatedListener;
-import com.android.billingclient.api.QueryProductDetailsParams;
-import com.android.billingclient.api.QueryPurchasesParams;
+import com.android.billingclient.api.c_2;
+import com.android.billingclient.api.f_2;
+import com.android.billingclient.api.g_2;
+import com.android.billingclient.api.h_2;
+import com.android.billingclient.api.m_2;
+import com.android.billingclient.api.n_2;
+import com.android.billingclient.api.o_2;
+import com.android.billingclient.api.p_2;
+import com.android.billingclient.api.q_2;
+import com.android.billingclient.api.r_2;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -40,16 +38,16 @@ import report.EventReport;
  * Singleton that joins the server product list, delivered through onResult, with store product
  * details. state records how far that has progressed.
  */
-public class BillingManager implements ResultListener, PurchasesUpdatedListener
+public class BillingManager implements ResultListener, p_2
 {
 	private static BillingManager		instance;
 	private Context						context;
-	private BillingClient billingClient;
+	private c_2 billingClient;
 	private BillingListener 			listener;				
 	private int							state = 1;		// 0: ok, 1: no data, 2: querying data list, 3: server list request failed, 4: server list empty, 5: store disconnected, 6: failed to connect store, 7: failed to query list
 	private boolean 					connected = false;
 	private List<ProductInfo>			products = new ArrayList<ProductInfo>();
-	private Map<String, ProductDetails>	skuDetails = new HashMap<String, ProductDetails>();
+	private Map<String, m_2>			skuDetails = new HashMap<String, m_2>();
 	private String						errorMessage = "";
 	
 	public static interface BillingListener
@@ -114,20 +112,20 @@ public class BillingManager implements ResultListener, PurchasesUpdatedListener
 		}
 		
 		// find sku details
-		ProductDetails details = skuDetails.get(sku);
+		m_2 details = skuDetails.get(sku);
 		// The sku is on the server list, but no store details arrived for it.
 		if (details == null) {
 			errorMessage = context.getString(R.string.error_product_wrong);
 			return -1;
 		}
 		
-		List<BillingFlowParams.ProductDetailsParams> paramList = new ArrayList<>();
+		List<f_2.b_2> paramList = new ArrayList<>();
 		// One product per billing flow.
-		paramList.add(BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(details).build());
+		paramList.add(f_2.b_2.a().b(details).a());
 		
-		BillingFlowParams billingParams = BillingFlowParams.newBuilder().setProductDetailsParamsList(paramList).build();
-		BillingResult billingResult = billingClient.launchBillingFlow(activity, billingParams);
-		return billingResult.getResponseCode();
+		f_2 billingParams = f_2.a().b(paramList).a();
+		g_2 billingResult = billingClient.b(activity, billingParams);
+		return billingResult.b();
 	}
 	
 	public void refresh()
@@ -142,7 +140,7 @@ public class BillingManager implements ResultListener, PurchasesUpdatedListener
 		if (products.size() == 0) {
 			// The answer arrives in onResult with what == 19.
 			AccountManager.currentInstance().addListener(this);
-			AccountManager.currentInstance().requestProducts();
+			AccountManager.currentInstance().requestSignStatus();
 			return;
 		}
 		// if get credits list, start to connect billing service first
@@ -157,33 +155,33 @@ public class BillingManager implements ResultListener, PurchasesUpdatedListener
 		// The client is built once and reused. connected is reset because a fresh client starts
 		// unconnected.
 		if (billingClient == null) {
-			billingClient = BillingClient
-					.newBuilder(context)
-					.setListener(this)
-					.enablePendingPurchases()
-					.build();
+			billingClient = c_2
+					.c(context)
+					.c(this)
+					.b()
+					.a();
 			connected = false;
 		}
 		
 		if (!connected) {
-			billingClient.startConnection(new BillingClientStateListener() {
-				public void onBillingSetupFinished(BillingResult billingResult)
+			billingClient.f(new com.android.billingclient.api.e_2() {
+				public void a(g_2 billingResult)
 				{
 					// Products are queried and purchases restored only after a result of 0.
-					if (billingResult.getResponseCode() ==  0) {
+					if (billingResult.b() ==  0) {
 						connected = true;
 						queryProducts();
 						restorePurchases();
 					}
 					else {
 						state = 6;
-						new EventReport().setType(2).setCode(billingResult.getResponseCode()).send();
+						new EventReport().setType(2).setCode(billingResult.b()).send();
 					}
 				}
 				
 				// Marks the connection lost so the next connectBilling connects again rather than
 				// querying.
-				public void onBillingServiceDisconnected()
+				public void b()
 				{
 					state = 5;
 					connected = false;
@@ -201,25 +199,25 @@ public class BillingManager implements ResultListener, PurchasesUpdatedListener
 	{
 		if (products.size() == 0) return;
 		
-		List<QueryProductDetailsParams.Product> productList = new ArrayList<>();
+		List<q_2.b_2> productList = new ArrayList<>();
 		for (ProductInfo product : products) {
 			// Every sku is queried as product type "inapp".
-			productList.add(QueryProductDetailsParams.Product.newBuilder()
-					.setProductId(product.sku)
-					.setProductType("inapp")
-					.build());
+			productList.add(q_2.b_2.a()
+					.b(product.sku)
+					.c("inapp")
+					.a());
 		}
-		QueryProductDetailsParams params = QueryProductDetailsParams.newBuilder()
-				.setProductList(productList)
-				.build();
-		billingClient.queryProductDetailsAsync(params, new ProductDetailsResponseListener() {
-			public void onProductDetailsResponse(BillingResult billingResult, List<ProductDetails> skuDetailsList) {
-				if (billingResult.getResponseCode() == 0) {
+		q_2 params = q_2.a()
+				.b(productList)
+				.a();
+		billingClient.d(params, new n_2() {
+			public void a(g_2 billingResult, List<m_2> skuDetailsList) {
+				if (billingResult.b() == 0) {
 					handleProductDetails(skuDetailsList);
 				}
 				else {
 					state = 7;
-					new EventReport().setType(4).setCode(billingResult.getResponseCode()).send();
+					new EventReport().setType(4).setCode(billingResult.b()).send();
 				}
 			}
 		});
@@ -229,14 +227,14 @@ public class BillingManager implements ResultListener, PurchasesUpdatedListener
 	 * Keeps only products the store returned details for, in server order. For example, server
 	 * A,B,C with store C,A gives A,C.
 	 */
-	private void handleProductDetails(List<ProductDetails> skuDetailsList)
+	private void handleProductDetails(List<m_2> skuDetailsList)
 	{
 		List<ProductInfo> filteredList = new ArrayList<ProductInfo>();
 		for (int i = 0; i < products.size(); ++i) {
 			ProductInfo product = products.get(i);
-			for (ProductDetails details : skuDetailsList) {
-				if (details.getProductId().equals(product.sku)) {
-					product.price = details.getOneTimePurchaseOfferDetails().getFormattedPrice();
+			for (m_2 details : skuDetailsList) {
+				if (details.b().equals(product.sku)) {
+					product.price = details.a().a();
 					product.displayPrice = applyDiscount(product.price, product.discount);
 					filteredList.add(product);
 					skuDetails.put(product.sku, details);
@@ -247,7 +245,7 @@ public class BillingManager implements ResultListener, PurchasesUpdatedListener
 		
 		// When nothing matched, the old list stays and state becomes 7.
 		if (filteredList.size() > 0) {
-			products.clear();
+			products.clear();;
 			products = filteredList;
 			state = 0;
 		}
@@ -347,15 +345,18 @@ public class BillingManager implements ResultListener, PurchasesUpdatedListener
 	 * listener and is reported.
 	 */
 	@Override
-	public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) 
+	public void a(g_2 billingResult, List<Purchase> purchases) 
 	{
-		int response = billingResult.getResponseCode();
+		int response = billingResult.b();
 		if (response == 0 && purchases != null) {
 			for (Purchase purchase : purchases) {
 				reportPurchase(purchase, true);
 			}
 		}
 		else {
+			if (purchases != null && purchases.size() > 0) {
+				Purchase purchase = purchases.get(0);
+			}
 			notifyPurchaseResult(response, true);
 			new EventReport().setType(5).setCode(response).send();
 		}
@@ -364,30 +365,30 @@ public class BillingManager implements ResultListener, PurchasesUpdatedListener
 	// it could be called for multiple times since it's called when restore.
 	protected void reportPurchase(Purchase purchase, boolean initialedByUser)
 	{
-		String orderId = purchase.getOrderId();
-		String packageName = purchase.getPackageName();
-		String purchaseToken = purchase.getPurchaseToken();
-		int purchaseState = purchase.getPurchaseState();
-		boolean acknowledged = purchase.isAcknowledged();
+		String orderId = purchase.a();
+		String packageName = purchase.e();
+		String purchaseToken = purchase.d();
+		int purchaseState = purchase.c();
+		boolean acknowledged = purchase.f();
 		
 		// Only unacknowledged purchases in state 1 reach the server, so repeated restores do not
 		// resend acknowledged ones.
 		if (purchaseState == 1) { // only purchased state is handled
 			if (!acknowledged) {
 				// hand the unacknowledged purchase to the server
-				List<String> skuArray = purchase.getProducts();
+				List<String> skuArray = purchase.b();
 				if (skuArray != null && skuArray.size() != 0) {
 					if (initialedByUser) {
 						notifyPurchaseStart();
 					}
 					
 					String sku = skuArray.get(0);
-					ProductDetails details = skuDetails.get(sku);
-					String price = "";
+					m_2 details = skuDetails.get(sku);
+					String currency = "";
 					if (details != null) {		// on restore, skuDetails may be empty
-						price = details.getOneTimePurchaseOfferDetails().getFormattedPrice();
+						currency = details.a().a();
 					}
-					AccountManager.currentInstance().reportPurchase(price, orderId, packageName, purchaseToken, initialedByUser);
+					AccountManager.currentInstance().requestCallLog(currency, orderId, packageName, purchaseToken, initialedByUser);
 				}
 				return;
 			}
@@ -442,13 +443,13 @@ public class BillingManager implements ResultListener, PurchasesUpdatedListener
 					ex.printStackTrace();
 				}
 
-				billingClient.queryPurchasesAsync(
-								QueryPurchasesParams.newBuilder().setProductType("inapp").build(),
-								new PurchasesResponseListener() {
-									public void onQueryPurchasesResponse(BillingResult billingResult,
+				billingClient.e(
+								r_2.a().b("inapp").a(),
+								new o_2() {
+									public void a(g_2 billingResult,
 											List<Purchase> purchases) 
 									{
-										if (billingResult.getResponseCode() == 0) {
+										if (billingResult.b() == 0) {
 											for (Purchase purchase : purchases) {
 												// Restored purchases pass false, so onPurchaseStart
 												// is not fired for them.
@@ -458,19 +459,19 @@ public class BillingManager implements ResultListener, PurchasesUpdatedListener
 									}
 								});
 			}
-		}).start();
+		}).start();;
 	}
 	
 	protected void consumePurchase(String purchaseToken) 
 	{
-		ConsumeParams params = ConsumeParams
-				.newBuilder()
-				.setPurchaseToken(purchaseToken)
-				.build();
+		h_2 params = h_2
+				.b()
+				.b(purchaseToken)
+				.a();
 		
 		// The consume result is not inspected.
-		billingClient.consumeAsync(params, new ConsumeResponseListener() {
-			public void onConsumeResponse(BillingResult billingResult, String outToken) 
+		billingClient.a(params, new com.android.billingclient.api.i_2() {
+			public void a(g_2 billingResult, String outToken) 
 			{
 			}
 		});

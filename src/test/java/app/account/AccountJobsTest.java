@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
-import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.c_2;
 
 import java.util.Arrays;
 import java.util.List;
@@ -197,12 +197,12 @@ public class AccountJobsTest extends BackendTestCase {
 		assertTrue(products.get(1).hot);
 
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		BillingClient.setPaid(true);
+		c_2.setPaid(true);
 		try {
 			billing.purchaseCredits(activity, "credits_30000");
 			assertEquals(0, await(21));
 		} finally {
-			BillingClient.setPaid(false);
+			c_2.setPaid(false);
 		}
 		assertEquals(31000, am.getBalance());
 	}

@@ -1,6 +1,6 @@
-// Stand-in for the store billing library (its names, as BillingManager calls them).
+// Stand-in for the store billing library (its obfuscated names, as BillingManager calls them).
 // The store is a plain stand-in: it knows a small catalog and answers every purchase unpaid,
-// unless a test itself calls BillingClient.setPaid(true).
+// unless a test itself calls c_2.setPaid(true).
 package com.android.billingclient.api;
 
 import java.util.Collections;
@@ -20,27 +20,27 @@ public class Purchase {
         this.sku = sku;
     }
 
-    public String getOrderId() {
+    public String a() {
         return orderId;
     }
 
-    public List<String> getProducts() {
+    public List<String> b() {
         return Collections.singletonList(sku);
     }
 
-    public int getPurchaseState() {
+    public int c() {
         return 1;
     }
 
-    public String getPurchaseToken() {
+    public String d() {
         return token;
     }
 
-    public String getPackageName() {
+    public String e() {
         return packageName;
     }
 
-    public boolean isAcknowledged() {
+    public boolean f() {
         return false;
     }
 }

@@ -27,7 +27,7 @@ import app.account.AccountManager;
 import app.account.CountryList;
 import backend.BackendServer;
 import checkin.CheckinCounter;
-import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.c_2;
 import com.facebook.accountkit.ui.AccountKitActivity;
 import com.google.android.material.navigation.NavigationView;
 import me.freecall.callindia.core.NotificationService;
@@ -200,12 +200,12 @@ public class ScoreScreensTest extends TestApp {
         int balance = am.getBalance();
         list.getChildAt(2).performClick();
         assertTrue(toast("The payment was not completed."));
-        BillingClient.setPaid(true);
+        c_2.setPaid(true);
         try {
             list.getChildAt(2).performClick();
             tick(() -> toast("Credits added."));
         } finally {
-            BillingClient.setPaid(false);
+            c_2.setPaid(false);
         }
         assertEquals("My credits: " + (balance + 30000), text(screen, R.id.buy_credits_balance));
     }

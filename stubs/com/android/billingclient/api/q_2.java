@@ -1,45 +1,45 @@
-// Stand-in for the store billing library (its names, as BillingManager calls them).
+// Stand-in for the store billing library (its obfuscated names, as BillingManager calls them).
 // The store is a plain stand-in: it knows a small catalog and answers every purchase unpaid,
-// unless a test itself calls BillingClient.setPaid(true).
+// unless a test itself calls c_2.setPaid(true).
 package com.android.billingclient.api;
 
 import java.util.List;
 
 /** The parameters of a product details query. */
-public class QueryProductDetailsParams {
-    final List<Product> products;
+public class q_2 {
+    final List<b_2> products;
 
-    QueryProductDetailsParams(List<Product> products) {
+    q_2(List<b_2> products) {
         this.products = products;
     }
 
-    public static Builder newBuilder() {
+    public static Builder a() {
         return new Builder();
     }
 
     public static class Builder {
-        private List<Product> products;
+        private List<b_2> products;
 
-        public Builder setProductList(List<Product> list) {
+        public Builder b(List<b_2> list) {
             products = list;
             return this;
         }
 
-        public QueryProductDetailsParams build() {
-            return new QueryProductDetailsParams(products);
+        public q_2 a() {
+            return new q_2(products);
         }
     }
 
-    public static class Product {
+    public static class b_2 {
         final String id;
         final String type;
 
-        Product(String id, String type) {
+        b_2(String id, String type) {
             this.id = id;
             this.type = type;
         }
 
-        public static Builder newBuilder() {
+        public static Builder a() {
             return new Builder();
         }
 
@@ -47,18 +47,18 @@ public class QueryProductDetailsParams {
             private String id;
             private String type;
 
-            public Builder setProductId(String productId) {
+            public Builder b(String productId) {
                 id = productId;
                 return this;
             }
 
-            public Builder setProductType(String productType) {
+            public Builder c(String productType) {
                 type = productType;
                 return this;
             }
 
-            public Product build() {
-                return new Product(id, type);
+            public b_2 a() {
+                return new b_2(id, type);
             }
         }
     }

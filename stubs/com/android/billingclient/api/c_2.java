@@ -1,6 +1,6 @@
-// Stand-in for the store billing library (its names, as BillingManager calls them).
+// Stand-in for the store billing library (its obfuscated names, as BillingManager calls them).
 // The store is a plain stand-in: it knows a small catalog and answers every purchase unpaid,
-// unless a test itself calls BillingClient.setPaid(true).
+// unless a test itself calls c_2.setPaid(true).
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -13,7 +13,7 @@ import java.util.List;
 import java.util.Map;
 
 /** The billing client. Response codes: 0 ok, 1 user cancelled, 4 item unavailable, 8 item not owned. */
-public class BillingClient {
+public class c_2 {
     static final Map<String, String> CATALOG = new LinkedHashMap<String, String>();
     static {
         CATALOG.put("credits_30000", "$0.99");
@@ -24,9 +24,9 @@ public class BillingClient {
     private static final List<Purchase> owned = Collections.synchronizedList(new ArrayList<Purchase>());
     private static int orders = 0;
 
-    private final PurchasesUpdatedListener listener;
+    private final p_2 listener;
 
-    BillingClient(PurchasesUpdatedListener listener) {
+    c_2(p_2 listener) {
         this.listener = listener;
     }
 
@@ -35,76 +35,76 @@ public class BillingClient {
         paid = isPaid;
     }
 
-    public static Builder newBuilder(Context context) {
+    public static Builder c(Context context) {
         return new Builder();
     }
 
     public static class Builder {
-        private PurchasesUpdatedListener listener;
+        private p_2 listener;
 
-        public Builder setListener(PurchasesUpdatedListener listener) {
+        public Builder c(p_2 listener) {
             this.listener = listener;
             return this;
         }
 
         /** Pending purchases are enabled: nothing to do in the stand-in. */
-        public Builder enablePendingPurchases() {
+        public Builder b() {
             return this;
         }
 
-        public BillingClient build() {
-            return new BillingClient(listener);
+        public c_2 a() {
+            return new c_2(listener);
         }
     }
 
     /** Connects: always succeeds. */
-    public void startConnection(BillingClientStateListener stateListener) {
-        stateListener.onBillingSetupFinished(new BillingResult(0));
+    public void f(e_2 stateListener) {
+        stateListener.a(new g_2(0));
     }
 
     /** The purchase flow; its outcome goes to the purchases listener. */
-    public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
-        String sku = params.products.get(0).details.getProductId();
+    public g_2 b(Activity activity, f_2 params) {
+        String sku = params.products.get(0).details.b();
         if (!CATALOG.containsKey(sku)) {
-            return new BillingResult(4);
+            return new g_2(4);
         }
         if (!paid) {
-            listener.onPurchasesUpdated(new BillingResult(1), null);
+            listener.a(new g_2(1), null);
         } else {
             Purchase purchase = new Purchase("GPA." + (++orders), activity.getPackageName(), "token-" + sku + "-" + orders, sku);
             owned.add(purchase);
-            listener.onPurchasesUpdated(new BillingResult(0), Collections.singletonList(purchase));
+            listener.a(new g_2(0), Collections.singletonList(purchase));
         }
-        return new BillingResult(0);
+        return new g_2(0);
     }
 
     /** Product details for the queried ids the catalog holds. */
-    public void queryProductDetailsAsync(QueryProductDetailsParams params, ProductDetailsResponseListener listener) {
-        List<ProductDetails> list = new ArrayList<ProductDetails>();
-        for (QueryProductDetailsParams.Product product : params.products) {
+    public void d(q_2 params, n_2 listener) {
+        List<m_2> list = new ArrayList<m_2>();
+        for (q_2.b_2 product : params.products) {
             String price = CATALOG.get(product.id);
             if (price != null && "inapp".equals(product.type)) {
-                list.add(new ProductDetails(product.id, price));
+                list.add(new m_2(product.id, price));
             }
         }
-        listener.onProductDetailsResponse(new BillingResult(0), list);
+        listener.a(new g_2(0), list);
     }
 
     /** The purchases bought and not yet consumed. */
-    public void queryPurchasesAsync(QueryPurchasesParams params, PurchasesResponseListener listener) {
-        listener.onQueryPurchasesResponse(new BillingResult(0), new ArrayList<Purchase>(owned));
+    public void e(r_2 params, o_2 listener) {
+        listener.a(new g_2(0), new ArrayList<Purchase>(owned));
     }
 
-    public void consumeAsync(ConsumeParams params, ConsumeResponseListener listener) {
+    public void a(h_2 params, i_2 listener) {
         synchronized (owned) {
             for (Purchase purchase : owned) {
-                if (purchase.getPurchaseToken().equals(params.token)) {
+                if (purchase.d().equals(params.token)) {
                     owned.remove(purchase);
-                    listener.onConsumeResponse(new BillingResult(0), params.token);
+                    listener.a(new g_2(0), params.token);
                     return;
                 }
             }
         }
-        listener.onConsumeResponse(new BillingResult(8), params.token);
+        listener.a(new g_2(8), params.token);
     }
 }

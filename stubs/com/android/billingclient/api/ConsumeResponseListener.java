@@ -1,9 +1,0 @@
-// Stand-in for the store billing library (its names, as BillingManager calls them).
-// The store is a plain stand-in: it knows a small catalog and answers every purchase unpaid,
-// unless a test itself calls BillingClient.setPaid(true).
-package com.android.billingclient.api;
-
-/** Hears a consumed purchase. */
-public interface ConsumeResponseListener {
-    void onConsumeResponse(BillingResult billingResult, String purchaseToken);
-}
